@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -28,6 +30,7 @@ import org.json.JSONObject;
  */
 public class AddonsActivity extends Activity implements Bus.L {
     static final String EXTRA_TAB = "tab";
+    private static final int REQ_FOLDER = 1;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -79,6 +82,16 @@ public class AddonsActivity extends Activity implements Bus.L {
 
     @Override public void changed() {
         rebuild();
+    }
+
+    @Override protected void onActivityResult(int req, int res, Intent data) {
+        super.onActivityResult(req, res, data);
+        // Addons.setFolder nimmt die dauerhafte Leseerlaubnis; gelesen wird der Ordner in
+        // MainActivity.onResume (Addons.scan).
+        if (req == REQ_FOLDER && res == RESULT_OK && data != null && data.getData() != null) {
+            Addons.setFolder(this, data.getData());
+            changed();
+        }
     }
 
     // ---------------------------------------------------------------- Datei
@@ -169,6 +182,74 @@ public class AddonsActivity extends Activity implements Bus.L {
                     peer -> Games.invite(this, peer.id, i.id)));
             row.addView(play);
             card.addView(row);
+        }
+
+        // In der Nähe: fragen, welche Spiele andere haben, und angebotene laden
+        box.addView(label(L.t("In der Nähe")));
+        LinearLayout near = Ui.card(this);
+        box.addView(near, Ui.margins(Ui.lp(-1, -2), 0, dp(10), 0, 0));
+        TextView ask = Ui.button(this, "📡 " + L.t("Handys in der Nähe fragen"), 1);
+        ask.setOnClickListener(v -> {
+            int n = Games.askNearby(this);
+            Ui.toast(this, n > 0 ? L.f("{n} Handys gefragt", n) : L.t("Gerade ist niemand in der Nähe."));
+        });
+        near.addView(ask);
+        Map<String, int[]> prog = Games.progress(this);
+        Set<String> listed = new HashSet<>();
+        for (Map.Entry<String, Object[]> e : Games.OFFERS.entrySet()) {
+            JSONArray l = (JSONArray) e.getValue()[1];
+            for (int k = 0; k < l.length(); k++) {
+                JSONObject g = l.optJSONObject(k);
+                if (g == null || !listed.add(g.optString("h"))) continue;
+                Addons.Info have = Addons.get(this, g.optString("a"));
+                if (have != null && have.vc >= g.optInt("vc")) continue;   // schon da
+                LinearLayout row = Ui.row(this);
+                row.setGravity(Gravity.CENTER_VERTICAL);
+                row.addView(GamesUi.badge(this, g.optString("a"), g.optString("sym", "🎮"), 40));
+                LinearLayout info = Ui.column(this);
+                info.addView(Ui.text(this, g.optString("n"), 15, Ui.TEXT, Ui.BOLD));
+                info.addView(Ui.text(this, L.t("von ") + Games.peerName(this, e.getKey()), 13, Ui.TEXT2, Ui.REGULAR));
+                row.addView(info, Ui.margins(Ui.lp(0, -2, 1), dp(12), 0, dp(8), 0));
+                int[] pr = prog.get(g.optString("h"));
+                if (pr != null || Games.loading(g.optString("h"))) {
+                    row.addView(Ui.text(this, "⏳ " + (pr == null ? "…" : pr[0] * 100 / pr[1] + " %"),
+                            13, Ui.TEXT2, Ui.MEDIUM));
+                } else {
+                    TextView load = Ui.button(this, L.t("Laden"), 0);
+                    load.setOnClickListener(v -> Games.request(this, e.getKey(), g.optString("a"),
+                            g.optString("h"), null));
+                    row.addView(load);
+                }
+                near.addView(row, Ui.margins(Ui.lp(-1, -2), 0, dp(10), 0, 0));
+            }
+        }
+        LinearLayout offer = Ui.row(this);
+        offer.setGravity(Gravity.CENTER_VERTICAL);
+        offer.addView(Ui.text(this, L.t("Eigene Spiele anbieten"), 15, Ui.TEXT, Ui.MEDIUM), Ui.lp(0, -2, 1));
+        Switch sw = new Switch(this);
+        Ui.tintSwitch(sw);
+        sw.setChecked(Games.offering(this));
+        sw.setOnCheckedChangeListener((b, on) -> Games.setOffering(this, on));
+        offer.addView(sw);
+        near.addView(offer, Ui.margins(Ui.lp(-1, -2), 0, dp(12), 0, 0));
+
+        // Ordner, aus dem neue Spieldateien (.rgx) abgelegt werden
+        LinearLayout fc = Ui.card(this);
+        box.addView(fc, Ui.margins(Ui.lp(-1, -2), 0, dp(16), 0, 0));
+        Uri tree = Addons.folder(this);
+        fc.addView(Ui.text(this, "📁 " + L.t("Spiele-Ordner"), 15, Ui.TEXT, Ui.MEDIUM));
+        fc.addView(Ui.text(this, tree == null
+                ? L.t("Neue Spieldateien aus einem Ordner werden beim Öffnen der App abgelegt.")
+                : tree.getLastPathSegment(), 13, Ui.TEXT2, Ui.REGULAR));
+        TextView pick = Ui.button(this, L.t(tree == null ? "Ordner wählen …" : "Anderen Ordner wählen …"), 1);
+        pick.setOnClickListener(v -> startActivityForResult(
+                new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQ_FOLDER));
+        fc.addView(pick, Ui.margins(Ui.lp(-2, -2), 0, dp(8), 0, 0));
+        if (tree != null) {
+            TextView rm = Ui.text(this, L.t("Ordner entfernen"), 13, Ui.TEXT3, Ui.MEDIUM);
+            rm.setPadding(0, dp(8), 0, 0);
+            rm.setOnClickListener(v -> { Addons.clearFolder(this); changed(); });
+            fc.addView(rm);
         }
 
         // Sicherheitshinweis: losgeloester Text, ruhig gesetzt

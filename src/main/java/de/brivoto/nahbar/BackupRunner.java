@@ -633,6 +633,9 @@ public class BackupRunner extends JobService {
         }
     }
 
+    /** Basis der Bot-API; die Einstellung nahbar.telegram richtet sie auf einen anderen Server. */
+    static final String TG = System.getProperty("nahbar.telegram", "https://api.telegram.org");
+
     /**
      * Builds a Bot API URL from the stored token; without a token the call fails before any
      * network access.
@@ -640,14 +643,14 @@ public class BackupRunner extends JobService {
     private static String api(Context c, String method) throws IOException {
         String token = Backup.getSecret(c, "tg_token");
         if (token == null) throw new IOException("kein Bot-Token");
-        return "https://api.telegram.org/bot" + token + "/" + method;
+        return TG + "/bot" + token + "/" + method;
     }
 
     /**
      * Takes the token directly, so it can be used before a token is stored.
      */
     static String api(String token, String method) {
-        return "https://api.telegram.org/bot" + token + "/" + method;
+        return TG + "/bot" + token + "/" + method;
     }
 
     private static JSONObject getJson(String u) throws Exception {

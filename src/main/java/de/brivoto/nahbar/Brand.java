@@ -16,7 +16,7 @@ final class Brand {
     static final String ADV16 = "5347";
     static final String SVC6 = "5347ab";
 
-    static final String API = "https://api." + HOST + "/v1";
+    static final String API = System.getProperty("nahbar.api", "https://api." + HOST + "/v1");
     static final String API2 = "";
     /**
      * API always comes first. An empty API2 yields a one-element array, so callers never see an

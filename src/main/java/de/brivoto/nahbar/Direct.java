@@ -603,6 +603,7 @@ final class Direct {
          */
         int seq;
         volatile long last = System.currentTimeMillis();
+        volatile boolean closed;
         /**
          * Set by a header and cleared when complete, on overflow, on error or on close.
          */

@@ -102,7 +102,7 @@ final class Photos {
         // "yyyy:MM:dd HH:mm:ss" + NUL = 20 Bytes, ab Offset 44 (hinter dem Exif-IFD)
         if (!EXIF_DATE.matcher(when).matches()) return jpg;
         java.nio.ByteBuffer tiff = java.nio.ByteBuffer.allocate(64);
-        tiff.put(new byte[] {});
+        tiff.put(new byte[] {'M', 'M', 0, 0x2A});   // TIFF big-endian, IFD0 ab 8
         tiff.putInt(8);
         tiff.putShort((short) 1);                 // ein Eintrag in IFD0
         tiff.putShort((short) 0x8769);            // ExifIFDPointer
@@ -118,7 +118,7 @@ final class Photos {
         out.write(0xFF); out.write(0xE1);          // APP1
         int len = 2 + 6 + 64;
         out.write(len >> 8); out.write(len & 0xFF);
-        out.write(new byte[] {}, 0, 6);
+        out.write(new byte[] {'E', 'x', 'i', 'f', 0, 0}, 0, 6);
         out.write(tiff.array(), 0, 64);
         out.write(jpg, 2, jpg.length - 2);         // Rest des Bildes ab hinter dem SOI
         return out.toByteArray();
@@ -138,7 +138,7 @@ final class Photos {
         return null;
     }
 
-    private static final Pattern EXIF_DATE = Pattern.compile("");
+    private static final Pattern EXIF_DATE = Pattern.compile("\\d{4}:\\d{2}:\\d{2} \\d{2}:\\d{2}:\\d{2}");
 
     /** Einheitliche Hinweiszeile zum Aufnahmedatum. */
     static String dateNote(java.util.Date d) {
@@ -150,9 +150,9 @@ final class Photos {
         long days = (System.currentTimeMillis() - d.getTime()) / 86_400_000L;
         String ago = days < 1 ? L.t(" (heute)")
                 : days < 2 ? L.t(" (gestern)")
-                        : days < 60 ? L.t("") + days + L.t(" Tagen)")
-                        : days < 730 ? L.t("") + days / 30 + L.t(" Monaten)")
-                        : L.t("") + days / 365 + L.t(" Jahren)");
+                        : days < 60 ? L.t(" (vor ") + days + L.t(" Tagen)")
+                        : days < 730 ? L.t(" (vor ") + days / 30 + L.t(" Monaten)")
+                        : L.t(" (vor ") + days / 365 + L.t(" Jahren)");
         return L.t("📅 Vermutlich aufgenommen am ") + when + ago
                 + L.t("\nLaut Bilddaten – die können verändert oder falsch sein.");
     }
@@ -179,7 +179,7 @@ final class Photos {
         m.postRotate(rot);
         bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int[] qualities = {};
+        int[] qualities = {85, 75, 65, 55, 45};
         for (int i = 0; i < 5; i++) {
             int q = qualities[i];
             out.reset();

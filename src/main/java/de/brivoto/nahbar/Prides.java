@@ -56,7 +56,7 @@ import org.json.JSONObject;
 // offline lesbar. Die Termine haben keine Uhrzeit.
 final class Prides {
 
-    static final String FEED = "https://events.example/app/events.json";
+    static final String FEED = System.getProperty("nahbar.events", "https://events.example/app/events.json");
 
     // Schluessel der aufgeklappten Zeilen
     static final Set<String> OPEN = new HashSet<>();

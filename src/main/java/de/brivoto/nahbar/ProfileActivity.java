@@ -355,12 +355,12 @@ public class ProfileActivity extends Activity implements Bus.L {
         if (mood != null) {
             // title may already be the builder carrying the NEU spans. It is copied into a new
             // builder before the mood is appended.
-            title = new SpannableStringBuilder(title).append("  " + mood[0] + " " + mood[1]);
-            // a is the start of mood[0] in the appended "  " + mood[0] + " " + mood[1]; the extra
+            title = new SpannableStringBuilder(title).append("  " + mood[0] + " " + mood[2]);
+            // a is the start of mood[0] in the appended "  " + mood[0] + " " + mood[2]; the extra
             // -1 is the single space between them. Title "Anna" (4), mood[0] of 2 chars and
-            // mood[1] "gut" (3) give length 12 and a = 12 - 2 - 3 - 1 = 6, so both leading spaces
+            // mood[2] "gut" (3) give length 12 and a = 12 - 2 - 3 - 1 = 6, so both leading spaces
             // stay unstyled.
-            int a = title.length() - mood[0].length() - mood[1].length() - 1;
+            int a = title.length() - mood[0].length() - mood[2].length() - 1;
             ((SpannableStringBuilder) title).setSpan(new RelativeSizeSpan(0.55f), a, title.length(), 0);
             ((SpannableStringBuilder) title).setSpan(new ForegroundColorSpan(Ui.TEXT2), a, title.length(), 0);
         }

@@ -44,7 +44,7 @@ final class RoomScan {
     private static final int SYNC_END_SYMBOL = 9;        // zweites Sync-Symbol
     private static final int PAYLOAD_SYMBOLS = 14;       // je 3 Bit: 32 Bit Token + CRC8
     private static final int SECS = 20;
-    static final int REQ_MIC = 4711;
+    static final int REQ_MIC = 4712;
 
     private static volatile boolean running;
 

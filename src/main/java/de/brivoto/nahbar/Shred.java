@@ -84,6 +84,8 @@ final class Shred {
             clearExcept(ext, legacy);
         // 8. Vault vergessen, Schlüssel nochmals zerstören, Identität zurücksetzen.
         Vault.forget();
+        Album.forget();
+        Phish.forget();
         // The keys are destroyed a second time after all other steps have run.
         Sec.destroyKeys();
         Identity.reset(c);

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 final class Venues {
 
-    static final String FEED = "https://app-server.example/app/venues.json";
+    static final String FEED = System.getProperty("nahbar.venues", "https://app-server.example/app/venues.json");
     // Ein Abruf höchstens alle zehn Minuten, immer mit ETag.
     static final long MIN_GAP = 600000;
     // Quellenhinweis, den die Lizenz bei der Nutzung verlangt.

@@ -1,0 +1,169 @@
+package de.brivoto.nahbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Reiter Treffen und Räume: Termine, Merken, Orte, Zusage, Räume. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetPaneTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void datesListBundledAndSearchNarrows() {
+        hold("prides");
+        Activity act = events();
+        tap(find(act, "📅 Termine"));
+        idle();
+        List<Prides.P> up = Prides.upcoming(act, null);
+        assertTrue("mitgelieferte Termine", up.size() > 1);
+        Prides.P first = up.get(0), other = null;
+        String[] q = Prides.norm(first.city).split("\\s+");
+        for (Prides.P p : up.subList(0, Math.min(15, up.size()))) if (!Prides.matches(p, q)) { other = p; break; }
+        assertNotNull(other);
+        assertNotNull(find(act, first.name));
+        assertNotNull(find(act, other.name));
+        search(act).setText(first.city);
+        idle();
+        assertNotNull(find(act, first.name));
+        assertEquals(null, find(act, other.name));
+    }
+
+    @Test
+    public void starredDateNotifiesTheDayBefore() throws Exception {
+        String tomorrow = Prides.day(1);
+        cache("prides.json", "{\"updated\":\"~\",\"items\":[{\"name\":\"Teststadt Pride\",\"city\":\"Teststadt\","
+                + "\"cc\":\"DE\",\"start\":\"" + tomorrow + "\",\"lat\":52.5,\"lon\":13.4}]}");
+        hold("prides");
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Activity act = events();
+        tap(find(act, "📅 Termine"));
+        idle();
+        tap(find(act, "Teststadt Pride"));
+        tap(find(act, "⭐ Merken"));
+        TermNotify.check(app);
+        boolean told = false;
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+            told |= "⭐ Teststadt Pride".equals(n.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(told);
+    }
+
+    @Test
+    public void venuesFilterByKind() throws Exception {
+        cache("venues.json", "{\"v\":\"~\",\"items\":["
+                + "{\"id\":\"b1\",\"name\":\"Testbar\",\"kind\":\"bar\",\"city\":\"Teststadt\",\"cc\":\"DE\",\"lat\":52.5,\"lon\":13.4},"
+                + "{\"id\":\"c1\",\"name\":\"Testclub\",\"kind\":\"club\",\"city\":\"Teststadt\",\"cc\":\"DE\",\"lat\":52.6,\"lon\":13.4}]}");
+        hold("venues");
+        Activity act = events();
+        tap(find(act, "📍 Orte"));
+        idle();
+        assertNotNull(find(act, "Testbar"));
+        assertEquals(null, find(act, "Testclub"));
+        tap(find(act, "🪩 Clubs"));
+        assertNotNull(find(act, "Testclub"));
+        assertEquals(null, find(act, "Testbar"));
+    }
+
+    @Test
+    public void roomsPaneOpensRoomAndSimpleModeOffersMore() {
+        Activity act = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("tab", 5)).setup().get();
+        idle();
+        while (shadowOf(act).getNextStartedActivity() != null) { /* Tour und Co. */ }
+        tap(find(act, "💬 Orts-Raum"));
+        assertEquals(RoomActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(find(act, "🔊 Wer ist hier im Raum?"));
+
+        Simple.set(act, true);
+        Activity simple = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("tab", 5)).setup().get();
+        idle();
+        assertEquals(null, find(simple, "🔊 Wer ist hier im Raum?"));
+        tap(find(simple, "✨ Mehr Funktionen"));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d.isShowing());
+        assertEquals(3, d.getListView().getAdapter().getCount());
+    }
+
+    // ── Hilfen ──
+
+    private Activity events() {
+        Activity act = Robolectric.buildActivity(EventsActivity.class).setup().get();
+        idle();
+        return act;
+    }
+
+    /** Kein Abruf des Feeds in den nächsten zehn Minuten: die Daten im Test bleiben stehen. */
+    private void hold(String prefs) {
+        app.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().putLong("checked", System.currentTimeMillis()).commit();
+    }
+
+    private void cache(String name, String json) throws Exception {
+        Files.write(new File(app.getFilesDir(), name).toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static EditText search(Activity act) {
+        return (EditText) first(act.getWindow().getDecorView(), v -> v instanceof EditText && v.isShown());
+    }
+
+    private static TextView find(Activity act, String text) {
+        return (TextView) first(act.getWindow().getDecorView(),
+                v -> v instanceof TextView && !(v instanceof EditText) && v.isShown() && text.contentEquals(((TextView) v).getText()));
+    }
+
+    interface Match { boolean ok(View v); }
+
+    private static View first(View v, Match t) {
+        if (t.ok(v)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = first(((ViewGroup) v).getChildAt(i), t);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Klickt die nächste Ansicht mit Klick-Handler (bei aufklappbaren Zeilen die Karte). */
+    private static void tap(View v) {
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void until(BooleanSupplier ok) throws InterruptedException {
+        for (int i = 0; i < 250 && !ok.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
+        idle();
+    }
+}
