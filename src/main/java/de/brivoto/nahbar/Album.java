@@ -560,16 +560,21 @@ final class Album {
             // Jedes Album merkt sich seinen Stand, auch wenn ein anderes scheitert
             synchronized (LOCK) { put(srv, id, live); }
         }
-        // Records for albums that are now closed or deleted are dropped locally; nothing is sent
-        // to the server here.
+        // Albums that are now closed or deleted are deleted on the server as a whole; their record
+        // goes once the server took it.
+        List<String> dead = new ArrayList<>();
         synchronized (LOCK) {
-            List<String> dead = new ArrayList<>();
             Iterator<String> it = srv.keys();
             while (it.hasNext()) {
                 String k = it.next();
                 if (!wanted.contains(k)) dead.add(k);
             }
-            for (String k : dead) srv.remove(k);
+        }
+        for (String k : dead) {
+            try { net.albumDel(k, 0); synchronized (LOCK) { srv.remove(k); } }
+            catch (NetEngine.ApiError e) { allOk = false; Log.w(TAG, "Album " + k + ": " + e.getMessage()); }
+        }
+        synchronized (LOCK) {
             // "dirty" is cleared only when every open album went through without an API error.
             if (allOk) put(state(ctx), "dirty", false);
         }

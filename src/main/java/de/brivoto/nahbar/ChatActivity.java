@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -217,13 +218,19 @@ public class ChatActivity extends Activity implements Bus.L {
 
     /** Abgelaufenes und Geöffnetes vernichten und zum nächsten Ablauf wieder nachsehen. */
     private void sweep() {
-        handler.removeCallbacks(sweeper);
         if (store.purgeSecrets()) Bus.post();
+        arm();
+    }
+
+    private void arm() {
+        handler.removeCallbacks(sweeper);
         long next = store.nextExpiry();
         if (next > 0) handler.postDelayed(sweeper, Math.max(0, next - System.currentTimeMillis()) + 300);
     }
 
     @Override public void changed() {
+        // Neue Nachrichten mit Ablaufzeit: Wecker neu stellen (vernichtet wird nur in sweep).
+        arm();
         Group g = store.groupOf(id);
         Peer p = group ? null : store.peer(id);
         String name = group ? (g == null ? L.t("Gruppe") : g.name) : p == null ? L.t("Unbekannt") : p.title();
@@ -243,7 +250,7 @@ public class ChatActivity extends Activity implements Bus.L {
 
         box.removeAllViews();
         List<Msg> ms = store.messages(id);
-        Map<String, Album.Card> cards = group ? new java.util.HashMap<>() : Album.cards(this, id);
+        Map<String, Album.Card> cards = group ? new HashMap<>() : Album.cards(this, id);
         Set<Album.Card> seen = new HashSet<>();
         for (Msg m : ms) {
             Album.Card c = cards.get(m.uid);
@@ -401,7 +408,7 @@ public class ChatActivity extends Activity implements Bus.L {
 
     private void content(LinearLayout b, Msg m, int fg) {
         if (m.gone != 0) {
-            b.addView(Ui.text(this, m.gone == 1 ? "🔥 " + L.t("Geöffnet – nicht mehr da")
+            b.addView(Ui.text(this, m.gone == 1 ? "🔥 " + L.t(m.out ? "Zugestellt – nicht mehr da" : "Geöffnet – nicht mehr da")
                     : "⏱ " + L.t("Abgelaufen – nicht mehr da"), 14, Ui.alpha(fg, 0xB3), Ui.REGULAR));
             return;
         }

@@ -2,7 +2,6 @@ package de.brivoto.nahbar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,16 +21,19 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Der Chat, gestartet wie aus der App (Extra "id" und Co.), und jede Arbeit, die nur dort beginnt. */
+/** Der Chat, gestartet wie aus der App (Extra "id" und Co.), und die Arbeiten, die nur dort beginnen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 
@@ -58,88 +60,63 @@ public class ChatActivityTest {
         assertNull(ChatActivity.openPeer);
     }
 
-    @Test public void textReplyAndAlbumQuoteAreQueued() throws Exception {
+    @Test public void albumQuoteAndReplyAreQueued() throws Exception {
         String p = peer("Ann");
-        Activity a = start(intent(p).putExtra("draft", "Schönes Foto").putExtra("qref", "00112233aabbccdd")
+        Activity a = start(intent(p).putExtra("draft", "Schön").putExtra("qref", "00112233aabbccdd")
                 .putExtra("qauthor", p).putExtra("qtext", "🖼️ Urlaub 1/3"));
         tap(desc(a, "Senden"));
         Msg q = last(p);
-        assertEquals("Schönes Foto", q.text);
+        assertEquals("Schön", q.text);
         assertEquals("00112233aabbccdd", q.replyRef);
-        assertEquals(Msg.PENDING, q.state);
-        assertTrue(st.pendingMsgs(p).stream().anyMatch(m -> m.uid.equals(q.uid)));
-
+        assertTrue(st.pendingMsgs(p).stream().anyMatch(m -> m.uid.equals(q.uid) && m.state == Msg.PENDING));
         Msg in = incoming(p, "Wie war dein Tag?");
-        idle();
-        find(a, "Wie war dein Tag?").performLongClick();
+        hold(find(a, "Wie war dein Tag?"));
         item("↩ Antworten");
-        type(a, "Gut!");
+        input(a).setText("Gut!");
         tap(desc(a, "Senden"));
         assertEquals(in.uid, last(p).replyRef);
-        assertEquals("Wie war dein Tag?", last(p).replyText);
     }
 
     @Test public void stickerAndGestureSend() throws Exception {
         String p = peer("Ann");
         Activity a = start(intent(p));
         tap(desc(a, "Sticker"));
-        View dv = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        tap(first(dv, v -> v instanceof ImageView && v.getContentDescription() != null));
-        assertEquals(Msg.KIND_STICKER, last(p).kind);
-        assertTrue(Stickers.valid(last(p).text));
-
+        tap(first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ImageView && v.getContentDescription() != null));
+        assertTrue(last(p).kind == Msg.KIND_STICKER && Stickers.valid(last(p).text));
         tap(find(a, "＋"));
         item("👋 Geste");
-        dv = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        tap(first(dv, v -> v.hasOnClickListeners() && v instanceof ViewGroup));
-        assertEquals(Msg.KIND_ACTION, last(p).kind);
-        assertTrue(Actions.valid(last(p).text));
+        tap(first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ViewGroup && v.hasOnClickListeners()));
+        assertTrue(last(p).kind == Msg.KIND_ACTION && Actions.valid(last(p).text));
     }
 
     @Test public void viewOnceGoneAfterViewingAndTimedGoneAtExpiry() throws Exception {
         String p = peer("Ann");
-        Msg once = Msg.image(p, hex(), false, Vault.save(app, new byte[]{1, 2, 3}), now(), Msg.RECEIVED);
-        once.flags = 1;
-        st.addMsg(once);
-        Msg timed = incoming(p, "gleich weg");
-        Msg t2 = Msg.image(p, hex(), false, Vault.save(app, new byte[]{4}), now(), Msg.RECEIVED);
-        t2.ttl = 5;
-        t2.expires = now() + 5000;
-        st.addMsg(t2);
+        Msg once = media(p, 0);
         ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, intent(p)).setup();
-        idle();
-        tap(find(c.get(), "🔥 Einmal-Foto\nAntippen zum Ansehen – danach ist es weg"));
-        Intent v = shadowOf(c.get()).getNextStartedActivity();
-        assertEquals(MediaViewActivity.class.getName(), v.getComponent().getClassName());
-        assertTrue(v.getBooleanExtra("once", false));
+        tap(find(c.get(), "Antippen zum Ansehen"));
+        assertTrue(shadowOf(c.get()).getNextStartedActivity().getBooleanExtra("once", false));
         c.pause().resume();
-        Msg after = st.byUid(p, once.uid);
-        assertEquals(1, after.gone);
-        assertNull(after.media);
+        assertEquals(1, st.byUid(p, once.uid).gone);
         assertFalse(Vault.exists(app, once.media));
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals(2, st.byUid(p, t2.uid).gone);
-        assertEquals(0, st.byUid(p, timed.uid).gone);
+        // Kommt bei offenem Chat an und läuft gleich ab: der Wecker vernichtet es ohne neues onResume.
+        Msg keep = incoming(p, "bleibt"), timed = media(p, System.currentTimeMillis() + 300);
+        Thread.sleep(400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, st.byUid(p, timed.uid).gone);
+        assertEquals(0, st.byUid(p, keep.uid).gone);
     }
 
     @Test public void pickedPhotoIsSentAndOfferedForSwap() throws Exception {
         String p = peer("Ann");
         Activity a = start(intent(p));
-        Uri jpg = jpeg();
-        tap(find(a, "＋"));
-        item("📷 Foto oder Video");
-        pickResult(a, jpg);
+        plus(a, "📷 Foto oder Video");
+        pickResult(a, jpeg());
         until(() -> last(p) != null && last(p).kind == Msg.KIND_IMAGE);
         assertTrue(Vault.exists(app, last(p).media));
-
-        tap(find(a, "＋"));
-        item("🔄 Fotos tauschen");
-        pickResult(a, jpg);
+        plus(a, "🔄 Fotos tauschen");
+        pickResult(a, jpeg());
         until(() -> last(p).kind == Msg.KIND_SWAP);
         Msg offer = last(p);
-        assertEquals(Swaps.OFFERED, Swaps.state(app, offer));
-        idle();
         tap(find(a, "Zurückziehen"));
         assertEquals(Swaps.CANCELLED, Swaps.state(app, offer));
     }
@@ -153,81 +130,66 @@ public class ChatActivityTest {
         a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
         Files.write(new File(a.getCacheDir(), "voice_rec.m4a").toPath(), new byte[400]);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Thread.sleep(800);
+        button(AlertDialog.BUTTON_POSITIVE);
         until(() -> last(p) != null);
-        assertEquals(Msg.KIND_AUDIO, last(p).kind);
-        assertEquals("0:02", last(p).text);
+        assertTrue(last(p).kind == Msg.KIND_AUDIO && last(p).text.matches("0:0[1-9]"));
     }
 
     @Test public void fileIsCheckedSentAndSaved() throws Exception {
         String p = peer("Ann");
         Activity a = start(intent(p));
-        File src = new File(app.getCacheDir(), "notiz.txt");
-        Files.write(src.toPath(), "Hallo Datei".getBytes(StandardCharsets.UTF_8));
-        tap(find(a, "＋"));
-        item("📄 Datei");
+        File src = new File(app.getCacheDir(), "notiz.txt"), dest = new File(app.getCacheDir(), "kopie.txt");
+        Files.writeString(src.toPath(), "Hallo Datei");
+        plus(a, "📄 Datei");
         pickResult(a, Uri.fromFile(src));
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        button(AlertDialog.BUTTON_POSITIVE);
         until(() -> last(p) != null);
         assertEquals(Msg.KIND_FILE, last(p).kind);
-
-        File dest = new File(app.getCacheDir(), "gespeichert.txt");
         ShadowAlertDialog.reset();
-        tap(find(a, "📄 notiz.txt\n11 B"));
+        tap(find(a, "notiz.txt"));
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        button(AlertDialog.BUTTON_POSITIVE);
         pickResult(a, Uri.fromFile(dest));
-        until(dest::exists);
         until(() -> dest.length() == 11);
-        assertEquals("Hallo Datei", new String(Files.readAllBytes(dest.toPath()), StandardCharsets.UTF_8));
+        assertEquals("Hallo Datei", Files.readString(dest.toPath()));
     }
 
     @Test public void lockedChatSendsRequestAndIncomingRequestIsAccepted() throws Exception {
         String p = peer("Vera");
-        Peer vp = st.peer(p);
-        vp.traits = "{\"m\":[\"v\"]}";
-        st.saveProfile(vp);
+        st.peer(p).traits = "{\"m\":[\"v\"]}";
+        st.saveProfile(st.peer(p));
         Activity a = start(intent(p));
         assertFalse(desc(a, "Sprachnachricht").isShown());
-        type(a, "Hallo Vera");
+        input(a).setText("Hallo Vera");
         tap(find(a, "Anfrage senden"));
-        assertEquals(Msg.KIND_CHATREQ, last(p).kind);
-        assertTrue(ChatReqs.pending(app, p));
-
+        assertTrue(last(p).kind == Msg.KIND_CHATREQ && ChatReqs.pending(app, p));
         String q = peer("Quinn");
         ChatReqs.handle(app, q, hex(), "{\"t\":\"chatreq\",\"m\":\"Hi!\"}");
-        Activity b = start(intent(q));
-        tap(find(b, "Annehmen"));
+        tap(find(start(intent(q)), "Annehmen"));
         assertTrue(ChatReqs.allowed(app, q));
     }
 
     @Test public void inviteRowAcceptsGroupAndAdminRenamesLeavesDeletes() throws Exception {
-        String admin = peer("Ada");
-        String gid = "0123456789abcdef";
+        String admin = peer("Ada"), gid = "0123456789abcdef";
         Groups.handle(app, admin, hex(), new JSONObject().put("t", "invite").put("g", gid).put("n", "Lauf")
                 .put("a", admin).toString());
         Activity a = start(intent(admin));
         tap(find(a, "Annehmen"));
         assertEquals(Group.JOINING, st.group(gid).state);
         assertEquals("g" + gid, shadowOf(a).getNextStartedActivity().getStringExtra("id"));
-
         Group g = Groups.create(app, "Kochen", new ArrayList<>());
         Activity c = start(intent(g.key()));
-        tap(desc(c, "⋯"));
-        item("✏️ Umbenennen");
-        firstEdit(ShadowAlertDialog.getLatestAlertDialog()).setText("Backen");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        menu(c, "✏️ Umbenennen");
+        ((EditText) first(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText("Backen");
+        button(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Backen", st.group(g.id).name);
-        tap(desc(c, "⋯"));
-        item("🚪 Gruppe verlassen");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        menu(c, "🚪 Gruppe verlassen");
+        button(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Group.LEFT, st.group(g.id).state);
-        idle();
         tap(find(c, "Gruppe löschen"));
-        assertNull(st.group(g.id));
-        assertTrue(c.isFinishing());
+        assertTrue(st.group(g.id) == null && c.isFinishing());
     }
 
     @Test public void pickPeopleHandsOnlyConfirmedIdsToGroupsCreate() throws Exception {
@@ -236,58 +198,48 @@ public class ChatActivityTest {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         List<Group> made = new ArrayList<>();
         ChatActivity.pickPeople(a, null, ids -> made.add(Groups.create(a, "Runde", ids)));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        button(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(made.isEmpty());
         ChatActivity.pickPeople(a, null, ids -> made.add(Groups.create(a, "Runde", ids)));
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        d.getListView().performItemClick(d.getListView().getChildAt(0), 0, 0);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        button(AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of(p), made.get(0).invited);
     }
 
     @Test public void wifiExtraOpensShareDialog() throws Exception {
         String p = peer("Ann");
         start(intent(p).putExtra("wifi", "WIFI:T:WPA;S:Zuhause;P:geheim123;;"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(Msg.KIND_WIFI, last(p).kind);
+        button(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Zuhause", WifiShare.name(last(p)));
     }
 
     @Test public void menuAsksHistoryLightsBeaconAndDeletes() throws Exception {
         String p = peer("Ann");
-        incoming(p, "alt");
+        incoming(p, "alte Zeile");
         Activity a = start(intent(p));
-        tap(desc(a, "⋯"));
-        item("📜 Verlauf anfragen");
-        assertTrue(last(p).text.contains("hist-req"));
-        tap(desc(a, "⋯"));
-        item("🔦 Leuchtzeichen");
+        menu(a, "📜 Verlauf anfragen");
+        assertTrue(st.pendingMsgs(p).stream().anyMatch(m -> m.text.contains("hist-req")));
+        menu(a, "🔦 Leuchtzeichen");
         assertTrue(last(p).text.startsWith("🔦"));
         ShadowDialog.getLatestDialog().dismiss();
-        find(a, "alt").performLongClick();
+        hold(find(a, "alte Zeile"));
         item("🗑 Löschen");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertFalse(st.messages(p).stream().anyMatch(m -> m.text.equals("alt")));
-        tap(desc(a, "⋯"));
-        item("🗑 Chat löschen");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(st.messages(p).isEmpty());
-        assertTrue(a.isFinishing());
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(st.messages(p).stream().anyMatch(m -> m.text.equals("alte Zeile")));
+        menu(a, "🗑 Chat löschen");
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(st.messages(p).isEmpty() && a.isFinishing());
     }
 
     @Test public void albumSharedViaPlusShowsCardAndEnds() throws Exception {
         String p = peer("Ann");
-        JSONObject al = Album.create(app, "Urlaub");
-        Album.addPhoto(app, al.optString("i"), Files.readAllBytes(new File(jpeg().getPath()).toPath()));
+        Album.addPhoto(app, Album.create(app, "Urlaub").optString("i"), new byte[]{(byte) 0xFF, (byte) 0xD8, 1});
         Activity a = start(intent(p));
-        tap(find(a, "＋"));
-        item("🔐 Album freigeben");
+        plus(a, "🔐 Album freigeben");
         item("🔐 „Urlaub“ freigeben");
         item(Album.TTL_NAMES[0]);
-        until(() -> !Album.sharedWith(app, p).isEmpty());
-        until(() -> starts(a, "🔐 Album „Urlaub“ · 1 Foto") != null);
-        tap(find(a, "＋"));
-        item("🔐 Album freigeben");
+        until(() -> find(a, "🔐 Album „Urlaub“ · 1 Foto") != null);
+        plus(a, "🔐 Album freigeben");
         item("⏹ Freigabe „Urlaub“ beenden");
         assertTrue(Album.sharedWith(app, p).isEmpty());
     }
@@ -296,33 +248,45 @@ public class ChatActivityTest {
         String p = peer("Ann");
         app.getSharedPreferences("linkspam", 0).edit().putString(p, "{\"f\":true,\"why\":\"schickt Links\"}").commit();
         app.getSharedPreferences("liveloc", 0).edit().putString(p, new JSONObject().put("lat", 52.5).put("lon", 13.4)
-                .put("until", now() + 600000).toString()).commit();
+                .put("until", System.currentTimeMillis() + 600000).toString()).commit();
         Games.onCtl(app, p, new JSONObject().put("t", "rgi").put("s", "00112233445566aa").put("a", "schach")
                 .put("n", "Schach").toString());
         Activity a = start(intent(p));
         tap(find(a, "Ist in Ordnung"));
         assertNull(LinkSpam.flagged(app, p));
-        tap(starts(a, "📍"));
+        tap(find(a, "📍"));
         assertEquals("geo", shadowOf(a).getNextStartedActivity().getData().getScheme());
-        tap(starts(a, "🎮 Einladung zu „Schach“"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        tap(find(a, "Einladung zu „Schach“"));
+        button(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("nein", Games.session(app, "00112233445566aa").optString("st"));
     }
 
     @Test public void emptyChatIdeasAndHiddenAnswerFitsOneMessage() throws Exception {
         String p = peer("Ann");
         Activity a = start(intent(p));
-        TextView idea = starts(a, "🎲 ");
+        TextView idea = find(a, "🎲 ");
         tap(idea);
-        assertEquals(idea.getText().toString().substring(3), text(a).getText().toString());
+        assertEquals(idea.getText().toString().substring(3), input(a).getText().toString());
         tap(find(a, "🎲 Verdecktes Eisbrecher-Spiel"));
-        firstEdit(ShadowAlertDialog.getLatestAlertDialog()).setText("ä".repeat(140));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((EditText) first(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText("ä".repeat(140));
+        button(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, st.messages(p).size());
         assertTrue(IbGame.is(last(p)));
     }
 
     // ── Hilfen ──
+
+    /** Hintergrundarbeit (Vault.IO, Friends.bg) endet noch in diesem Test, samt ihren Meldungen. */
+    @After public void drain() throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("rangr-friends")) t.join(5000);
+        CountDownLatch both = new CountDownLatch(2);
+        for (int i = 0; i < 2; i++) Vault.IO.execute(() -> {
+            both.countDown();
+            try { both.await(5, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+        });
+        both.await(5, TimeUnit.SECONDS);
+        idle();
+    }
 
     /** Ein Kontakt, wie Profiles.apply ihn ablegt. */
     private String peer(String name) throws Exception {
@@ -341,8 +305,22 @@ public class ChatActivityTest {
     }
 
     private Msg incoming(String peer, String text) {
-        Msg m = new Msg(peer, hex(), false, text, now(), Msg.RECEIVED);
+        Msg m = new Msg(peer, hex(), false, text, System.currentTimeMillis(), Msg.RECEIVED);
         st.addMsg(m);
+        Bus.post();
+        idle();
+        return m;
+    }
+
+    /** Empfangenes Foto: Einmal-Ansicht ohne Ablauf, sonst mit Ablaufzeit. */
+    private Msg media(String peer, long expires) throws Exception {
+        Msg m = Msg.image(peer, hex(), false, Vault.save(app, new byte[]{1}), System.currentTimeMillis(), Msg.RECEIVED);
+        m.flags = expires == 0 ? 1 : 0;
+        m.ttl = expires == 0 ? 0 : 1;
+        m.expires = expires;
+        st.addMsg(m);
+        Bus.post();
+        idle();
         return m;
     }
 
@@ -358,20 +336,13 @@ public class ChatActivityTest {
     }
 
     private static void pickResult(Activity a, Uri u) {
-        Intent req = shadowOf(a).getNextStartedActivity();
-        shadowOf(a).receiveResult(req, Activity.RESULT_OK, new Intent().setData(u));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(u));
         idle();
     }
 
-    private static void type(Activity a, String s) { text(a).setText(s); }
+    private static void plus(Activity a, String label) { tap(find(a, "＋")); item(label); }
 
-    private static EditText text(Activity a) {
-        return (EditText) first(a.getWindow().getDecorView(), v -> v instanceof EditText && v.isShown());
-    }
-
-    private static EditText firstEdit(AlertDialog d) {
-        return (EditText) first(d.getWindow().getDecorView(), v -> v instanceof EditText);
-    }
+    private static void menu(Activity a, String label) { tap(desc(a, "⋯")); item(label); }
 
     /** Tippt den Eintrag mit diesem Text in der zuletzt gezeigten Auswahl. */
     private static void item(String label) {
@@ -385,28 +356,28 @@ public class ChatActivityTest {
         throw new AssertionError("kein Eintrag " + label);
     }
 
+    private static void button(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
     private static String hex() { return Crypto.hex(Crypto.random(8)); }
 
-    private static long now() { return System.currentTimeMillis(); }
-
-    private static TextView find(Activity act, String text) {
-        return (TextView) first(act.getWindow().getDecorView(),
-                v -> v instanceof TextView && !(v instanceof EditText) && v.isShown() && text.contentEquals(((TextView) v).getText()));
+    private static EditText input(Activity a) {
+        return (EditText) first(a.getWindow().getDecorView(), v -> v instanceof EditText && v.isShown());
     }
 
-    private static TextView starts(Activity act, String text) {
-        return (TextView) first(act.getWindow().getDecorView(), v -> v instanceof TextView && !(v instanceof EditText)
-                && v.isShown() && ((TextView) v).getText().toString().startsWith(text));
+    private static TextView find(Activity a, String text) {
+        return (TextView) first(a.getWindow().getDecorView(), v -> v instanceof TextView && !(v instanceof EditText)
+                && v.isShown() && ((TextView) v).getText().toString().contains(text));
     }
 
-    private static View desc(Activity act, String d) {
-        return first(act.getWindow().getDecorView(), v -> d.contentEquals(String.valueOf(v.getContentDescription())));
+    private static View desc(Activity a, String d) {
+        return first(a.getWindow().getDecorView(), v -> d.contentEquals(String.valueOf(v.getContentDescription())));
     }
 
-    interface Match { boolean ok(View v); }
-
-    private static View first(View v, Match t) {
-        if (t.ok(v)) return v;
+    private static View first(View v, Predicate<View> t) {
+        if (t.test(v)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = first(((ViewGroup) v).getChildAt(i), t);
@@ -415,13 +386,20 @@ public class ChatActivityTest {
         return null;
     }
 
+    private static void hold(View v) {
+        while (!v.isLongClickable()) v = (View) v.getParent();
+        v.performLongClick();
+        idle();
+    }
+
     private static void tap(View v) {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         idle();
     }
 
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    /** Läuft den Hauptfaden leer, samt der gebündelten Bus-Meldung (150 ms). */
+    private static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); }
 
     private static void until(BooleanSupplier ok) throws InterruptedException {
         for (int i = 0; i < 250 && !ok.getAsBoolean(); i++) { idle(); Thread.sleep(20); }

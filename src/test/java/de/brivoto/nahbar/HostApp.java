@@ -18,7 +18,8 @@ public class HostApp extends App {
         for (String f : new String[]{"Store.inst", "Identity.instance", "BleEngine.instance",
                 "NetEngine.inst", "WifiMesh.inst", "LanMesh.inst", "HotspotLink.instance",
                 "Sec.dataKey", "Album.st", "Phish.flags", "Venues.all", "Venues.stars",
-                "Prides.all", "Encounters.met", "Friends.meCache", "L.MAP", "Lock.unlocked"}) {
+                "Prides.all", "Encounters.met", "Friends.meCache", "L.MAP", "Lock.unlocked",
+                "Vault.dir", "Bus.posted"}) {
             reset(f);
         }
         set("Themes.current", -1);

@@ -1,7 +1,6 @@
 package de.brivoto.nahbar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +42,7 @@ public class MeetPaneTest {
     public void datesListBundledAndSearchNarrows() {
         hold("prides");
         Activity act = events();
-        tap(find(act, "📅 Termine"));
+        tap(find(act, "📅 " + L.t("Termine")));
         idle();
         List<Prides.P> up = Prides.upcoming(act, null);
         assertTrue("mitgelieferte Termine", up.size() > 1);
@@ -67,10 +66,10 @@ public class MeetPaneTest {
         hold("prides");
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Activity act = events();
-        tap(find(act, "📅 Termine"));
+        tap(find(act, "📅 " + L.t("Termine")));
         idle();
         tap(find(act, "Teststadt Pride"));
-        tap(find(act, "⭐ Merken"));
+        tap(find(act, "⭐ " + L.t("Merken")));
         TermNotify.check(app);
         boolean told = false;
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
@@ -85,13 +84,30 @@ public class MeetPaneTest {
                 + "{\"id\":\"c1\",\"name\":\"Testclub\",\"kind\":\"club\",\"city\":\"Teststadt\",\"cc\":\"DE\",\"lat\":52.6,\"lon\":13.4}]}");
         hold("venues");
         Activity act = events();
-        tap(find(act, "📍 Orte"));
+        tap(find(act, "📍 " + L.t("Orte")));
         idle();
         assertNotNull(find(act, "Testbar"));
         assertEquals(null, find(act, "Testclub"));
-        tap(find(act, "🪩 Clubs"));
+        tap(find(act, "🪩 " + L.t("Clubs")));
         assertNotNull(find(act, "Testclub"));
         assertEquals(null, find(act, "Testbar"));
+    }
+
+    @Test
+    public void rsvpStoresEventForTick() throws Exception {
+        long start = System.currentTimeMillis() + 10 * 60_000L;
+        String id = NetEngine.get(app).api("POST", "/events", new org.json.JSONObject().put("title", "Testtreffen")
+                .put("place", "Teststadt").put("start", start).put("end", start + 7_200_000L)).getString("id");
+        Activity act = events();
+        until(() -> find(act, "🙋 " + L.t("Dabei sein")) != null);
+        tap(find(act, "🙋 " + L.t("Dabei sein")));
+        until(() -> find(act, "✓ " + L.t("Ich bin dabei")) != null);
+        assertTrue(Events.prefs(app).getString("going", "").contains(id));
+        // Die App ist vorn: die Erinnerung kommt als Karte in der App
+        Events.tick(app);
+        idle();
+        assertNotNull(first(act.getWindow().getDecorView(),
+                v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("🎉 Testtreffen")));
     }
 
     @Test
@@ -100,16 +116,16 @@ public class MeetPaneTest {
                 new Intent(app, MainActivity.class).putExtra("tab", 5)).setup().get();
         idle();
         while (shadowOf(act).getNextStartedActivity() != null) { /* Tour und Co. */ }
-        tap(find(act, "💬 Orts-Raum"));
+        tap(find(act, "💬 " + L.t("Orts-Raum")));
         assertEquals(RoomActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
-        assertNotNull(find(act, "🔊 Wer ist hier im Raum?"));
+        assertNotNull(find(act, "🔊 " + L.t("Wer ist hier im Raum?")));
 
         Simple.set(act, true);
         Activity simple = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("tab", 5)).setup().get();
         idle();
-        assertEquals(null, find(simple, "🔊 Wer ist hier im Raum?"));
-        tap(find(simple, "✨ Mehr Funktionen"));
+        assertEquals(null, find(simple, "🔊 " + L.t("Wer ist hier im Raum?")));
+        tap(find(simple, "✨ " + L.t("Mehr Funktionen")));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
         assertEquals(3, d.getListView().getAdapter().getCount());

@@ -59,7 +59,7 @@ public class SlipsTest {
         a.onRequestPermissionsResult(RoomScan.REQ_MIC, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()
-                .contains("Wer ist im Raum?"));
+                .contains(L.t("Wer ist im Raum?")));
     }
 
     @Test public void shredLeavesNoOldAlbum() {
@@ -72,15 +72,15 @@ public class SlipsTest {
         Identity.get(c).setMood("froh", null, System.currentTimeMillis() + 3_600_000L);
         Activity p = Robolectric.buildActivity(ProfileActivity.class, new Intent(c, ProfileActivity.class)
                 .putExtra(ProfileActivity.EXTRA_SELF, true)).setup().get();
-        String t = find(p.getWindow().getDecorView(), "Gut drauf").getText().toString();
+        String t = find(p.getWindow().getDecorView(), L.t("Gut drauf")).getText().toString();
         assertEquals(t.indexOf("\uD83D\uDE0A"), t.lastIndexOf("\uD83D\uDE0A"));
-        assertTrue(t.contains("\uD83D\uDE0A Gut drauf"));
+        assertTrue(t.contains("\uD83D\uDE0A " + L.t("Gut drauf")));
     }
 
     @Test public void chosenAddonFolderIsScannedOnResume() throws Exception {
         Robolectric.setupContentProvider(Docs.class, "test.docs");
         AddonsActivity a = Robolectric.buildActivity(AddonsActivity.class).setup().get();
-        find(a.getWindow().getDecorView(), "Ordner wählen").performClick();
+        find(a.getWindow().getDecorView(), L.t("Ordner wählen …")).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
@@ -97,7 +97,7 @@ public class SlipsTest {
         p.near = System.currentTimeMillis();
         Store.get(c).saveProfile(p);
         AddonsActivity a = Robolectric.buildActivity(AddonsActivity.class).setup().get();
-        find(a.getWindow().getDecorView(), "Handys in der Nähe fragen").performClick();
+        find(a.getWindow().getDecorView(), L.t("Handys in der Nähe fragen")).performClick();
         assertEquals("{\"t\":\"rgo?\"}", Store.get(c).pendingMsgs(p.id).get(0).text);
     }
 

@@ -1,0 +1,433 @@
+package de.brivoto.nahbar;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+/** Alben (J17), eigene Geräte (J19) und Konto-Übernahme (J20), gestartet wie aus der App, gegen den Server-Stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumsDevicesTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After public void stopNet() { NetEngine.get(app).stop(); }
+
+    /** J17: anlegen, umbenennen, Fotos dazu, ordnen, entfernen; offen auf den Server, geschlossen wieder weg; löschen. */
+    @Test public void ownAlbumIsFilledOpenedOnServerClosedAndDeleted() throws Exception {
+        NetEngine net = online();
+        String me = Identity.get(app).id;
+        Activity a = Robolectric.buildActivity(AlbumActivity.class, new Intent(app, AlbumActivity.class)).setup().get();
+        tap(find(a, L.t("Neues Album")));
+        name("Urlaub");
+        String id = Album.albums(app).get(0).optString("i");
+        tap(find(a, L.t("Name ändern")));
+        name("Sommer");
+        assertEquals("Sommer", Album.name(Album.album(app, id)));
+        tap(find(a, L.t("＋ Foto hinzufügen (")));
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        ClipData cd = ClipData.newRawUri("", jpeg(1));
+        cd.addItem(new ClipData.Item(jpeg(2)));
+        cd.addItem(new ClipData.Item(jpeg(3)));
+        Intent got = new Intent();
+        got.setClipData(cd);
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, got);
+        until(() -> Album.count(Album.album(app, id)) == 3);
+        List<String> p = pids(id);
+        tap(cells(a).get(0));
+        item("→ " + L.t("Nach hinten"));
+        tap(cells(a).get(2));
+        item(L.t("Entfernen"));
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(List.of(p.get(1), p.get(0)), pids(id));
+
+        ((Switch) first(a, v -> v instanceof Switch)).setChecked(true);
+        button(AlertDialog.BUTTON_POSITIVE);
+        until(() -> onServer(net, id) == 2);
+        assertEquals(200, code(Brand.API + "/photo/" + me + "?a=" + id + "&n=2"));
+        ((Switch) first(a, v -> v instanceof Switch)).setChecked(false);
+        button(AlertDialog.BUTTON_POSITIVE);
+        until(() -> onServer(net, id) == 0);
+        assertEquals(404, code(Brand.API + "/photo/" + me + "?a=" + id + "&n=2"));
+        tap(find(a, L.t("Album löschen")));
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Album.albums(app).isEmpty());
+    }
+
+    /** J17: Anfrage übers Glöckchen freigeben (decideDialog → grant), Quittung zählt; eine andere ablehnen. */
+    @Test public void viewRequestIsGrantedFromBellViewCountedOtherDeclined() throws Exception {
+        onboard();
+        String pia = peer("Pia"), quinn = peer("Quinn");
+        String id = Album.create(app, "Privat").optString("i");
+        Album.addPhoto(app, id, jpegBytes(1));
+        Album.addPhoto(app, id, jpegBytes(2));
+        Album.onIncoming(app, pia, hex(), "{\"t\":\"alb-rq\",\"a\":\"" + id + "\"}");
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(first(main, v -> L.t("Hinweise").contentEquals(String.valueOf(v.getContentDescription()))));
+        tap(find((View) find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Pia").getParent(), L.t("Öffnen")));
+        item(L.t("Freigeben") + " · " + Album.TTL_NAMES[1]);
+        until(() -> Album.sharedWith(app, pia).contains(id));
+        assertTrue(pending(pia).contains("\"t\":\"alb-ok\"") && !Hints.all(app).toString().contains("albrq-" + pia));
+        String uid = Album.share(app, id, pia).getJSONArray("u").getString(0);
+        Album.onIncoming(app, pia, hex(), "{\"t\":\"alb-v\",\"a\":\"" + id + "\",\"u\":[\"" + uid + "\"]}");
+        assertEquals(List.of("Pia"), Album.viewersOf(app, id, pids(id).get(0)));
+        assertTrue(Hints.all(app).toString().contains("albv-" + pia + id));
+
+        Album.onIncoming(app, quinn, hex(), "{\"t\":\"alb-rq\",\"a\":\"" + id + "\"}");
+        Album.decideDialog(main, quinn, id);
+        item(L.t("Ablehnen"));
+        assertTrue(pending(quinn).contains("\"t\":\"alb-no\"") && Album.pendingRequests(app, quinn).isEmpty());
+    }
+
+    /** J17: im Profil eines Kontakts das offene Album vom Server blättern, das geschlossene anfragen, nach Freigabe ansehen (Quittung). */
+    @Test public void peerAlbumsBrowsedOpenAndAfterGrant() throws Exception {
+        onboard();
+        Acct ben = new Acct(Crypto.generate(), "00000000000000be", "");
+        ben.profile("Ben", "[{\"i\":\"0badcafe\",\"n\":\"Strand\",\"o\":1,\"c\":1},{\"i\":\"5ec12e70\",\"n\":\"Nah\",\"o\":0,\"c\":1}]");
+        ben.call("PUT", "/me/albums/0badcafe/1", jpegBytes(4));
+        NetEngine.get(app).loadPeer(ben.id);
+        Activity prof = Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class)
+                .putExtra(ProfileActivity.EXTRA_ID, ben.id)).setup().get();
+        tap(find(prof, "Strand"));
+        Activity open = next(prof);
+        until(() -> ((ImageView) first(open, v -> v instanceof ImageView && ((ImageView) v).getScaleType()
+                == ImageView.ScaleType.FIT_CENTER)).getDrawable() != null);
+        assertNotNull(find(open, "1 / 1"));
+
+        tap(find(prof, "Nah"));
+        assertTrue(pending(ben.id).contains("\"t\":\"alb-rq\""));
+        // Bens Freigabe kommt an, wie Inbox sie ablegt: die geheime Kopie, dann das Steuerpaket.
+        Msg m = Msg.image(ben.id, hex(), false, Vault.save(app, jpegBytes(5)), System.currentTimeMillis(), Msg.RECEIVED);
+        m.ttl = 3600;
+        Store.get(app).addMsg(m);
+        Album.onIncoming(app, ben.id, hex(), new JSONObject().put("t", "alb-ok").put("a", "5ec12e70").put("n", "Nah")
+                .put("until", System.currentTimeMillis() + 3_600_000L).put("u", new JSONArray().put(m.uid)).toString());
+        idle();
+        tap(find(prof, "Nah"));
+        assertNotNull(find(next(prof), "1 / 1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(pending(ben.id).contains("\"t\":\"alb-v\""));
+    }
+
+    /** J19: Gerätekarte listet, wählt das Standort-Gerät, meldet eins ab; Nachrichten und Stand gehen ans Tablet; Briefkasten. */
+    @Test public void devicesCardLocatesLogsOutMirrorsAndTurnsMailbox() throws Exception {
+        onboard();
+        Identity me = Identity.get(app);
+        Acct tab = new Acct(me.priv, me.pub, "00000000000000b2", "Tablet");
+        Acct old = new Acct(me.priv, me.pub, "00000000000000c3", "Altes Handy");
+        Acct ben = new Acct(Crypto.generate(), "00000000000000be", "");
+        ben.profile("Ben", "[]");
+        Store.get(app).setFav(NetEngine.get(app).loadPeer(ben.id).id, true);
+        NetEngine net = online();
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_TAB, 2).putExtra(MainActivity.EXTRA_ME, "app")).setup().get();
+        until(() -> find(main, "Altes Handy") != null);
+
+        tap(find(main, L.t("Standort kommt von")));
+        item("Tablet");
+        until(() -> tab.dev.equals(Devices.locDev(app)));
+        assertEquals(tab.dev, new JSONObject(new String(tab.call("GET", "/devices", null), UTF_8)).getString("loc"));
+        tap(find((View) find(main, "Altes Handy").getParent().getParent(), L.t("Abmelden")));
+        button(AlertDialog.BUTTON_POSITIVE);
+        until(() -> old.code("GET", "/devices") == 401);
+
+        BleEngine.get(app).send(ben.id, "Hallo Ben");
+        ben.call("POST", "/relay?to=" + me.id, Proto.packet(ben.pub, Crypto.sessionKey(ben.kp.getPrivate(), me.pub),
+                me.id, hex(), Proto.KIND_TEXT, "Hallo Anna".getBytes(UTF_8)));
+        // Beim Tablet: gespiegelt Eingang (1), Ausgang (2) und Stand (3) mit dem Favoriten.
+        Set<Integer> subs = new HashSet<>();
+        long ack = 0;
+        for (int i = 0; i < 15 && subs.size() < 3; i++) {
+            JSONArray msgs = new JSONObject(new String(tab.call("GET", "/inbox?wait=2&ack=" + ack, null), UTF_8)).getJSONArray("msgs");
+            for (int k = 0; k < msgs.length(); k++) {
+                ack = msgs.getJSONObject(k).getLong("id");
+                byte[] pkt = Identity.unb64(msgs.getJSONObject(k).getString("p"));
+                if (pkt[1] != 20) continue;
+                byte[] in = Crypto.open(Crypto.sessionKey(me.priv, me.pub), Proto.aad(me.id), pkt, 67, pkt.length - 67);
+                subs.add((int) in[8]);
+                if (in[8] == 3) assertTrue(new String(in, 17, in.length - 17, UTF_8).contains(ben.id));
+            }
+        }
+        assertEquals(Set.of(1, 2, 3), subs);
+
+        tap(find(main, L.t("Dieses Gerät als Briefkasten")));
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(MailboxActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        until(() -> new String(tab.call("GET", "/devices", null), UTF_8).contains("\"mb\":1"));
+        assertNotNull(find(Robolectric.buildActivity(MailboxActivity.class).setup().get(), "Tablet"));
+    }
+
+    /** J20: altes Gerät legt das versiegelte Paket ab; nach dem Löschen aller Daten übernimmt das "neue" Gerät mit dem Code. */
+    @Test public void accountMovesToNewDeviceThroughSealedSlot() throws Exception {
+        onboard();
+        Acct ben = new Acct(Crypto.generate(), "00000000000000be", "");
+        ben.profile("Ben", "[]");
+        NetEngine net = online();
+        String oldId = Identity.get(app).id, blocked = hex();
+        Store.get(app).setFav(net.loadPeer(ben.id).id, true);
+        Store.get(app).setBlocked(blocked, true);
+        Activity add = Robolectric.buildActivity(PairActivity.class, new Intent(app, PairActivity.class)
+                .putExtra(PairActivity.EXTRA_MODE, PairActivity.MODE_ADD)).setup().get();
+        Predicate<View> isCode = v -> v instanceof TextView && ((TextView) v).getText().toString().matches("[0-9A-Z]{4}( [0-9A-Z]{4}){4}");
+        until(() -> first(add, isCode) != null);
+        String code = Pair.clean(((TextView) first(add, isCode)).getText().toString()), slot = Pair.id(code);
+        assertNotNull(net.getBackup(slot));
+
+        Shred.now(app);
+        assertNotEquals(oldId, Identity.get(app).id);
+        Activity fresh = Robolectric.buildActivity(EditProfileActivity.class, new Intent(app, EditProfileActivity.class)
+                .putExtra("first", true)).setup().get();
+        tap(find(fresh, L.t("Konto von anderem Gerät übernehmen")));
+        Activity join = next(fresh);
+        ((EditText) first(join, v -> v instanceof EditText)).setText(Pair.pretty(code));
+        tap(find(join, L.t("Übernehmen")));
+        until(() -> ShadowProcess.wasKilled(Process.myPid()));
+        Identity me = Identity.get(app);
+        assertTrue(me.id.equals(oldId) && me.onboarded() && "Anna".equals(me.name()));
+        assertTrue(Store.get(app).peer(ben.id).fav && Store.get(app).peer(ben.id).pub != null && Store.get(app).peer(blocked).blocked);
+        assertNull(net.getBackup(slot));
+        assertEquals(2, NetEngine.get(app).devicesNow().getJSONArray("items").length());
+    }
+
+    // ── Hilfen ──
+
+    private void onboard() {
+        Identity.get(app).save("Anna", 30, "", new ArrayList<>(), "{}", null, false);
+        TourActivity.markSeen(app);
+    }
+
+    /** Angelegt, angemeldet und die Netz-Schleifen laufen. */
+    private NetEngine online() throws Exception {
+        if (!Identity.get(app).onboarded()) onboard();
+        NetEngine net = NetEngine.get(app);
+        net.start();
+        until(() -> net.status() == NetEngine.NS_OK);
+        return net;
+    }
+
+    /** Wie viele Fotos des Albums der Server hält: jede Antwort auf /me/albums nennt seine Alben. */
+    private static int onServer(NetEngine net, String id) throws Exception {
+        JSONArray al = net.albumDel("00000000", 1);
+        for (int i = 0; i < al.length(); i++)
+            if (id.equals(al.getJSONObject(i).getString("i"))) return al.getJSONObject(i).getJSONArray("ph").length();
+        return 0;
+    }
+
+    private List<String> pids(String id) {
+        List<String> l = new ArrayList<>();
+        JSONArray f = Album.fotos(Album.album(app, id));
+        for (int i = 0; i < f.length(); i++) l.add(f.optJSONObject(i).optString("p"));
+        return l;
+    }
+
+    private static List<View> cells(Activity a) {
+        List<View> l = new ArrayList<>();
+        all(a.getWindow().getDecorView(), v -> v instanceof ImageView && ((ImageView) v).getScaleType() == ImageView.ScaleType.CENTER_CROP, l);
+        return l;
+    }
+
+    /** Ein Kontakt, wie Profiles.apply ihn ablegt. */
+    private String peer(String name) throws Exception {
+        byte[] pub = Crypto.rawPub(Crypto.generate().getPublic());
+        String id = Crypto.hex(Crypto.nodeId(pub));
+        Profiles.apply(app, id, new JSONObject().put("k", Identity.b64(pub)).put("n", name), null);
+        return id;
+    }
+
+    private String pending(String peer) {
+        StringBuilder s = new StringBuilder();
+        for (Msg m : Store.get(app).pendingMsgs(peer)) s.append(m.text).append('\n');
+        return s.toString();
+    }
+
+    private Uri jpeg(int n) throws Exception {
+        File f = new File(app.getCacheDir(), "bild" + n + ".jpg");
+        Files.write(f.toPath(), jpegBytes(n));
+        return Uri.fromFile(f);
+    }
+
+    private static byte[] jpegBytes(int n) throws Exception {
+        BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = img.getGraphics();
+        g.setColor(new Color(n * 40, 80, 160));
+        g.fillRect(0, 0, 64, 48);
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", o);
+        return o.toByteArray();
+    }
+
+    private static int code(String url) throws Exception {
+        return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+    }
+
+    private static String hex() { return Crypto.hex(Crypto.random(8)); }
+
+    /** Die zuletzt gestartete Seite, aufgebaut. */
+    private Activity next(Activity from) throws Exception {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        Activity a = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
+        idle();
+        return a;
+    }
+
+    /** Namensdialog des Albums ausfüllen und speichern. */
+    private static void name(String n) {
+        ((EditText) first(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText(n);
+        button(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private static void item(String label) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < d.getListView().getAdapter().getCount(); i++)
+            if (label.equals(String.valueOf(d.getListView().getAdapter().getItem(i)))) {
+                shadowOf(d).clickOnItem(i);
+                idle();
+                return;
+            }
+        throw new AssertionError("kein Eintrag " + label);
+    }
+
+    private static void button(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
+    private static TextView find(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
+
+    private static TextView find(View root, String text) {
+        return (TextView) first(root, v -> v instanceof TextView && !(v instanceof EditText) && v.isShown()
+                && ((TextView) v).getText().toString().contains(text));
+    }
+
+    private static View first(Activity a, Predicate<View> t) { return first(a.getWindow().getDecorView(), t); }
+
+    private static View first(View v, Predicate<View> t) {
+        List<View> l = new ArrayList<>();
+        all(v, t, l);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    private static void all(View v, Predicate<View> t, List<View> out) {
+        if (t.test(v)) out.add(v);
+        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) all(g.getChildAt(i), t, out);
+    }
+
+    private static void tap(View v) {
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    private static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); }
+
+    /** Wartet bis zu 25 s; ein Fehler beim Prüfen zählt als noch nicht. */
+    private static void until(Callable<Boolean> ok) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            try { if (ok.call()) { idle(); return; } } catch (Exception ignored) {}
+            idle();
+            Thread.sleep(30);
+        }
+        assertTrue("Zeit abgelaufen", ok.call());
+    }
+
+    /** Ein Konto oder Gerät am Server-Stand-in, direkt über HTTP angemeldet. */
+    private static final class Acct {
+        final KeyPair kp;
+        final byte[] pub;
+        final String id, dev, token;
+
+        Acct(KeyPair kp, String dev, String name) throws Exception { this(kp, kp.getPrivate(), Crypto.rawPub(kp.getPublic()), dev, name); }
+        Acct(PrivateKey priv, byte[] pub, String dev, String name) throws Exception { this(null, priv, pub, dev, name); }
+
+        private Acct(KeyPair kp, PrivateKey priv, byte[] pub, String dev, String name) throws Exception {
+            this.kp = kp;
+            this.pub = pub;
+            this.dev = dev;
+            id = Crypto.hex(Crypto.nodeId(pub));
+            String nonce = new JSONObject(new String(http("POST", "/hello", "{}".getBytes(UTF_8), null), UTF_8)).getString("nonce");
+            Signature sg = Signature.getInstance("SHA256withECDSA");
+            sg.initSign(priv);
+            sg.update(("nahbar-login-v1:" + nonce).getBytes(UTF_8));
+            token = new JSONObject(new String(http("POST", "/login", new JSONObject().put("pub", Identity.b64(pub))
+                    .put("nonce", nonce).put("sig", Identity.b64(sg.sign())).put("dev", dev).put("dn", name).put("dk", "a")
+                    .toString().getBytes(UTF_8), null), UTF_8)).getString("token");
+        }
+
+        void profile(String name, String albums) throws Exception {
+            call("PUT", "/me", new JSONObject().put("visible", true).put("profile", new JSONObject().put("v", 1).put("n", name)
+                    .put("a", 33).put("c", System.currentTimeMillis() - 86_400_000L).put("r", 1).put("al", new JSONArray(albums)))
+                    .toString().getBytes(UTF_8));
+        }
+
+        byte[] call(String method, String path, byte[] body) throws Exception { return http(method, path, body, token); }
+
+        int code(String method, String path) throws Exception {
+            HttpURLConnection h = (HttpURLConnection) new URL(Brand.API + path).openConnection();
+            h.setRequestMethod(method);
+            h.setRequestProperty("Authorization", "Bearer " + token);
+            return h.getResponseCode();
+        }
+
+        private static byte[] http(String method, String path, byte[] body, String token) throws Exception {
+            HttpURLConnection h = (HttpURLConnection) new URL(Brand.API + path).openConnection();
+            h.setRequestMethod(method);
+            if (token != null) h.setRequestProperty("Authorization", "Bearer " + token);
+            if (body != null) {
+                h.setDoOutput(true);
+                h.getOutputStream().write(body);
+            }
+            assertEquals(path, 200, h.getResponseCode());
+            try (InputStream in = h.getInputStream()) { return in.readAllBytes(); }
+        }
+    }
+}

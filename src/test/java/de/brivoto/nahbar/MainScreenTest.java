@@ -1,0 +1,398 @@
+package de.brivoto.nahbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.Signature;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+/** Die Hauptseite über ihre Startpunkte: Sperre, Rundgang, Hinweisleiste, Glocke, Links, Fortsetzen, Sprache und Aussehen. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test public void pinFromSettingsLocksOnReturnUnlocksAndTurnsOff() {
+        onboard(true);
+        ActivityController<MainActivity> c = launch(new Intent());
+        appSection(c.get());
+        toggle(c.get(), L.t("App-Sperre"));
+        ShadowActivity.IntentForResult setup = shadowOf(c.get()).getNextStartedActivityForResult();
+        assertTrue(setup.intent.getBooleanExtra(LockActivity.EXTRA_SETUP, false));
+        ActivityController<LockActivity> lc = Robolectric.buildActivity(LockActivity.class, setup.intent).setup();
+        pin(lc.get(), "2580", "Weiter");
+        pin(lc.get(), "2580", "Weiter");
+        assertTrue(lc.get().isFinishing() && Lock.enabled(app));
+        shadowOf(c.get()).receiveResult(setup.intent, shadowOf(lc.get()).getResultCode(), null);
+        lc.pause().stop().destroy();
+        idle();
+
+        // Länger als die Gnadenfrist im Hintergrund: beim Zurückkommen liegt die Sperre davor.
+        c.pause().stop();
+        Lock.backgroundSince -= Lock.GRACE_MS + 1000;
+        drain();
+        c.start().resume();
+        Intent lock = shadowOf(app).getNextStartedActivity();
+        assertEquals(LockActivity.class.getName(), lock.getComponent().getClassName());
+        LockActivity l = Robolectric.buildActivity(LockActivity.class, lock).setup().get();
+        pin(l, "1111", "Entsperren");
+        assertEquals(L.t("Falsche PIN"), find(l, L.t("Falsche PIN")).getText().toString());
+        assertFalse(l.isFinishing() || Lock.unlocked);
+        pin(l, "2580", null);
+        assertTrue(l.isFinishing() && Lock.unlocked);
+
+        appSection(c.get());
+        toggle(c.get(), L.t("App-Sperre"));
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertFalse(Lock.enabled(app));
+    }
+
+    /** Ab dem fünften Fehlversuch wird gewartet, dann je Fehlversuch doppelt so lang; während der Wartezeit gilt auch die richtige PIN nicht. */
+    @Test public void lockBacksOffFromFifthFailure() {
+        Lock.setPin(app, "2580");
+        for (int i = 0; i < 4; i++) assertFalse(Lock.check(app, "1111"));
+        assertEquals(0, Lock.waitMs(app));
+        assertFalse(Lock.check(app, "1111"));
+        assertTrue(Lock.waitMs(app) > 29_000 && Lock.waitMs(app) <= 30_000);
+        assertFalse(Lock.check(app, "2580"));
+        app.getSharedPreferences("sperre", 0).edit().putLong("until", 0).commit();   // Wartezeit um
+        assertFalse(Lock.check(app, "1111"));
+        assertTrue(Lock.waitMs(app) > 59_000);
+        app.getSharedPreferences("sperre", 0).edit().putLong("until", 0).commit();
+        assertTrue(Lock.check(app, "2580"));
+        assertEquals(0, app.getSharedPreferences("sperre", 0).getInt("fails", -1));
+    }
+
+    @Test public void tourAgainFromSettings() {
+        onboard(true);
+        MainActivity a = launch(new Intent()).get();
+        appSection(a);
+        drain();
+        tap(find(a, L.t("Rundgang noch mal ansehen")));
+        Intent i = shadowOf(app).getNextStartedActivity();
+        assertEquals(TourActivity.class.getName(), i.getComponent().getClassName());
+        assertTrue(i.getBooleanExtra(TourActivity.EXTRA_AGAIN, false));
+        TourActivity t = Robolectric.buildActivity(TourActivity.class, i).setup().get();
+        for (int k = 0; k < 40 && find(t, L.t("Fertig")) == null; k++) {
+            tap(find(t, L.t("Weiter")));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        }
+        tap(find(t, L.t("Fertig")));
+        assertTrue(t.isFinishing() && TourActivity.seen(app));
+    }
+
+    @Test public void bannerButtonsFixPermissionsLocationAndBluetooth() {
+        onboard(false);
+        ActivityController<MainActivity> c = launch(new Intent());
+        MainActivity a = c.get();
+        // Schon einmal gefragt (ensureRunning): ohne erneute Rückfrage bleibt die Seite der App in den Einstellungen.
+        drain();
+        tap(find(a, L.t("Erlauben")));
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        for (String p : Perms.core()) shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
+        tap(find(a, L.t("Erlauben")));
+        assertEquals(Arrays.asList(Perms.request()), Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions));
+
+        shadowOf(app).grantPermissions(Perms.core());
+        a.onRequestPermissionsResult(1, Perms.core(), new int[Perms.core().length]);
+        assertNotNull(find(a, L.t("Erlaube den Standort, dann siehst du auch Leute weiter weg – mit gerundeter Entfernung.")));
+        tap(find(a, L.t("Erlauben")));
+        assertEquals(Arrays.asList(Perms.locationRequest()), Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions));
+
+        shadowOf(app).grantPermissions(Perms.locationRequest());
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        a.onRequestPermissionsResult(1, Perms.locationRequest(), new int[2]);
+        drain();
+        tap(find(a, L.t("Öffnen")));
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+
+        // Bluetooth aus: der Dienst startet die Funkteile, die Leiste bietet das Einschalten an.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        Robolectric.buildService(NearbyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        until(() -> find(a, L.t("Einschalten")) != null);
+        tap(find(a, L.t("Einschalten")));
+        ShadowActivity.IntentForResult bt = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, bt.intent.getAction());
+        assertEquals(3, bt.requestCode);
+    }
+
+
+    @Test public void bellListsHintsAndRunsTheirActions() {
+        onboard(true);
+        String peer = "00112233aabbccdd", album = Album.create(app, "Urlaub").optString("i");
+        String[][] hints = {{"backup", "Sicherung fällig"}, {"chat:" + peer, "Album freigegeben"},
+                {"alb:" + album, "Fotos angesehen"}, {"update", "Update da"}, {"https://app.example/hilfe", "Hilfe lesen"},
+                {"albrq:" + peer + ":" + album, "Album-Anfrage"}};
+        for (String[] h : hints) Hints.add(app, h[1], h[1], "", h[0]);
+        MainActivity a = launch(new Intent()).get();
+        assertNotNull(find(a, "6"));
+        tap(find(a, "🔔"));
+        assertNotNull(find(dialog(), "● Update da"));
+        tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertNull(find(a, "6"));
+        drain();
+        String[] expect = {BackupActivity.class.getName(), ChatActivity.class.getName(), AlbumActivity.class.getName(),
+                "https://app.example/download/app.apk", "https://app.example/hilfe"};
+        for (int i = 0; i < hints.length; i++) {
+            tap(find(a, "🔔"));
+            tap(find((View) find(dialog(), hints[i][1]).getParent(), L.t("Öffnen")));
+            if (i == 5) break;
+            System.out.println("DBG i=" + i + " toast=" + ShadowToast.getTextOfLatestToast() + " dlg=" + (dialog() == null ? null : shadowOf(dialog()).getTitle()));
+            Intent n = next();
+            assertEquals(expect[i], i < 3 ? n.getComponent().getClassName() : n.getDataString());
+            if (i == 1) assertEquals(peer, n.getStringExtra("id"));
+            if (i == 2) assertEquals(album, n.getStringExtra("a"));
+        }
+        assertEquals("🔐 " + L.t("{n} möchte dein Album „{a}“ ansehen").replace("{n}", L.t("Jemand")).replace("{a}", "Urlaub"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        tap(find(a, "🔔"));
+        tap(find((View) find(dialog(), "Update da").getParent(), L.t("Erledigt")));
+        assertEquals(5, Hints.all(app).length());
+        tap(dialog().getButton(AlertDialog.BUTTON_NEUTRAL));
+        assertEquals(0, Hints.all(app).length());
+    }
+
+    @Test public void pairingProfileAccountLinksAndNotificationExtras() throws Exception {
+        onboard(true);
+        String code = "ABCDEFGHJKLMNPQRSTUV";
+        ActivityController<MainActivity> c = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("strangr://k#s" + code)));
+        assertEquals(L.t("Dieses Gerät zu deinem Konto hinzufügen?"), shadowOf(dialog()).getTitle().toString());
+        tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        until(() -> L.t("Gesendet. Auf dem anderen Gerät geht es gleich weiter.").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(200, ((HttpURLConnection) new URL(Brand.API + "/backup/" + Pair.id(code)).openConnection()).getResponseCode());
+
+        byte[] pub = Crypto.rawPub(Crypto.generate().getPublic());
+        String id = Crypto.hex(Crypto.nodeId(pub));
+        Profiles.apply(app, id, new JSONObject().put("k", Identity.b64(pub)).put("n", "Ann"), null);
+        drain();
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://profile-link.example/u/" + id)));
+        Intent p = shadowOf(app).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), p.getComponent().getClassName());
+        assertEquals(id, p.getStringExtra("id"));
+
+        // Zurück aus dem Browser: der Server hat die Verknüpfung, die App holt sie ab und zeigt „Ich“.
+        HttpURLConnection h = (HttpURLConnection) new URL(NetEngine.get(app).googleBegin() + "&email=mika@example.org").openConnection();
+        h.setInstanceFollowRedirects(false);
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(h.getHeaderField("Location"))));
+        until(() -> L.t("Mit Google bestätigt ✓").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("mika@example.org", NetEngine.get(app).googleEmail());
+        assertNotNull(find(c.get(), L.t("App und Konto")));
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("strangr://google?err=taken")));
+        assertEquals(L.t("Dieses Google-Konto ist schon mit einem anderen Rangr-Profil verknüpft."), ShadowToast.getTextOfLatestToast());
+
+        c.newIntent(new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_TAB, 2).putExtra(MainActivity.EXTRA_ME, "friends"));
+        assertNotNull(find(c.get(), "‹ " + L.t("Ich")));
+        assertNull(find(c.get(), L.t("App und Konto")));
+    }
+
+    @Test public void resumeChecksUpdateCrashVisitorsBackupAndNews() throws Exception {
+        onboard(true);
+        File crash = new File(app.getFilesDir(), "crash.txt");
+        Files.writeString(crash.toPath(), "Thread: main\njava.lang.IllegalStateException: kaputt");
+        Backup.prefs(app).edit().putLong("first_seen", System.currentTimeMillis() - 25 * 3_600_000L).commit();
+        Visits.fresh(app);   // angemeldet; dann öffnet ein anderes Konto das Profil
+        visit(Identity.get(app).id);
+        byte[] was = call("GET", "/app", null, null);
+        call("POST", "/app", null, "{\"vc\":87,\"vn\":\"2.15.0\",\"changes\":[\"Schneller\"]}".getBytes());
+        try {
+            MainActivity a = launch(new Intent()).get();
+            until(() -> alert(L.t("🚀 Update verfügbar")) != null && alert(L.t("💥 Rangr ist abgestürzt")) != null
+                    && alert(L.t("Sicherung einrichten?")) != null && find(a, "1") != null
+                    && Hints.all(app).toString().contains("new-2.14.0"));
+            tap(alert(L.t("💥 Rangr ist abgestürzt")).getButton(AlertDialog.BUTTON_POSITIVE));
+            until(() -> !crash.exists());
+            drain();
+            tap(alert(L.t("🚀 Update verfügbar")).getButton(AlertDialog.BUTTON_POSITIVE));
+            assertEquals(Updater.DOWNLOAD, shadowOf(app).getNextStartedActivity().getDataString());
+            assertTrue(Hints.all(app).toString().contains("\"a\":\"update\""));
+        } finally {
+            call("POST", "/app", null, was);
+        }
+    }
+
+    @Test public void simpleModeThemeAndLanguageFromSettings() {
+        onboard(true);
+        ActivityController<MainActivity> c = launch(new Intent());
+        appSection(c.get());
+        toggle(c.get(), L.t("Alle Funktionen zeigen"));
+        assertTrue(Simple.on(app));
+        tap(find(c.get(), L.t("Treffen")));
+        tap(find(c.get(), "🏠 " + L.t("Räume")));
+        assertNotNull(find(c.get(), "✨ " + L.t("Mehr Funktionen")));
+
+        appSection(c.get());
+        MainActivity old = c.get();
+        tap(find(old, Themes.ALL[3].name));
+        idle();
+        assertTrue(c.get() != old && Themes.index(app) == 3 && Ui.BG == Themes.ALL[3].c[0]);
+        assertNotNull(find(c.get(), L.t("App und Konto")));   // wieder auf „Ich“
+
+        tap(find(c.get(), L.t("App und Konto")));
+        tap(find(c.get(), "🌍  " + L.t("Automatisch") + " · " + L.name(L.code()) + "  ▾"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);   // Français
+        tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("fr", L.pref(app));
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        Intent again = shadowOf(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent();
+        // Der neue Prozess: App.onCreate liest die Sprache, die Hauptseite zeigt sie.
+        L.init(app);
+        MainActivity fr = launch(again).get();
+        assertEquals("fr", L.code());
+        assertNotNull(find(fr, "À proximité"));
+    }
+
+    // --- Hilfen ---
+
+    /** Profil angelegt, Rundgang gesehen, Akku-Frage erledigt; mit oder ohne die Rechte. */
+    private void onboard(boolean perms) {
+        Identity.get(app).save("Mika", 30, "", new ArrayList<>(), "{}", null, false);
+        TourActivity.markSeen(app);
+        app.getSharedPreferences("keep", 0).edit().putBoolean("asked", true).commit();
+        if (perms) shadowOf(app).grantPermissions(Perms.request());
+    }
+
+    private ActivityController<MainActivity> launch(Intent i) {
+        if (i.getComponent() == null) i.setClass(app, MainActivity.class);
+        return Robolectric.buildActivity(MainActivity.class, i).setup();
+    }
+
+    /** Ich → App und Konto. */
+    private static void appSection(Activity a) {
+        tap(find(a, L.t("Ich")));
+        tap(find(a, L.t("App und Konto")));
+    }
+
+    /** Tippt den Schalter der Zeile mit diesem Titel um. */
+    private static void toggle(Activity a, String title) {
+        View v = find(a, title);
+        while (!(v instanceof ViewGroup g && g.getChildAt(g.getChildCount() - 1) instanceof Switch)) v = (View) v.getParent();
+        ((Switch) ((ViewGroup) v).getChildAt(((ViewGroup) v).getChildCount() - 1)).toggle();
+        idle();
+    }
+
+    /** Ziffern auf dem Tastenfeld, dann (falls gegeben) der Knopf. */
+    private static void pin(Activity a, String digits, String button) {
+        for (char d : digits.toCharArray()) tap(find(a, String.valueOf(d)));
+        if (button != null) tap(find(a, L.t(button)));
+    }
+
+    private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
+    private static TextView find(android.app.Dialog d, String text) { return find(d.getWindow().getDecorView(), text); }
+
+    /** Der gezeigte Dialog mit diesem Titel. */
+    private static AlertDialog alert(String title) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog ad && d.isShowing() && title.equals(String.valueOf(shadowOf(ad).getTitle()))) return ad;
+        return null;
+    }
+
+    /** Die nächste gestartete Seite, auch wenn sie erst aus einem Hintergrundfaden kommt. */
+    private Intent next() {
+        Intent[] i = new Intent[1];
+        until(() -> (i[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return i[0];
+    }
+
+    /** Ein zweites Konto meldet sich beim Server an und öffnet das Profil. */
+    private static void visit(String id) throws Exception {
+        KeyPair kp = Crypto.generate();
+        String nonce = new JSONObject(new String(call("POST", "/hello", null, "{}".getBytes()))).getString("nonce");
+        Signature sg = Signature.getInstance("SHA256withECDSA");
+        sg.initSign(kp.getPrivate());
+        sg.update(("nahbar-login-v1:" + nonce).getBytes());
+        String token = new JSONObject(new String(call("POST", "/login", null, new JSONObject()
+                .put("pub", Identity.b64(Crypto.rawPub(kp.getPublic()))).put("nonce", nonce).put("sig", Identity.b64(sg.sign()))
+                .put("dev", "00000000000000be").put("dk", "a").put("bh", "").toString().getBytes()))).getString("token");
+        call("POST", "/visit/" + id, token, "{}".getBytes());
+    }
+
+    private static byte[] call(String method, String path, String token, byte[] body) throws Exception {
+        HttpURLConnection h = (HttpURLConnection) new URL(Brand.API + path).openConnection();
+        h.setRequestMethod(method);
+        if (token != null) h.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            h.setDoOutput(true);
+            h.getOutputStream().write(body);
+        }
+        assertEquals(path, 200, h.getResponseCode());
+        try (java.io.InputStream in = h.getInputStream()) { return in.readAllBytes(); }
+    }
+
+    private static void drain() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+    }
+
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    private static void until(BooleanSupplier ok) {
+        for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+        }
+        assertTrue(ok.getAsBoolean());
+    }
+
+    /** Tippt die Ansicht oder den nächsten Vorfahren, der auf Tippen hört. */
+    private static void tap(View v) {
+        assertNotNull(v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View p) v = p;
+        v.performClick();
+        idle();
+    }
+
+    private static TextView find(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView t && v.isShown() && text.equals(t.getText().toString())) return t;
+        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) {
+            TextView f = find(g.getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+}

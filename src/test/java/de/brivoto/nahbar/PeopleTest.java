@@ -1,0 +1,364 @@
+package de.brivoto.nahbar;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.KeyPair;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Leute: Profil ansehen und was man dort tut, Profil bearbeiten, Freunde, Stimmung und Begegnungen.
+ * Die App spricht mit dem Server-Stand-in; die Gegenüber sind eigene Schlüsselpaare direkt über HTTP.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Store st = Store.get(app);
+    private final Identity me = Identity.get(app);
+
+    @Test public void profileShowsPhotosFactsEncounterFriendsAlbumAndScore() throws Exception {
+        Acct ben = acct("Ben", new JSONObject().put("b", "Klettert gern").put("t", new JSONArray().put("Kaffee"))
+                .put("x", new JSONObject().put("r", new JSONArray().put("single"))).put("s", new JSONObject().put("i", "ben.klettert"))
+                .put("al", new JSONArray().put(new JSONObject().put("i", "0a0b0c0d").put("n", "Urlaub").put("o", 0).put("c", 3))));
+        ben.call("PUT", "/me/photo", jpeg(), 200);
+        ben.call("PUT", "/me/photos/1", jpeg(), 200);
+        NetEngine.get(app).loadPeer(ben.id);
+        st.touch(ben.id, System.currentTimeMillis() - 600_000, 5);
+        Encounters.seen(app, ben.id, System.currentTimeMillis());
+        Activity a = profile(ben.id);
+        until(() -> shown(a, L.t("Noch keine Bewertungen")) != null);
+        until(() -> ((List<?>) field(a, "extra")).size() == 1 && field(a, "fullMain") != null);
+        for (String s : new String[]{"Klettert gern", "Kaffee", L.t("Single"), "@ben.klettert", L.t("Zuletzt gesehen "),
+                L.t("Ihr seid euch einmal begegnet"), "Urlaub", L.t("Ansehen anfragen"), L.t("➕ Freund hinzufügen")})
+            assertNotNull(s, shown(a, s));
+
+        me.setMood("froh", null, System.currentTimeMillis() + 3_600_000L);
+        Activity own = Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class)
+                .putExtra("self", true)).setup().get();
+        assertNotNull(shown(own, L.t("So sehen dich andere")));
+        assertNotNull(shown(own, "Anna"));
+        tap(shown(own, L.t("✏️ Profil bearbeiten")));
+        assertEquals(EditProfileActivity.class.getName(), shadowOf(own).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void favouriteLikeMatchWaveMessageReportAndBlock() throws Exception {
+        Acct ben = acct("Ben", new JSONObject());
+        NetEngine net = online();
+        net.loadPeer(ben.id);
+        String token = Crypto.hex(Crypto.sha256(Crypto.concat(new byte[][]{"rangr-like-v1:".getBytes(UTF_8),
+                Crypto.sessionKey(ben.kp.getPrivate(), me.pub)}))).substring(0, 40);
+        String likes = new JSONObject().put("on", new JSONArray().put(token)).put("off", new JSONArray()).toString();
+        ben.call("POST", "/likes", likes.getBytes(UTF_8), 200);
+        Activity a = profile(ben.id);
+
+        tap(bar(a, 0));
+        assertTrue(st.peer(ben.id).fav);
+
+        tap(bar(a, 2));
+        button(AlertDialog.BUTTON_POSITIVE);
+        until(() -> Likes.mutual(app, ben.id));
+        assertTrue(new JSONObject(new String(ben.call("POST", "/likes", likes.getBytes(UTF_8), 200), UTF_8))
+                .getJSONArray("m").toString().contains(token));
+        until(() -> "💘".equals(((TextView) bar(a, 2)).getText().toString()));
+
+        tap(bar(a, 3));
+        tap(first(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ViewGroup && v.hasOnClickListeners()));
+        assertEquals(Msg.KIND_ACTION, last(ben.id).kind);
+
+        tap(bar(a, 4));
+        Intent chat = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(ben.id, chat.getStringExtra("id"));
+
+        // Melden ohne Nachrichten, danach nicht blockieren; dann blockieren.
+        blockMenu(a, L.t("🚩  Melden"));
+        View box = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        tap(first(box, v -> v instanceof RadioButton && L.t("Belästigung").equals(((RadioButton) v).getText().toString())));
+        tap(first(box, v -> v instanceof CheckBox && ((CheckBox) v).getText().toString().equals(L.t("Danach blockieren"))));
+        button(AlertDialog.BUTTON_POSITIVE);
+        until(() -> L.t("Danke! Wir prüfen die Meldung.").equals(ShadowToast.getTextOfLatestToast()));
+        Map<?, ?> rep = lastReport();
+        assertEquals(L.t("Belästigung"), rep.get("r"));
+        assertNull(rep.get("m"));
+        assertFalse(st.peer(ben.id).blocked);
+
+        until(() -> ben.code("GET", "/profile/" + me.id) == 200);
+        blockMenu(a, L.t("⛔  Blockieren"));
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(st.peer(ben.id).blocked && a.isFinishing());
+        until(() -> ben.code("GET", "/profile/" + me.id) == 404);
+    }
+
+    @Test public void voteOnlyAfterThreeDaysOfChatAndReportCarriesLastFifteen() throws Exception {
+        Acct ben = acct("Ben", new JSONObject());
+        NetEngine.get(app).loadPeer(ben.id);
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 20; i++) st.addMsg(new Msg(ben.id, Crypto.hex(Crypto.random(8)), i % 2 == 0, "Zeile " + i,
+                now - 86_400_000L + i * 60_000L, Msg.RECEIVED));
+        Activity early = profile(ben.id);
+        until(() -> shown(early, L.t("  seit mindestens ")) != null);
+        assertNull(shown(early, L.t("👍  Wirkt echt")));
+
+        st.addMsg(new Msg(ben.id, Crypto.hex(Crypto.random(8)), false, "Hallo", now - 4 * 86_400_000L, Msg.RECEIVED));
+        Activity a = profile(ben.id);
+        until(() -> shown(a, L.t("👍  Wirkt echt")) != null);
+        tap(shown(a, L.t("👍  Wirkt echt")));
+        until(() -> shown(a, L.t("1 hält es für echt")) != null);
+        assertEquals(1, ben.json("GET", "/profile/" + ben.id, null).getJSONObject("profile").getJSONObject("ec").getInt("u"));
+        tap(shown(a, L.t("👍  Wirkt echt")));
+        until(() -> shown(a, L.t("Noch keine Bewertungen")) != null);
+
+        blockMenu(a, L.t("🚩  Melden"));
+        View box = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        tap(first(box, v -> v instanceof RadioButton && ((RadioButton) v).getText().toString().equals(L.t("Spam / Werbung"))));
+        tap(first(box, v -> v instanceof CheckBox && ((CheckBox) v).getText().toString().equals(L.t("Letzte Nachrichten als Beweis mitschicken"))));
+        button(AlertDialog.BUTTON_POSITIVE);
+        until(() -> a.isFinishing());
+        List<?> m = (List<?>) lastReport().get("m");
+        assertEquals(15, m.size());
+        assertEquals("Zeile 19", ((Map<?, ?>) m.get(14)).get("t"));
+        assertTrue(st.peer(ben.id).blocked);
+    }
+
+    @Test public void editProfileSavesFieldsMainPhotoAndExtraPhotosOnServer() throws Exception {
+        acct("Ben", new JSONObject());
+        Activity a = Robolectric.buildActivity(EditProfileActivity.class, new Intent(app, EditProfileActivity.class)).setup().get();
+        input(a, L.t("Wie sollen dich andere nennen?")).setText("Annika");
+        input(a, L.t("Ein, zwei Sätze über dich …")).setText("Tanzt Salsa");
+        input(a, L.t("deinname (ohne @)")).setText("@annika.tanzt");
+        tap(shown(a, L.t("Musik")));
+        tap(shown(a, L.t("Single")));
+        tap(shown(a, L.t("＋ Frage auswählen")));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        input(a, L.t("Deine Antwort")).setText("Lange frühstücken");
+        tap(first(a.getWindow().getDecorView(), v -> v instanceof AvatarView));
+        pick(a);
+        until(() -> field(a, "newPhoto") != null);
+
+        Acct anyone = new Acct();
+        until(() -> ((ViewGroup) field(a, "moreBox")).getChildCount() == 1);
+        tap(((ViewGroup) field(a, "moreBox")).getChildAt(0));
+        pick(a);
+        until(() -> MorePhotos.mine(app).length() == 1 && ((ViewGroup) field(a, "moreBox")).getChildCount() == 2);
+        assertEquals(200, anyone.code("GET", "/photo/" + me.id + "?n=1"));
+        tap(((ViewGroup) field(a, "moreBox")).getChildAt(0));
+        button(AlertDialog.BUTTON_POSITIVE);
+        until(() -> MorePhotos.mine(app).length() == 0);
+        assertEquals(404, anyone.code("GET", "/photo/" + me.id + "?n=1"));
+
+        tap(shown(a, L.t("Speichern")));
+        assertTrue(a.isFinishing());
+        assertEquals("Annika", me.name());
+        assertEquals("Tanzt Salsa", me.bio());
+        assertEquals(List.of("Kaffee", L.t("Musik")), me.tagList());
+        assertEquals("[\"single\"]", Traits.parse(me.traits()).optJSONArray("r").toString());
+        assertEquals("Lange frühstücken", new JSONArray(me.prompts()).getJSONObject(0).getString("a"));
+        assertEquals("annika.tanzt", new JSONObject(me.links()).getString("i"));
+        assertNotNull(me.photo());
+    }
+
+    // ── Hilfen ──
+
+    @After public void stopNet() throws Exception {
+        NetEngine.get(app).stop();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("rangr-friends")) t.join(5000);
+    }
+
+    /** Ein Gegenüber mit eigenem Schlüssel, angemeldet und mit Profil beim Server. */
+    private static final class Acct {
+        KeyPair kp;
+        String id, token;
+
+        byte[] call(String method, String path, byte[] body, int want) throws Exception {
+            HttpURLConnection h = (HttpURLConnection) new URL(Brand.API + path).openConnection();
+            h.setRequestMethod(method);
+            if (token != null) h.setRequestProperty("Authorization", "Bearer " + token);
+            if (body != null) {
+                h.setDoOutput(true);
+                h.getOutputStream().write(body);
+            }
+            assertEquals(method + " " + path, want, h.getResponseCode());
+            try (InputStream in = want < 400 ? h.getInputStream() : h.getErrorStream()) { return in == null ? new byte[0] : in.readAllBytes(); }
+        }
+
+        int code(String method, String path) {
+            try {
+                HttpURLConnection h = (HttpURLConnection) new URL(Brand.API + path).openConnection();
+                h.setRequestMethod(method);
+                if (token != null) h.setRequestProperty("Authorization", "Bearer " + token);
+                return h.getResponseCode();
+            } catch (Exception e) { return -1; }
+        }
+
+        JSONObject json(String method, String path, JSONObject body) throws Exception {
+            return new JSONObject(new String(call(method, path, body == null ? null : body.toString().getBytes(UTF_8), 200), UTF_8));
+        }
+    }
+
+    /** Legt die eigene Identität an (Anna) und ein Gegenüber mit Profil p. */
+    private Acct acct(String name, JSONObject p) throws Exception {
+        if (me.name().isEmpty()) {
+            me.save("Anna", 30, "", new ArrayList<>(List.of("Kaffee")), "{}", null, false);
+            me.setBirthday("1994-05-01");
+        }
+        Acct a = new Acct();
+        a.kp = Crypto.generate();
+        byte[] pub = Crypto.rawPub(a.kp.getPublic());
+        a.id = Crypto.hex(Crypto.nodeId(pub));
+        String nonce = a.json("POST", "/hello", new JSONObject()).getString("nonce");
+        Signature sg = Signature.getInstance("SHA256withECDSA");
+        sg.initSign(a.kp.getPrivate());
+        sg.update(("nahbar-login-v1:" + nonce).getBytes(UTF_8));
+        a.token = a.json("POST", "/login", new JSONObject().put("pub", Identity.b64(pub)).put("nonce", nonce)
+                .put("sig", Identity.b64(sg.sign())).put("dev", Crypto.hex(Crypto.random(8)))).getString("token");
+        a.json("PUT", "/me", new JSONObject().put("profile", p.put("n", name).put("a", 33)
+                .put("c", System.currentTimeMillis() - 30 * 86_400_000L).put("r", 1)));
+        return a;
+    }
+
+    /** Die App angemeldet und im Takt (Profil, Sperren, Likes laufen über den Server). */
+    private NetEngine online() throws Exception {
+        NetEngine net = NetEngine.get(app);
+        net.start();
+        until(() -> net.status() == NetEngine.NS_OK);
+        return net;
+    }
+
+    private Activity profile(String id) {
+        Activity a = Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class).putExtra("id", id)).setup().get();
+        idle();
+        return a;
+    }
+
+    /** Antwort des Bildwählers: ein JPEG aus dem Cache. */
+    private void pick(Activity a) throws Exception {
+        File f = new File(app.getCacheDir(), "wahl.jpg");
+        java.nio.file.Files.write(f.toPath(), jpeg());
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(f)));
+        idle();
+    }
+
+    private static EditText input(Activity a, String hint) {
+        return (EditText) first(a.getWindow().getDecorView(), v -> v instanceof EditText && v.isShown()
+                && hint.equals(String.valueOf(((EditText) v).getHint())));
+    }
+
+    private void blockMenu(Activity a, String item) {
+        tap(bar(a, 1));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < d.getListView().getAdapter().getCount(); i++)
+            if (item.equals(String.valueOf(d.getListView().getAdapter().getItem(i)))) shadowOf(d).clickOnItem(i);
+        idle();
+    }
+
+    /** Die Aktionsleiste: 0 Favorit, 1 Melden/Blockieren, 2 mögen, 3 winken, 4 Nachricht. */
+    private static View bar(Activity a, int i) {
+        return ((ViewGroup) first(a.getWindow().getDecorView(), v -> v instanceof TextView
+                && L.t("Nachricht").equals(((TextView) v).getText().toString())).getParent()).getChildAt(i);
+    }
+
+    private static Map<?, ?> lastReport() {
+        List<?> all = (List<?>) field(field(HostApp.server, "social"), "reports");
+        return (Map<?, ?>) all.get(all.size() - 1);
+    }
+
+    private Msg last(String id) {
+        List<Msg> ms = st.messages(id);
+        return ms.isEmpty() ? null : ms.get(ms.size() - 1);
+    }
+
+    private static byte[] jpeg() throws Exception {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", o);
+        return o.toByteArray();
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+    }
+
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    private static void until(BooleanSupplier ok) throws InterruptedException {
+        System.out.println("UNTIL " + System.currentTimeMillis() + " " + new Throwable().getStackTrace()[1]);
+        for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) { idle(); Thread.sleep(50); }
+        idle();
+        assertTrue(ok.getAsBoolean());
+    }
+
+    private static void button(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
+    private static void tap(View v) {
+        while (!v.hasOnClickListeners() && !(v instanceof CompoundButton)) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    /** Erste sichtbare Textansicht, deren Text s enthält. */
+    private static TextView shown(Activity a, String s) {
+        return (TextView) first(a.getWindow().getDecorView(), v -> v instanceof TextView && !(v instanceof EditText)
+                && v.isShown() && ((TextView) v).getText().toString().contains(s));
+    }
+
+    private static View first(View v, Predicate<View> t) {
+        if (t.test(v)) return v;
+        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) {
+            View f = first(g.getChildAt(i), t);
+            if (f != null) return f;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,458 @@
+package de.brivoto.nahbar;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.aware.WifiAwareManager;
+import android.os.Binder;
+import android.os.Looper;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.security.KeyPair;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowWifiAwareManager;
+import org.webrtc.DataChannel;
+import org.webrtc.MediaConstraints;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
+
+/**
+ * Die Wege der Pakete: Server-Runde (NetEngine), Direktleitung, Weitertragen, Bluetooth LE,
+ * WLAN direkt, WLAN intern und eigener Hotspot. Wo nur Robolectrics Schatten das Gerät sind,
+ * geht der Test bis dorthin.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransportsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Store st = Store.get(app);
+    private int code;
+
+    @Test public void serverRoundSyncsProfileLocationNearbyBlocksGoneAndDevices() throws Exception {
+        Identity me = Identity.get(app);
+        byte[] photo = jpeg(64);
+        me.save("Anna", 30, "", new ArrayList<>(), "{}", photo, false);
+        KeyPair ben = Crypto.generate(), carl = Crypto.generate(), dora = Crypto.generate();
+        String b = login(ben.getPrivate(), Crypto.rawPub(ben.getPublic()), "00000000000000be");
+        String c = login(carl.getPrivate(), Crypto.rawPub(carl.getPublic()), "00000000000000ca");
+        String d = login(dora.getPrivate(), Crypto.rawPub(dora.getPublic()), "00000000000000d0");
+        String annaId = me.id, benId = id(ben), carlId = id(carl), doraId = id(dora);
+        // Ben steht 300 m nördlich; Carl schrieb Anna und löschte dann sein Konto; Dora ist blockiert.
+        http(b, "PUT", "/me", new JSONObject().put("profile", new JSONObject().put("n", "Ben").put("r", 1)));
+        http(b, "POST", "/me/location", new JSONObject().put("lat", 52.5227).put("lon", 13.405));
+        http(d, "PUT", "/me", new JSONObject().put("profile", new JSONObject().put("n", "Dora").put("r", 1)));
+        st.ensurePeer(carlId);
+        st.addMsg(new Msg(carlId, Crypto.hex(Crypto.random(8)), false, "Hallo", System.currentTimeMillis(), Msg.RECEIVED));
+        http(c, "DELETE", "/me", null);
+        st.setBlocked(doraId, true);
+        login(me.priv, me.pub, "00000000000000a2");
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildService(NearbyService.class).create().startCommand(0, 1);
+        NetEngine net = NetEngine.get(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        Location here = new Location(LocationManager.FUSED_PROVIDER);
+        here.setLatitude(52.52);
+        here.setLongitude(13.405);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        until(() -> net.remote(benId) != null && st.peer(carlId).gone > 0);
+        int dist = net.remote(benId).dist;
+        net.stop();
+
+        assertEquals(300, dist, 5);
+        JSONObject seen = new JSONObject(new String(http(b, "GET", "/profile/" + annaId, null), UTF_8)).getJSONObject("profile");
+        assertEquals("Anna", seen.getString("n"));
+        assertArrayEquals(photo, http(b, "GET", "/photo/" + annaId, null));
+        http(d, "GET", "/profile/" + annaId, null);
+        assertEquals(404, code);
+        assertTrue(Devices.siblings(app).contains("00000000000000a2"));
+    }
+
+    @Test public void largePhotoGoesOverDirectLine() throws Exception {
+        Identity me = Identity.get(app);
+        me.save("Anna", 30, "", new ArrayList<>(), "{}", null, false);
+        KeyPair ben = Crypto.generate();
+        byte[] benPub = Crypto.rawPub(ben.getPublic());
+        String benId = id(ben), b = login(ben.getPrivate(), benPub, "00000000000000be");
+        http(b, "PUT", "/me", new JSONObject().put("profile", new JSONObject().put("n", "Ben").put("r", 1)));
+        NetEngine net = NetEngine.get(app);
+        net.loadPeer(benId);
+        st.setFav(benId, true);
+        net.start();
+        until(() -> net.status() == NetEngine.NS_OK);
+
+        // Ben wartet im Postfach; Anna schickt ein Foto über 64 KiB, das Angebot kommt über /relay?live=1.
+        byte[] key = Crypto.sessionKey(ben.getPrivate(), me.pub), photo = jpeg(360);
+        Future<byte[]> offer = Executors.newSingleThreadExecutor().submit(() -> {
+            JSONArray msgs;
+            do msgs = new JSONObject(new String(http(b, "GET", "/inbox?wait=20", null), UTF_8)).getJSONArray("msgs");
+            while (msgs.length() == 0);
+            return Identity.unb64(msgs.getJSONObject(0).getString("p"));
+        });
+        Thread.sleep(300);
+        BleEngine.get(app).sendImage(benId, Vault.add(app, photo, benId, true, 0));
+        JSONObject sig = new JSONObject(new String(open(key, benId, offer.get(20, TimeUnit.SECONDS)), UTF_8));
+        assertEquals("offer", sig.getString("o"));
+
+        // Ben antwortet mit dem Stand-in von org.webrtc und nimmt den Kanal an.
+        BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+        DataChannel[] dc = new DataChannel[1];
+        PeerConnection pc = new PeerConnectionFactory().createPeerConnection(new PeerConnection.RTCConfiguration(new ArrayList<>()),
+                hook(PeerConnection.Observer.class, (m, a) -> {
+                    if (m.equals("onDataChannel")) (dc[0] = (DataChannel) a[0]).registerObserver(hook(DataChannel.Observer.class,
+                            (n, x) -> { if (n.equals("onMessage")) got.add(x[0]); }));
+                    if (m.equals("onIceGatheringChange") && a[0] == PeerConnection.IceGatheringState.COMPLETE) got.add(a[0]);
+                }));
+        SdpObserver so = hook(SdpObserver.class, (m, a) -> { if (m.equals("onCreateSuccess")) got.add(a[0]); });
+        pc.setRemoteDescription(so, new SessionDescription(SessionDescription.Type.OFFER, sig.getString("sdp")));
+        pc.createAnswer(so, new MediaConstraints());
+        pc.setLocalDescription(so, (SessionDescription) got.poll(5, TimeUnit.SECONDS));
+        got.poll(5, TimeUnit.SECONDS);
+        byte[] ans = Proto.packet(benPub, key, me.id, Crypto.hex(Crypto.random(8)), (byte) 7, new JSONObject().put("t", "rtc")
+                .put("o", "answer").put("s", sig.getString("s")).put("sdp", pc.getLocalDescription().description).toString().getBytes(UTF_8));
+        http(b, "POST", "/relay?live=1&to=" + me.id, ans);
+        for (int i = 0; code == 409 && i < 30; i++, Thread.sleep(200)) http(b, "POST", "/relay?live=1&to=" + me.id, ans);
+        assertEquals(200, code);
+
+        // Kopf, Häppchen, dann «ok»: das ganze Paket kam über die Leitung.
+        JSONObject head = new JSONObject(text((DataChannel.Buffer) got.poll(10, TimeUnit.SECONDS)));
+        ByteArrayOutputStream pkt = new ByteArrayOutputStream();
+        while (pkt.size() < head.getInt("n")) pkt.write(bytes((DataChannel.Buffer) got.poll(5, TimeUnit.SECONDS)));
+        dc[0].send(new DataChannel.Buffer(ByteBuffer.wrap(("{\"ok\":" + head.getInt("h") + "}").getBytes(UTF_8)), false));
+        assertEquals(2, pkt.toByteArray()[1]);
+        assertArrayEquals(photo, open(key, benId, pkt.toByteArray()));
+        until(() -> st.pendingMsgs(benId).isEmpty());
+        net.stop();
+        pc.dispose();
+    }
+
+    @Test public void relayWrapsOwnMailCarriesForeignAndOpensMine() throws Exception {
+        Identity me = Identity.get(app);
+        me.save("Anna", 30, "", new ArrayList<>(), "{}", null, false);
+        KeyPair ben = Crypto.generate(), dora = Crypto.generate();
+        String benId = peer(ben, "Ben"), carlId = peer(Crypto.generate(), "Carl");
+        // Annas Text an Ben wartet seit zwei Minuten; ohne Server packt der BLE-Takt ihn für Weiterträger ein.
+        st.addMsg(new Msg(benId, Crypto.hex(Crypto.random(8)), true, "Hallo Ben", System.currentTimeMillis() - 120_000, Msg.PENDING));
+        BleEngine.get(app).start();
+        until(() -> Relay.counts(app)[0] == 1);
+        byte[] key = Crypto.sessionKey(ben.getPrivate(), me.pub);
+        byte[] own = unwrap(ben.getPrivate(), me.pub, Relay.forNeighbor(app, carlId).values().iterator().next());
+        assertEquals("Hallo Ben", new String(open(key, benId, own), UTF_8));
+
+        // Carl reicht einen Umschlag von Ben an Dora weiter: Anna trägt ihn, gibt ihn aber Carl nicht zurück.
+        assertTrue(Relay.accept(app, carlId, envelope(ben.getPrivate(), Crypto.rawPub(dora.getPublic()), Crypto.random(100))));
+        until(() -> Relay.counts(app)[1] == 1);
+        assertEquals(1, Relay.forNeighbor(app, carlId).size());
+        assertEquals(2, Relay.forNeighbor(app, id(dora)).size());
+
+        // Bens Umschlag an Anna, über Carl: Anna öffnet ihn, der Text landet im Chat mit Ben.
+        Relay.accept(app, carlId, envelope(ben.getPrivate(), me.pub, Proto.packet(Crypto.rawPub(ben.getPublic()), key, me.id,
+                Crypto.hex(Crypto.random(8)), Proto.KIND_TEXT, "Über Carl".getBytes(UTF_8))));
+        until(() -> st.messages(benId).stream().anyMatch(m -> !m.out && "Über Carl".equals(m.text)));
+        BleEngine.get(app).stop();
+    }
+
+    @Test public void bleAdvertisesTagFindsContactAndServesGatt() throws Exception {
+        Identity me = Identity.get(app);
+        me.save("Anna", 30, "", new ArrayList<>(), "{}", null, false);
+        KeyPair ben = Crypto.generate();
+        byte[] benPub = Crypto.rawPub(ben.getPublic());
+        String benId = peer(ben, "Ben");
+        BluetoothGattServer server = bleUp();
+        BluetoothGattServerCallback gatt = shadowOf(server).getGattServerCallback();
+        // Das System meldet den Dienst angelegt: die App wirbt mit ihrem AdvTag, den ein Kontakt auflöst.
+        gatt.onServiceAdded(BluetoothGatt.GATT_SUCCESS, null);
+        ShadowBluetoothLeAdvertiser adv = shadowOf(adapter().getBluetoothLeAdvertiser());
+        until(() -> adv.getLastAdvertisingData() != null);
+        AdvTag.Hit hit = new AdvTag.Resolver(benId, benPub).resolve(adv.getLastAdvertisingData().getServiceData().get(Proto.ADV_UUID),
+                System.currentTimeMillis(), () -> List.of(Map.entry(me.id, me.pub)));
+        assertEquals(me.id, hit.id);
+        assertEquals(me.rev(), hit.rev);
+
+        // Bens Werbung im Scan: die App erkennt den Kontakt an seinem Tag.
+        BluetoothDevice dev = adapter().getRemoteDevice("00:11:22:33:44:55");
+        byte[] tag = AdvTag.build(AdvTag.advKey(benPub), AdvTag.random8(), st.peer(benId).rev);
+        byte[] rec = ByteBuffer.allocate(4 + tag.length).put((byte) (3 + tag.length)).put((byte) 0x16).put((byte) 0x47).put((byte) 0x53).put(tag).array();
+        for (ScanCallback cb : shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks())
+            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(dev, ScanRecord.parseFromBytes(rec), -70, 0));
+        until(() -> BleEngine.get(app).isLive(benId));
+
+        // Ben schreibt ins Postfach und liest Annas Profil über den GATT-Server.
+        gatt.onCharacteristicWriteRequest(dev, 1, ch(Proto.CH_INBOX), false, false, 0, Proto.packet(benPub,
+                Crypto.sessionKey(ben.getPrivate(), me.pub), me.id, Crypto.hex(Crypto.random(8)), Proto.KIND_TEXT, "Hallo per Funk".getBytes(UTF_8)));
+        assertTrue(st.messages(benId).stream().anyMatch(m -> !m.out && "Hallo per Funk".equals(m.text)));
+        gatt.onMtuChanged(dev, 517);
+        gatt.onCharacteristicWriteRequest(dev, 2, ch(Proto.CH_REQ), false, false, 0, new byte[3]);
+        gatt.onCharacteristicReadRequest(dev, 3, 0, ch(Proto.CH_DATA));
+        List<byte[]> rs = shadowOf(server).getResponses();
+        byte[] r = rs.get(rs.size() - 1);
+        assertEquals(Identity.b64(me.pub), new JSONObject(new String(r, 2, r.length - 2, UTF_8)).getString("k"));
+        BleEngine.get(app).stop();
+    }
+
+    @Test public void hotspotOfferOverBleJoinsAndDialsTheOfferedPort() throws Exception {
+        Identity me = Identity.get(app);
+        me.save("Anna", 30, "", new ArrayList<>(), "{}", null, false);
+        me.setFlag(WifiMesh.FLAG, true);
+        shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
+        KeyPair ben = Crypto.generate();
+        byte[] benPub = Crypto.rawPub(ben.getPublic());
+        String benId = peer(ben, "Ben");
+        BluetoothGattServerCallback gatt = shadowOf(bleUp()).getGattServerCallback();
+        // Ben hat einen Hotspot aufgezogen und schreibt das versiegelte Angebot per BLE.
+        ServerSocket hs = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        byte[] offer = Crypto.seal(Crypto.sessionKey(ben.getPrivate(), me.pub), (Brand.salt("rangr-hs:") + me.id).getBytes(UTF_8),
+                new JSONObject().put("s", "DIRECT-Ben").put("a", "WPA").put("p", "geheim123").put("o", hs.getLocalPort())
+                        .put("t", System.currentTimeMillis()).toString().getBytes(UTF_8));
+        gatt.onCharacteristicWriteRequest(adapter().getRemoteDevice("00:11:22:33:44:55"), 1, ch(Proto.CH_INBOX), false, false, 0,
+                Crypto.concat(new byte[]{1, HotspotLink.KIND}, benPub, offer));
+        // Anna fragt das WLAN an; das System meldet es verfügbar, mit Ben als DHCP-Server.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        until(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
+        Network net = ShadowNetwork.newInstance(42);
+        LinkProperties lp = new LinkProperties();
+        lp.setDhcpServerAddress((Inet4Address) InetAddress.getByName("127.0.0.1"));
+        shadowOf(cm).setLinkProperties(net, lp);
+        shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(net);
+        hs.setSoTimeout(10_000);
+        try (Socket s = hs.accept()) {
+            byte[] hello = new DataInputStream(s.getInputStream()).readNBytes(32);
+            assertArrayEquals(Arrays.copyOf(LanAuth.hmac(LanAuth.tagKey(me.pub), "t".getBytes(UTF_8), Arrays.copyOf(hello, 16)), 16),
+                    Arrays.copyOfRange(hello, 16, 32));
+        }
+        BleEngine.get(app).stop();
+    }
+
+    @Test public void wifiAwareSwitchAttachesPublishesAndSubscribes() throws Exception {
+        Identity.get(app).save("Anna", 30, "", new ArrayList<>(), "{}", null, false);
+        shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_AWARE, true);
+        WifiAwareManager wam = app.getSystemService(WifiAwareManager.class);
+        ShadowWifiAwareManager sw = shadowOf(wam);
+        sw.setAvailable(true);
+        sw.setWifiAwareSession(ShadowWifiAwareManager.newWifiAwareSession(wam, new Binder(), 1));
+        sw.setDiscoverySessionToPublish(ShadowWifiAwareManager.newPublishDiscoverySession(wam, 1, 1));
+        sw.setDiscoverySessionToSubscribe(ShadowWifiAwareManager.newSubscribeDiscoverySession(wam, 1, 2));
+        WifiMesh mesh = WifiMesh.get(app);
+        WifiMesh.setSwitchedOn(app, true);
+        until(() -> field(mesh, "pub") != null && field(mesh, "sub") != null);
+        assertEquals(0, mesh.activeNeighbors());
+    }
+
+    @Test public void lanMeshRegistersTaggedNameAndRecognisesContact() throws Exception {
+        Identity me = Identity.get(app);
+        me.save("Anna", 30, "", new ArrayList<>(), "{}", null, false);
+        KeyPair ben = Crypto.generate();
+        String benId = peer(ben, "Ben");
+        LanMesh lan = LanMesh.get(app);
+        WifiMesh.setSwitchedOn(app, true);
+        NsdManager nsd = app.getSystemService(NsdManager.class);
+        until(() -> shadowOf(nsd).getDiscoveryListeners(LanMesh.TYPE) != null);
+        // Der angemeldete Name trägt Annas Tag: ein Kontakt erkennt sie daran.
+        String mine = (String) field(lan, "myName");
+        assertEquals(lanName(me.pub, Crypto.unhex(mine.substring(0, 16))), mine);
+        // Bens Dienst im Netz: die App ordnet ihn dem Kontakt zu.
+        NsdServiceInfo si = new NsdServiceInfo();
+        si.setServiceName(lanName(Crypto.rawPub(ben.getPublic()), Crypto.random(8)));
+        si.setServiceType(LanMesh.TYPE);
+        shadowOf(nsd).getDiscoveryListeners(LanMesh.TYPE).get(0).onServiceFound(si);
+        until(() -> lan.has(benId));
+    }
+
+    // ---- Helfer ----
+
+    /** NSD-Name wie auf einem anderen Gerät: Zufallsteil und HMAC-Tag aus dem Schlüssel. */
+    private static String lanName(byte[] pub, byte[] r8) {
+        return Crypto.hex(r8) + Crypto.hex(Arrays.copyOf(LanAuth.hmac(LanAuth.tagKey(pub), r8), 8));
+    }
+
+    private static BluetoothAdapter adapter() {
+        return RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+    }
+
+    /** Bluetooth an und erlaubt, BleEngine gestartet: zurück ihr GATT-Server, an dem der Test das System spielt. */
+    private BluetoothGattServer bleUp() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(adapter()).setEnabled(true);
+        BleEngine ble = BleEngine.get(app);
+        ble.start();
+        until(() -> ble.state() == BleEngine.ST_RUNNING && field(ble, "server") != null);
+        return (BluetoothGattServer) field(ble, "server");
+    }
+
+    private static BluetoothGattCharacteristic ch(UUID u) { return new BluetoothGattCharacteristic(u, 0, 0); }
+
+    private static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Ein Kontakt mit Schlüssel und Namen, wie nach einem abgeholten Profil. */
+    private String peer(KeyPair k, String name) throws Exception {
+        Profiles.apply(app, id(k), new JSONObject().put("k", Identity.b64(Crypto.rawPub(k.getPublic()))).put("n", name), null);
+        return id(k);
+    }
+
+    /** Umschlag zum Weitertragen, wie ihn ein anderes Gerät packt: von {@code from} an {@code to}. */
+    private static byte[] envelope(PrivateKey from, byte[] to, byte[] inner) throws Exception {
+        byte[][] k = relayKeys(from, to);
+        byte[] nonce = Crypto.random(12);
+        int exp = (int) ((System.currentTimeMillis() + 3_600_000L) / 60_000L);
+        byte[] ct = gcm(Cipher.ENCRYPT_MODE, k[1], nonce, exp).doFinal(inner);
+        return ByteBuffer.allocate(31 + ct.length).put((byte) 1).put(Relay.KIND).put((byte) 0).putInt(exp)
+                .put(nonce).put(Arrays.copyOf(AdvTag.hmac(k[0], nonce), 12)).put(ct).array();
+    }
+
+    private static byte[] unwrap(PrivateKey own, byte[] from, byte[] env) throws Exception {
+        return gcm(Cipher.DECRYPT_MODE, relayKeys(own, from)[1], Arrays.copyOfRange(env, 7, 19), ByteBuffer.wrap(env, 3, 4).getInt())
+                .doFinal(env, 31, env.length - 31);
+    }
+
+    private static Cipher gcm(int mode, byte[] key, byte[] nonce, int exp) throws Exception {
+        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+        c.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
+        c.updateAAD(ByteBuffer.allocate(6).put((byte) 1).put(Relay.KIND).putInt(exp).array());
+        return c;
+    }
+
+    private static byte[][] relayKeys(PrivateKey own, byte[] peer) throws Exception {
+        byte[] base = Crypto.sha256(Crypto.concat("rangr-relay-v1".getBytes(UTF_8), Crypto.sessionKey(own, peer)));
+        return new byte[][]{Crypto.sha256(Crypto.concat(base, new byte[]{1})), Crypto.sha256(Crypto.concat(base, new byte[]{2}))};
+    }
+
+    private static String id(KeyPair k) { return Crypto.hex(Crypto.nodeId(Crypto.rawPub(k.getPublic()))); }
+
+    /** Anmeldung wie die App: Nonce holen, signieren, Token zurück. */
+    private String login(PrivateKey k, byte[] pub, String dev) throws Exception {
+        String nonce = new JSONObject(new String(http(null, "POST", "/hello", new JSONObject()), UTF_8)).getString("nonce");
+        Signature sg = Signature.getInstance("SHA256withECDSA");
+        sg.initSign(k);
+        sg.update(("nahbar-login-v1:" + nonce).getBytes(UTF_8));
+        return new JSONObject(new String(http(null, "POST", "/login", new JSONObject().put("pub", Identity.b64(pub))
+                .put("nonce", nonce).put("sig", Identity.b64(sg.sign())).put("dev", dev).put("dk", "a").put("bh", "")), UTF_8))
+                .getString("token");
+    }
+
+    private byte[] http(String token, String method, String path, Object body) throws Exception {
+        HttpURLConnection h = (HttpURLConnection) new URL(Brand.API + path).openConnection();
+        h.setRequestMethod(method);
+        if (token != null) h.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            h.setDoOutput(true);
+            h.getOutputStream().write(body instanceof byte[] ? (byte[]) body : body.toString().getBytes(UTF_8));
+        }
+        code = h.getResponseCode();
+        try (InputStream in = code < 400 ? h.getInputStream() : h.getErrorStream()) { return in.readAllBytes(); }
+    }
+
+    /** Inhalt eines Pakets an {@code to}, ohne die Nachrichtenkennung. */
+    private static byte[] open(byte[] key, String to, byte[] pkt) throws Exception {
+        byte[] inner = Crypto.open(key, Proto.aad(to), pkt, 67, pkt.length - 67);
+        return Arrays.copyOfRange(inner, 8, inner.length);
+    }
+
+    /** Ein JPEG aus Rauschen, Kantenlänge n. */
+    private static byte[] jpeg(int n) throws Exception {
+        BufferedImage img = new BufferedImage(n, n, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < n * n; i++) img.setRGB(i % n, i / n, (int) (Math.random() * 0xFFFFFF));
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", o);
+        return o.toByteArray();
+    }
+
+    /** Ein Beobachter, dessen Rückrufe mit Namen und Argumenten an f gehen. */
+    private static <T> T hook(Class<T> c, BiConsumer<String, Object[]> f) {
+        return c.cast(Proxy.newProxyInstance(c.getClassLoader(), new Class<?>[]{c}, (p, m, a) -> { f.accept(m.getName(), a); return null; }));
+    }
+
+    private static byte[] bytes(DataChannel.Buffer b) {
+        byte[] a = new byte[b.data.remaining()];
+        b.data.get(a);
+        return a;
+    }
+
+    private static String text(DataChannel.Buffer b) { return new String(bytes(b), UTF_8); }
+
+    private static void until(BooleanSupplier ok) throws InterruptedException {
+        for (int i = 0; i < 300 && !ok.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(ok.getAsBoolean());
+    }
+}
