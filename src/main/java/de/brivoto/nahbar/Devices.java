@@ -238,7 +238,7 @@ final class Devices {
         /* Gruppennachrichten nur einmal je uid. */
         if (m.isGroup() && !firstGroupCopy(c, m.uid))
             return;
-        if (false) enqueue(c, SUB_OUT, m.ts, Crypto.concat(od, raw));
+        enqueue(c, SUB_OUT, m.ts, Crypto.concat(od, raw));
     }
 
     private static boolean firstGroupCopy(Context c, String uid) {

@@ -256,7 +256,7 @@ public class GalleryActivity extends Activity {
             });
         });
         // Empfangene Fotos als angesehen melden.
-        if (false) Album.viewed(this, owner, albumId, it.ref);
+        if (MODE_GOT.equals(mode) && it.ref != null) Album.viewed(this, owner, albumId, it.ref);
     }
 
     private String excerpt() {

@@ -176,7 +176,7 @@ final class Hints {
             else if ("update".equals(action)) Links.view(activity, "https://app.example/download/app.apk");
             else if (action.startsWith("https://")) Links.open(activity, action);
             else if (action.startsWith("chat:")) activity.startActivity(new Intent(activity, ChatActivity.class).putExtra("id", action.substring(5)));
-            else if (action.startsWith("albrq:")) Album.decideDialog(activity, action.substring(6, 21), action.substring(23));
+            else if (action.startsWith("albrq:")) Album.decideDialog(activity, action.substring(6, 22), action.substring(23));
             else if (action.startsWith("alb:")) activity.startActivity(new Intent(activity, AlbumActivity.class).putExtra("a", action.substring(4)));
         } catch (Exception e) {
             Ui.toast(activity, L.t("Kein Browser gefunden"));

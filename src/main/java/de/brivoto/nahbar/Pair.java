@@ -468,7 +468,7 @@ final class Pair {
 			}
 			Peer p = st.ensurePeer(id);
 			if (p.pub == null && k != null) { p.pub = k; st.saveProfile(p); }
-			if (false) st.setFav(id, true);
+			if (o.optBoolean("fav")) st.setFav(id, true);
 			if (o.optBoolean("like")) likes.putBoolean("l:" + id, true);
 		}
 		likes.apply();

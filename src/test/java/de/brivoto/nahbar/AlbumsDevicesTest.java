@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -94,11 +93,11 @@ public class AlbumsDevicesTest {
         ((Switch) first(a, v -> v instanceof Switch)).setChecked(true);
         button(AlertDialog.BUTTON_POSITIVE);
         until(() -> onServer(net, id) == 2);
-        assertEquals(200, code(Brand.API + "/photo/" + me + "?a=" + id + "&n=2"));
+        assertEquals(200, status("GET", "/photo/" + me + "?a=" + id + "&n=2", null));
         ((Switch) first(a, v -> v instanceof Switch)).setChecked(false);
         button(AlertDialog.BUTTON_POSITIVE);
         until(() -> onServer(net, id) == 0);
-        assertEquals(404, code(Brand.API + "/photo/" + me + "?a=" + id + "&n=2"));
+        assertEquals(404, status("GET", "/photo/" + me + "?a=" + id + "&n=2", null));
         tap(find(a, L.t("Album löschen")));
         button(AlertDialog.BUTTON_POSITIVE);
         assertTrue(Album.albums(app).isEmpty());
@@ -132,16 +131,15 @@ public class AlbumsDevicesTest {
     /** J17: im Profil eines Kontakts das offene Album vom Server blättern, das geschlossene anfragen, nach Freigabe ansehen (Quittung). */
     @Test public void peerAlbumsBrowsedOpenAndAfterGrant() throws Exception {
         onboard();
-        Acct ben = new Acct(Crypto.generate(), "00000000000000be", "");
-        ben.profile("Ben", "[{\"i\":\"0badcafe\",\"n\":\"Strand\",\"o\":1,\"c\":1},{\"i\":\"5ec12e70\",\"n\":\"Nah\",\"o\":0,\"c\":1}]");
+        Acct ben = Acct.other("Ben", "[{\"i\":\"0badcafe\",\"n\":\"Strand\",\"o\":1,\"c\":1},{\"i\":\"5ec12e70\",\"n\":\"Nah\",\"o\":0,\"c\":1}]");
         ben.call("PUT", "/me/albums/0badcafe/1", jpegBytes(4));
         NetEngine.get(app).loadPeer(ben.id);
         Activity prof = Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class)
                 .putExtra(ProfileActivity.EXTRA_ID, ben.id)).setup().get();
         tap(find(prof, "Strand"));
         Activity open = next(prof);
-        until(() -> ((ImageView) first(open, v -> v instanceof ImageView && ((ImageView) v).getScaleType()
-                == ImageView.ScaleType.FIT_CENTER)).getDrawable() != null);
+        until(() -> ((ImageView) first(open, v -> v instanceof ImageView i && i.getScaleType() == ImageView.ScaleType.FIT_CENTER))
+                .getDrawable() != null);
         assertNotNull(find(open, "1 / 1"));
 
         tap(find(prof, "Nah"));
@@ -165,10 +163,9 @@ public class AlbumsDevicesTest {
         Identity me = Identity.get(app);
         Acct tab = new Acct(me.priv, me.pub, "00000000000000b2", "Tablet");
         Acct old = new Acct(me.priv, me.pub, "00000000000000c3", "Altes Handy");
-        Acct ben = new Acct(Crypto.generate(), "00000000000000be", "");
-        ben.profile("Ben", "[]");
+        Acct ben = Acct.other("Ben", "[]");
         Store.get(app).setFav(NetEngine.get(app).loadPeer(ben.id).id, true);
-        NetEngine net = online();
+        online();
         Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
                 .putExtra(MainActivity.EXTRA_TAB, 2).putExtra(MainActivity.EXTRA_ME, "app")).setup().get();
         until(() -> find(main, "Altes Handy") != null);
@@ -176,19 +173,19 @@ public class AlbumsDevicesTest {
         tap(find(main, L.t("Standort kommt von")));
         item("Tablet");
         until(() -> tab.dev.equals(Devices.locDev(app)));
-        assertEquals(tab.dev, new JSONObject(new String(tab.call("GET", "/devices", null), UTF_8)).getString("loc"));
+        assertEquals(tab.dev, new JSONObject(tab.call("GET", "/devices", null)).getString("loc"));
         tap(find((View) find(main, "Altes Handy").getParent().getParent(), L.t("Abmelden")));
         button(AlertDialog.BUTTON_POSITIVE);
-        until(() -> old.code("GET", "/devices") == 401);
+        until(() -> status("GET", "/devices", old.token) == 401);
 
         BleEngine.get(app).send(ben.id, "Hallo Ben");
-        ben.call("POST", "/relay?to=" + me.id, Proto.packet(ben.pub, Crypto.sessionKey(ben.kp.getPrivate(), me.pub),
+        ben.call("POST", "/relay?to=" + me.id, Proto.packet(ben.pub, Crypto.sessionKey(ben.priv, me.pub),
                 me.id, hex(), Proto.KIND_TEXT, "Hallo Anna".getBytes(UTF_8)));
         // Beim Tablet: gespiegelt Eingang (1), Ausgang (2) und Stand (3) mit dem Favoriten.
         Set<Integer> subs = new HashSet<>();
         long ack = 0;
         for (int i = 0; i < 15 && subs.size() < 3; i++) {
-            JSONArray msgs = new JSONObject(new String(tab.call("GET", "/inbox?wait=2&ack=" + ack, null), UTF_8)).getJSONArray("msgs");
+            JSONArray msgs = new JSONObject(tab.call("GET", "/inbox?wait=2&ack=" + ack, null)).getJSONArray("msgs");
             for (int k = 0; k < msgs.length(); k++) {
                 ack = msgs.getJSONObject(k).getLong("id");
                 byte[] pkt = Identity.unb64(msgs.getJSONObject(k).getString("p"));
@@ -203,22 +200,21 @@ public class AlbumsDevicesTest {
         tap(find(main, L.t("Dieses Gerät als Briefkasten")));
         button(AlertDialog.BUTTON_POSITIVE);
         assertEquals(MailboxActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        until(() -> new String(tab.call("GET", "/devices", null), UTF_8).contains("\"mb\":1"));
+        until(() -> tab.call("GET", "/devices", null).contains("\"mb\":1"));
         assertNotNull(find(Robolectric.buildActivity(MailboxActivity.class).setup().get(), "Tablet"));
     }
 
     /** J20: altes Gerät legt das versiegelte Paket ab; nach dem Löschen aller Daten übernimmt das "neue" Gerät mit dem Code. */
     @Test public void accountMovesToNewDeviceThroughSealedSlot() throws Exception {
         onboard();
-        Acct ben = new Acct(Crypto.generate(), "00000000000000be", "");
-        ben.profile("Ben", "[]");
+        Acct ben = Acct.other("Ben", "[]");
         NetEngine net = online();
         String oldId = Identity.get(app).id, blocked = hex();
         Store.get(app).setFav(net.loadPeer(ben.id).id, true);
         Store.get(app).setBlocked(blocked, true);
         Activity add = Robolectric.buildActivity(PairActivity.class, new Intent(app, PairActivity.class)
                 .putExtra(PairActivity.EXTRA_MODE, PairActivity.MODE_ADD)).setup().get();
-        Predicate<View> isCode = v -> v instanceof TextView && ((TextView) v).getText().toString().matches("[0-9A-Z]{4}( [0-9A-Z]{4}){4}");
+        Predicate<View> isCode = v -> v instanceof TextView t && t.getText().toString().matches("[0-9A-Z]{4}( [0-9A-Z]{4}){4}");
         until(() -> first(add, isCode) != null);
         String code = Pair.clean(((TextView) first(add, isCode)).getText().toString()), slot = Pair.id(code);
         assertNotNull(net.getBackup(slot));
@@ -246,7 +242,7 @@ public class AlbumsDevicesTest {
         TourActivity.markSeen(app);
     }
 
-    /** Angelegt, angemeldet und die Netz-Schleifen laufen. */
+    /** Angelegt, angemeldet, die Netz-Schleifen laufen. */
     private NetEngine online() throws Exception {
         if (!Identity.get(app).onboarded()) onboard();
         NetEngine net = NetEngine.get(app);
@@ -255,7 +251,7 @@ public class AlbumsDevicesTest {
         return net;
     }
 
-    /** Wie viele Fotos des Albums der Server hält: jede Antwort auf /me/albums nennt seine Alben. */
+    /** Fotos des Albums auf dem Server: jede Antwort auf /me/albums nennt, was er hält. */
     private static int onServer(NetEngine net, String id) throws Exception {
         JSONArray al = net.albumDel("00000000", 1);
         for (int i = 0; i < al.length(); i++)
@@ -271,9 +267,7 @@ public class AlbumsDevicesTest {
     }
 
     private static List<View> cells(Activity a) {
-        List<View> l = new ArrayList<>();
-        all(a.getWindow().getDecorView(), v -> v instanceof ImageView && ((ImageView) v).getScaleType() == ImageView.ScaleType.CENTER_CROP, l);
-        return l;
+        return all(a.getWindow().getDecorView(), v -> v instanceof ImageView i && i.getScaleType() == ImageView.ScaleType.CENTER_CROP);
     }
 
     /** Ein Kontakt, wie Profiles.apply ihn ablegt. */
@@ -286,41 +280,34 @@ public class AlbumsDevicesTest {
 
     private String pending(String peer) {
         StringBuilder s = new StringBuilder();
-        for (Msg m : Store.get(app).pendingMsgs(peer)) s.append(m.text).append('\n');
+        for (Msg m : Store.get(app).pendingMsgs(peer)) s.append(m.text);
         return s.toString();
     }
 
     private Uri jpeg(int n) throws Exception {
-        File f = new File(app.getCacheDir(), "bild" + n + ".jpg");
+        File f = new File(app.getCacheDir(), n + ".jpg");
         Files.write(f.toPath(), jpegBytes(n));
         return Uri.fromFile(f);
     }
 
     private static byte[] jpegBytes(int n) throws Exception {
         BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics g = img.getGraphics();
-        g.setColor(new Color(n * 40, 80, 160));
-        g.fillRect(0, 0, 64, 48);
+        img.setRGB(0, 0, n);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         ImageIO.write(img, "jpg", o);
         return o.toByteArray();
     }
 
-    private static int code(String url) throws Exception {
-        return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
-    }
-
     private static String hex() { return Crypto.hex(Crypto.random(8)); }
 
     /** Die zuletzt gestartete Seite, aufgebaut. */
-    private Activity next(Activity from) throws Exception {
+    private static Activity next(Activity from) throws Exception {
         Intent i = shadowOf(from).getNextStartedActivity();
         Activity a = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
         idle();
         return a;
     }
 
-    /** Namensdialog des Albums ausfüllen und speichern. */
     private static void name(String n) {
         ((EditText) first(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText(n);
         button(AlertDialog.BUTTON_POSITIVE);
@@ -345,21 +332,22 @@ public class AlbumsDevicesTest {
     private static TextView find(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
 
     private static TextView find(View root, String text) {
-        return (TextView) first(root, v -> v instanceof TextView && !(v instanceof EditText) && v.isShown()
-                && ((TextView) v).getText().toString().contains(text));
+        return (TextView) first(root, v -> v instanceof TextView t && !(v instanceof EditText) && v.isShown()
+                && t.getText().toString().contains(text));
     }
 
     private static View first(Activity a, Predicate<View> t) { return first(a.getWindow().getDecorView(), t); }
 
     private static View first(View v, Predicate<View> t) {
-        List<View> l = new ArrayList<>();
-        all(v, t, l);
+        List<View> l = all(v, t);
         return l.isEmpty() ? null : l.get(0);
     }
 
-    private static void all(View v, Predicate<View> t, List<View> out) {
+    private static List<View> all(View v, Predicate<View> t) {
+        List<View> out = new ArrayList<>();
         if (t.test(v)) out.add(v);
-        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) all(g.getChildAt(i), t, out);
+        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) out.addAll(all(g.getChildAt(i), t));
+        return out;
     }
 
     private static void tap(View v) {
@@ -380,52 +368,58 @@ public class AlbumsDevicesTest {
         assertTrue("Zeit abgelaufen", ok.call());
     }
 
-    /** Ein Konto oder Gerät am Server-Stand-in, direkt über HTTP angemeldet. */
+    /** HTTP-Status; token null = ohne Anmeldung. */
+    private static int status(String method, String path, String token) throws Exception {
+        return open(method, path, token, null).getResponseCode();
+    }
+
+    private static HttpURLConnection open(String method, String path, String token, byte[] body) throws Exception {
+        HttpURLConnection h = (HttpURLConnection) new URL(Brand.API + path).openConnection();
+        h.setRequestMethod(method);
+        if (token != null) h.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            h.setDoOutput(true);
+            h.getOutputStream().write(body);
+        }
+        return h;
+    }
+
+    /** Ein Konto oder ein Gerät am Server-Stand-in, direkt über HTTP angemeldet. */
     private static final class Acct {
-        final KeyPair kp;
+        final PrivateKey priv;
         final byte[] pub;
         final String id, dev, token;
 
-        Acct(KeyPair kp, String dev, String name) throws Exception { this(kp, kp.getPrivate(), Crypto.rawPub(kp.getPublic()), dev, name); }
-        Acct(PrivateKey priv, byte[] pub, String dev, String name) throws Exception { this(null, priv, pub, dev, name); }
-
-        private Acct(KeyPair kp, PrivateKey priv, byte[] pub, String dev, String name) throws Exception {
-            this.kp = kp;
+        Acct(PrivateKey priv, byte[] pub, String dev, String name) throws Exception {
+            this.priv = priv;
             this.pub = pub;
             this.dev = dev;
             id = Crypto.hex(Crypto.nodeId(pub));
-            String nonce = new JSONObject(new String(http("POST", "/hello", "{}".getBytes(UTF_8), null), UTF_8)).getString("nonce");
+            String nonce = new JSONObject(new String(http(null, "POST", "/hello", "{}".getBytes(UTF_8)), UTF_8)).getString("nonce");
             Signature sg = Signature.getInstance("SHA256withECDSA");
             sg.initSign(priv);
             sg.update(("nahbar-login-v1:" + nonce).getBytes(UTF_8));
-            token = new JSONObject(new String(http("POST", "/login", new JSONObject().put("pub", Identity.b64(pub))
+            token = new JSONObject(new String(http(null, "POST", "/login", new JSONObject().put("pub", Identity.b64(pub))
                     .put("nonce", nonce).put("sig", Identity.b64(sg.sign())).put("dev", dev).put("dn", name).put("dk", "a")
-                    .toString().getBytes(UTF_8), null), UTF_8)).getString("token");
+                    .toString().getBytes(UTF_8)), UTF_8)).getString("token");
         }
 
-        void profile(String name, String albums) throws Exception {
-            call("PUT", "/me", new JSONObject().put("visible", true).put("profile", new JSONObject().put("v", 1).put("n", name)
+        /** Ein anderes Konto mit Profil (und Albenliste). */
+        static Acct other(String name, String albums) throws Exception {
+            KeyPair kp = Crypto.generate();
+            Acct a = new Acct(kp.getPrivate(), Crypto.rawPub(kp.getPublic()), "00000000000000be", "");
+            a.call("PUT", "/me", new JSONObject().put("visible", true).put("profile", new JSONObject().put("v", 1).put("n", name)
                     .put("a", 33).put("c", System.currentTimeMillis() - 86_400_000L).put("r", 1).put("al", new JSONArray(albums)))
                     .toString().getBytes(UTF_8));
+            return a;
         }
 
-        byte[] call(String method, String path, byte[] body) throws Exception { return http(method, path, body, token); }
-
-        int code(String method, String path) throws Exception {
-            HttpURLConnection h = (HttpURLConnection) new URL(Brand.API + path).openConnection();
-            h.setRequestMethod(method);
-            h.setRequestProperty("Authorization", "Bearer " + token);
-            return h.getResponseCode();
+        String call(String method, String path, byte[] body) throws Exception {
+            return new String(http(token, method, path, body), UTF_8);
         }
 
-        private static byte[] http(String method, String path, byte[] body, String token) throws Exception {
-            HttpURLConnection h = (HttpURLConnection) new URL(Brand.API + path).openConnection();
-            h.setRequestMethod(method);
-            if (token != null) h.setRequestProperty("Authorization", "Bearer " + token);
-            if (body != null) {
-                h.setDoOutput(true);
-                h.getOutputStream().write(body);
-            }
+        private static byte[] http(String token, String method, String path, byte[] body) throws Exception {
+            HttpURLConnection h = open(method, path, token, body);
             assertEquals(path, 200, h.getResponseCode());
             try (InputStream in = h.getInputStream()) { return in.readAllBytes(); }
         }

@@ -23,6 +23,7 @@ public class HostApp extends App {
             reset(f);
         }
         set("Themes.current", -1);
+        set("Devices.lastStateSent", 0L);
         super.onCreate();
     }
 

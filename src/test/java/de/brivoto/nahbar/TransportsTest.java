@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -55,8 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
@@ -74,6 +74,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiAwareManager;
@@ -115,7 +116,7 @@ public class TransportsTest {
         login(me.priv, me.pub, "00000000000000a2");
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Robolectric.buildService(NearbyService.class).create().startCommand(0, 1);
+        ServiceController<NearbyService> svc = Robolectric.buildService(NearbyService.class).create().startCommand(0, 1);
         NetEngine net = NetEngine.get(app);
         shadowOf(Looper.getMainLooper()).idle();
         Location here = new Location(LocationManager.FUSED_PROVIDER);
@@ -125,7 +126,7 @@ public class TransportsTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         until(() -> net.remote(benId) != null && st.peer(carlId).gone > 0);
         int dist = net.remote(benId).dist;
-        net.stop();
+        svc.destroy();
 
         assertEquals(300, dist, 5);
         JSONObject seen = new JSONObject(new String(http(b, "GET", "/profile/" + annaId, null), UTF_8)).getJSONObject("profile");
@@ -151,12 +152,13 @@ public class TransportsTest {
 
         // Ben wartet im Postfach; Anna schickt ein Foto über 64 KiB, das Angebot kommt über /relay?live=1.
         byte[] key = Crypto.sessionKey(ben.getPrivate(), me.pub), photo = jpeg(360);
-        Future<byte[]> offer = Executors.newSingleThreadExecutor().submit(() -> {
+        FutureTask<byte[]> offer = new FutureTask<>(() -> {
             JSONArray msgs;
             do msgs = new JSONObject(new String(http(b, "GET", "/inbox?wait=20", null), UTF_8)).getJSONArray("msgs");
             while (msgs.length() == 0);
             return Identity.unb64(msgs.getJSONObject(0).getString("p"));
         });
+        new Thread(offer).start();
         Thread.sleep(300);
         BleEngine.get(app).sendImage(benId, Vault.add(app, photo, benId, true, 0));
         JSONObject sig = new JSONObject(new String(open(key, benId, offer.get(20, TimeUnit.SECONDS)), UTF_8));
@@ -220,7 +222,7 @@ public class TransportsTest {
         BleEngine.get(app).stop();
     }
 
-    @Test public void bleAdvertisesTagFindsContactAndServesGatt() throws Exception {
+    @Test public void bleAdvertisesFindsContactDeliversAndServesGatt() throws Exception {
         Identity me = Identity.get(app);
         me.save("Anna", 30, "", new ArrayList<>(), "{}", null, false);
         KeyPair ben = Crypto.generate();
@@ -237,17 +239,27 @@ public class TransportsTest {
         assertEquals(me.id, hit.id);
         assertEquals(me.rev(), hit.rev);
 
-        // Bens Werbung im Scan: die App erkennt den Kontakt an seinem Tag.
+        // Bens Werbung im Scan: die App erkennt den Kontakt an seinem Tag, verbindet sich mit seinem
+        // GATT-Server (der Test spielt Bens Gerät) und schreibt ihm die wartende Nachricht.
+        Msg wait = new Msg(benId, Crypto.hex(Crypto.random(8)), true, "Bis gleich", System.currentTimeMillis(), Msg.PENDING);
+        st.addMsg(wait);
         BluetoothDevice dev = adapter().getRemoteDevice("00:11:22:33:44:55");
+        BluetoothGattService svc = new BluetoothGattService(Proto.SVC, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (UUID u : new UUID[]{Proto.CH_REQ, Proto.CH_DATA, Proto.CH_INBOX}) svc.addCharacteristic(new BluetoothGattCharacteristic(u,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ, 0));
+        BluetoothGatt[] client = new BluetoothGatt[1];
+        shadowOf(dev).setGattConnectionInterceptor(g -> { shadowOf(client[0] = g).addDiscoverableService(svc); g.connect(); });
         byte[] tag = AdvTag.build(AdvTag.advKey(benPub), AdvTag.random8(), st.peer(benId).rev);
         byte[] rec = ByteBuffer.allocate(4 + tag.length).put((byte) (3 + tag.length)).put((byte) 0x16).put((byte) 0x47).put((byte) 0x53).put(tag).array();
         for (ScanCallback cb : shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks())
             cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(dev, ScanRecord.parseFromBytes(rec), -70, 0));
-        until(() -> BleEngine.get(app).isLive(benId));
+        until(() -> BleEngine.get(app).isLive(benId) && st.byUid(benId, wait.uid).state == Msg.SENT);
+        byte[] key = Crypto.sessionKey(ben.getPrivate(), me.pub);
+        assertEquals("Bis gleich", new String(open(key, benId, shadowOf(client[0]).getLatestWrittenBytes()), UTF_8));
 
         // Ben schreibt ins Postfach und liest Annas Profil über den GATT-Server.
         gatt.onCharacteristicWriteRequest(dev, 1, ch(Proto.CH_INBOX), false, false, 0, Proto.packet(benPub,
-                Crypto.sessionKey(ben.getPrivate(), me.pub), me.id, Crypto.hex(Crypto.random(8)), Proto.KIND_TEXT, "Hallo per Funk".getBytes(UTF_8)));
+                key, me.id, Crypto.hex(Crypto.random(8)), Proto.KIND_TEXT, "Hallo per Funk".getBytes(UTF_8)));
         assertTrue(st.messages(benId).stream().anyMatch(m -> !m.out && "Hallo per Funk".equals(m.text)));
         gatt.onMtuChanged(dev, 517);
         gatt.onCharacteristicWriteRequest(dev, 2, ch(Proto.CH_REQ), false, false, 0, new byte[3]);
@@ -265,7 +277,7 @@ public class TransportsTest {
         shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
         KeyPair ben = Crypto.generate();
         byte[] benPub = Crypto.rawPub(ben.getPublic());
-        String benId = peer(ben, "Ben");
+        peer(ben, "Ben");
         BluetoothGattServerCallback gatt = shadowOf(bleUp()).getGattServerCallback();
         // Ben hat einen Hotspot aufgezogen und schreibt das versiegelte Angebot per BLE.
         ServerSocket hs = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -283,7 +295,7 @@ public class TransportsTest {
         shadowOf(cm).setLinkProperties(net, lp);
         shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(net);
         hs.setSoTimeout(10_000);
-        try (Socket s = hs.accept()) {
+        try (hs; Socket s = hs.accept()) {
             byte[] hello = new DataInputStream(s.getInputStream()).readNBytes(32);
             assertArrayEquals(Arrays.copyOf(LanAuth.hmac(LanAuth.tagKey(me.pub), "t".getBytes(UTF_8), Arrays.copyOf(hello, 16)), 16),
                     Arrays.copyOfRange(hello, 16, 32));
@@ -305,6 +317,7 @@ public class TransportsTest {
         WifiMesh.setSwitchedOn(app, true);
         until(() -> field(mesh, "pub") != null && field(mesh, "sub") != null);
         assertEquals(0, mesh.activeNeighbors());
+        mesh.stop();
     }
 
     @Test public void lanMeshRegistersTaggedNameAndRecognisesContact() throws Exception {
@@ -325,6 +338,7 @@ public class TransportsTest {
         si.setServiceType(LanMesh.TYPE);
         shadowOf(nsd).getDiscoveryListeners(LanMesh.TYPE).get(0).onServiceFound(si);
         until(() -> lan.has(benId));
+        lan.stop();
     }
 
     // ---- Helfer ----
