@@ -19,7 +19,7 @@ public class HostApp extends App {
                 "NetEngine.inst", "WifiMesh.inst", "LanMesh.inst", "HotspotLink.instance",
                 "Sec.dataKey", "Album.st", "Phish.flags", "Venues.all", "Venues.stars",
                 "Prides.all", "Encounters.met", "Friends.meCache", "L.MAP", "Lock.unlocked",
-                "Vault.dir", "Bus.posted"}) {
+                "Vault.dir", "Bus.posted", "InApp.running", "InApp.top"}) {
             reset(f);
         }
         set("Themes.current", -1);

@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadow.api.Shadow;
 
 /** Die Hauptseite über ihre Startpunkte: Sperre, Rundgang, Hinweisleiste, Glocke, Links, Fortsetzen, Sprache und Aussehen. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,10 +162,9 @@ public class MainScreenTest {
         assertEquals(3, bt.requestCode);
     }
 
-
-    @Test public void bellListsHintsAndRunsTheirActions() {
+    @Test public void bellListsHintsAndRunsTheirActions() throws Exception {
         onboard(true);
-        String peer = "00112233aabbccdd", album = Album.create(app, "Urlaub").optString("i");
+        String peer = peer("Ann"), album = Album.create(app, "Urlaub").optString("i");
         String[][] hints = {{"backup", "Sicherung fällig"}, {"chat:" + peer, "Album freigegeben"},
                 {"alb:" + album, "Fotos angesehen"}, {"update", "Update da"}, {"https://app.example/hilfe", "Hilfe lesen"},
                 {"albrq:" + peer + ":" + album, "Album-Anfrage"}};
@@ -176,19 +177,21 @@ public class MainScreenTest {
         assertNull(find(a, "6"));
         drain();
         String[] expect = {BackupActivity.class.getName(), ChatActivity.class.getName(), AlbumActivity.class.getName(),
-                "https://app.example/download/app.apk", "https://app.example/hilfe"};
+                "https://app.example/download/app.apk", "https://app.example/hilfe",
+                "🔐 " + L.t("{n} möchte dein Album „{a}“ ansehen").replace("{n}", "Ann").replace("{a}", "Urlaub")};
         for (int i = 0; i < hints.length; i++) {
             tap(find(a, "🔔"));
             tap(find((View) find(dialog(), hints[i][1]).getParent(), L.t("Öffnen")));
-            if (i == 5) break;
-            System.out.println("DBG i=" + i + " toast=" + ShadowToast.getTextOfLatestToast() + " dlg=" + (dialog() == null ? null : shadowOf(dialog()).getTitle()));
-            Intent n = next();
-            assertEquals(expect[i], i < 3 ? n.getComponent().getClassName() : n.getDataString());
+            if (i == 4) {   // erst das Urteil über den Link
+                until(() -> alert(L.t("Link öffnen?")) != null);
+                tap(alert(L.t("Link öffnen?")).getButton(AlertDialog.BUTTON_POSITIVE));
+            }
+            Intent n = i < 5 ? next() : null;
+            assertEquals(expect[i], i < 3 ? n.getComponent().getClassName() : i < 5 ? n.getDataString()
+                    : shadowOf(dialog()).getTitle().toString());
             if (i == 1) assertEquals(peer, n.getStringExtra("id"));
             if (i == 2) assertEquals(album, n.getStringExtra("a"));
         }
-        assertEquals("🔐 " + L.t("{n} möchte dein Album „{a}“ ansehen").replace("{n}", L.t("Jemand")).replace("{a}", "Urlaub"),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         tap(find(a, "🔔"));
         tap(find((View) find(dialog(), "Update da").getParent(), L.t("Erledigt")));
         assertEquals(5, Hints.all(app).length());
@@ -205,9 +208,7 @@ public class MainScreenTest {
         until(() -> L.t("Gesendet. Auf dem anderen Gerät geht es gleich weiter.").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(200, ((HttpURLConnection) new URL(Brand.API + "/backup/" + Pair.id(code)).openConnection()).getResponseCode());
 
-        byte[] pub = Crypto.rawPub(Crypto.generate().getPublic());
-        String id = Crypto.hex(Crypto.nodeId(pub));
-        Profiles.apply(app, id, new JSONObject().put("k", Identity.b64(pub)).put("n", "Ann"), null);
+        String id = peer("Ann");
         drain();
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://profile-link.example/u/" + id)));
         Intent p = shadowOf(app).getNextStartedActivity();
@@ -233,22 +234,28 @@ public class MainScreenTest {
         onboard(true);
         File crash = new File(app.getFilesDir(), "crash.txt");
         Files.writeString(crash.toPath(), "Thread: main\njava.lang.IllegalStateException: kaputt");
+        app.getSharedPreferences("hints", 0).edit().putString("new_for", "2.13.0").commit();   // eben aktualisiert
         Backup.prefs(app).edit().putLong("first_seen", System.currentTimeMillis() - 25 * 3_600_000L).commit();
         Visits.fresh(app);   // angemeldet; dann öffnet ein anderes Konto das Profil
         visit(Identity.get(app).id);
         byte[] was = call("GET", "/app", null, null);
         call("POST", "/app", null, "{\"vc\":87,\"vn\":\"2.15.0\",\"changes\":[\"Schneller\"]}".getBytes());
         try {
-            MainActivity a = launch(new Intent()).get();
+            ActivityController<MainActivity> c = launch(new Intent());
             until(() -> alert(L.t("🚀 Update verfügbar")) != null && alert(L.t("💥 Rangr ist abgestürzt")) != null
-                    && alert(L.t("Sicherung einrichten?")) != null && find(a, "1") != null
-                    && Hints.all(app).toString().contains("new-2.14.0"));
+                    && find(c.get(), "1") != null && Hints.all(app).toString().contains("new-2.14.0"));
             tap(alert(L.t("💥 Rangr ist abgestürzt")).getButton(AlertDialog.BUTTON_POSITIVE));
             until(() -> !crash.exists());
             drain();
             tap(alert(L.t("🚀 Update verfügbar")).getButton(AlertDialog.BUTTON_POSITIVE));
             assertEquals(Updater.DOWNLOAD, shadowOf(app).getNextStartedActivity().getDataString());
             assertTrue(Hints.all(app).toString().contains("\"a\":\"update\""));
+            // Ohne Dialoge davor hat die Seite wieder den Fokus: beim nächsten Fortsetzen kommt die Frage nach der Sicherung.
+            ((ShadowViewRootImpl) Shadow.extract(c.get().getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+            c.pause().resume();
+            until(() -> alert(L.t("Sicherung einrichten?")) != null);
+            tap(alert(L.t("Sicherung einrichten?")).getButton(AlertDialog.BUTTON_POSITIVE));
+            assertEquals(BackupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         } finally {
             call("POST", "/app", null, was);
         }
@@ -282,17 +289,26 @@ public class MainScreenTest {
         L.init(app);
         MainActivity fr = launch(again).get();
         assertEquals("fr", L.code());
-        assertNotNull(find(fr, "À proximité"));
+        assertNotNull(find(fr, L.t("In der Nähe")));
     }
 
     // --- Hilfen ---
 
-    /** Profil angelegt, Rundgang gesehen, Akku-Frage erledigt; mit oder ohne die Rechte. */
+    /** Profil angelegt, Rundgang und Neuheiten dieser Ausgabe gesehen, Akku-Frage erledigt; mit oder ohne die Rechte. */
     private void onboard(boolean perms) {
         Identity.get(app).save("Mika", 30, "", new ArrayList<>(), "{}", null, false);
         TourActivity.markSeen(app);
+        app.getSharedPreferences("hints", 0).edit().putString("new_for", Backup.appVersion(app)).commit();
         app.getSharedPreferences("keep", 0).edit().putBoolean("asked", true).commit();
         if (perms) shadowOf(app).grantPermissions(Perms.request());
+    }
+
+    /** Ein bekannter Kontakt mit Profil. */
+    private String peer(String name) throws Exception {
+        byte[] pub = Crypto.rawPub(Crypto.generate().getPublic());
+        String id = Crypto.hex(Crypto.nodeId(pub));
+        Profiles.apply(app, id, new JSONObject().put("k", Identity.b64(pub)).put("n", name), null);
+        return id;
     }
 
     private ActivityController<MainActivity> launch(Intent i) {
@@ -370,11 +386,12 @@ public class MainScreenTest {
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     private static void until(BooleanSupplier ok) {
-        for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) {
+        for (int i = 0; i < 200; i++) {
+            if (ok.getAsBoolean()) return;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new IllegalStateException(e); }
         }
-        assertTrue(ok.getAsBoolean());
+        throw new AssertionError("nicht eingetreten");
     }
 
     /** Tippt die Ansicht oder den nächsten Vorfahren, der auf Tippen hört. */

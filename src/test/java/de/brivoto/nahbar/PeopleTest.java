@@ -11,9 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -29,12 +39,13 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.Signature;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -48,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -73,7 +85,7 @@ public class PeopleTest {
         Activity a = profile(ben.id);
         until(() -> shown(a, L.t("Noch keine Bewertungen")) != null);
         until(() -> ((List<?>) field(a, "extra")).size() == 1 && field(a, "fullMain") != null);
-        for (String s : new String[]{"Klettert gern", "Kaffee", L.t("Single"), "@ben.klettert", L.t("Zuletzt gesehen "),
+        for (String s : new String[]{"Klettert gern", L.t("🤝 Ihr mögt beide: ") + "Kaffee", L.t("Single"), "@ben.klettert", L.t("Zuletzt gesehen "),
                 L.t("Ihr seid euch einmal begegnet"), "Urlaub", L.t("Ansehen anfragen"), L.t("➕ Freund hinzufügen")})
             assertNotNull(s, shown(a, s));
 
@@ -115,7 +127,7 @@ public class PeopleTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(ben.id, chat.getStringExtra("id"));
 
-        // Melden ohne Nachrichten, danach nicht blockieren; dann blockieren.
+        // Melden ohne Nachrichten und ohne Blockieren; dann blockieren.
         blockMenu(a, L.t("🚩  Melden"));
         View box = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         tap(first(box, v -> v instanceof RadioButton && L.t("Belästigung").equals(((RadioButton) v).getText().toString())));
@@ -166,7 +178,7 @@ public class PeopleTest {
     }
 
     @Test public void editProfileSavesFieldsMainPhotoAndExtraPhotosOnServer() throws Exception {
-        acct("Ben", new JSONObject());
+        anna();
         Activity a = Robolectric.buildActivity(EditProfileActivity.class, new Intent(app, EditProfileActivity.class)).setup().get();
         input(a, L.t("Wie sollen dich andere nennen?")).setText("Annika");
         input(a, L.t("Ein, zwei Sätze über dich …")).setText("Tanzt Salsa");
@@ -200,6 +212,128 @@ public class PeopleTest {
         assertEquals("Lange frühstücken", new JSONArray(me.prompts()).getJSONObject(0).getString("a"));
         assertEquals("annika.tanzt", new JSONObject(me.links()).getString("i"));
         assertNotNull(me.photo());
+    }
+
+    @Test public void friendsAcceptOnOwnCardAddWithdrawAndEndOnProfiles() throws Exception {
+        Acct ben = acct("Ben", new JSONObject()), cleo = acct("Cleo", new JSONObject());
+        NetEngine net = NetEngine.get(app);
+        net.loadPeer(ben.id);
+        net.loadPeer(cleo.id);
+        ben.json("POST", "/friend/" + me.id, null);
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tab", 2)).setup().get();
+        tap(shown(main, L.t("Was Freunde über dich sagen")));
+        until(() -> shown(main, L.t("Anfragen")) != null);
+        assertNotNull(shown(main, "Ben"));
+        tap(shown(main, "✅ " + L.t("Annehmen")));
+        until(() -> shown(main, L.f("Deine Freunde ({n})", 1)) != null);
+        assertTrue(ben.json("GET", "/friends", null).getJSONArray("friends").toString().contains(me.id));
+
+        Activity c = profile(cleo.id);
+        until(() -> shown(c, L.t("➕ Freund hinzufügen")) != null);
+        tap(shown(c, L.t("➕ Freund hinzufügen")));
+        until(() -> shown(c, L.t("⏳ Angefragt")) != null);
+        assertTrue(cleo.json("GET", "/friends", null).getJSONArray("incoming").toString().contains(me.id));
+        tap(shown(c, L.t("⏳ Angefragt")));
+        button(AlertDialog.BUTTON_POSITIVE);
+        until(() -> shown(c, L.t("➕ Freund hinzufügen")) != null);
+        assertEquals(0, cleo.json("GET", "/friends", null).getJSONArray("incoming").length());
+
+        Activity b = profile(ben.id);
+        until(() -> shown(b, L.t("👥 Befreundet")) != null);
+        tap(shown(b, L.t("👥 Befreundet")));
+        button(AlertDialog.BUTTON_POSITIVE);
+        until(() -> shown(b, L.t("➕ Freund hinzufügen")) != null);
+        assertEquals(0, ben.json("GET", "/friends", null).getJSONArray("friends").length());
+    }
+
+    @Test public void friendAnswerRatingAndIntroductionReachTheServer() throws Exception {
+        Acct ben = acct("Ben", new JSONObject()), cleo = acct("Cleo", new JSONObject());
+        NetEngine net = NetEngine.get(app);
+        for (Acct f : new Acct[]{ben, cleo}) {
+            net.loadPeer(f.id);
+            f.json("POST", "/friend/" + me.id, null);
+            net.api("POST", "/friend/" + f.id, null);
+        }
+        Activity b = profile(ben.id);
+        until(() -> shown(b, L.t("👥 Befreundet")) != null);
+
+        tap(shown(b, Friends.tn("Über {n} erzählen", "Ben")));
+        dialogInput().setText("mutig, herzlich, laut");
+        button(AlertDialog.BUTTON_POSITIVE);
+        until(() -> ben.json("GET", "/fq/" + ben.id, null).getJSONArray("items").length() == 1);
+        JSONObject answer = ben.json("GET", "/fq/" + ben.id, null).getJSONArray("items").getJSONObject(0);
+        assertEquals(me.id + "|w3|mutig, herzlich, laut", answer.getString("a") + "|" + answer.getString("k") + "|" + answer.getString("text"));
+
+        until(() -> shown(b, "⭐ " + L.t("Bewerten")) != null);
+        tap(shown(b, "⭐ " + L.t("Bewerten")));
+        View rate = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        tap(first(rate, v -> v instanceof TextView && "☆".contentEquals(((TextView) v).getText())));
+        tap(first(rate, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(L.t("Zuverlässig"))));
+        button(AlertDialog.BUTTON_POSITIVE);
+        until(() -> ben.json("GET", "/fq/" + ben.id, null).getJSONObject("rating").getInt("n") == 1);
+
+        until(() -> shown(b, "👬 " + L.t("Verkuppeln")) != null);
+        tap(shown(b, "👬 " + L.t("Verkuppeln")));
+        until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && dialogInput() != null);
+        dialogInput().setText("Beide klettern");
+        button(AlertDialog.BUTTON_POSITIVE);
+        until(() -> cleo.json("GET", "/intros", null).getJSONArray("intros").length() == 1);
+        JSONObject intro = cleo.json("GET", "/intros", null).getJSONArray("intros").getJSONObject(0);
+        assertEquals(ben.id + "|Beide klettern", intro.getString("other") + "|" + intro.getString("note"));
+    }
+
+    @Test public void moodPickedInOwnPreviewShowsForADay() throws Exception {
+        anna();
+        Activity own = Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class)
+                .putExtra("self", true)).setup().get();
+        tap(shown(own, L.t("😊 Stimmung ändern")));
+        tap(first(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
+                v -> v instanceof TextView && L.t("Gut drauf").contentEquals(((TextView) v).getText())));
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("froh", me.mood().getString("k"));
+        assertEquals(System.currentTimeMillis() + Mood.TTL, me.mood().getLong("u"), 60_000);
+        assertNotNull(shown(own, "\uD83D\uDE0A " + L.t("Gut drauf")));
+    }
+
+    @Test public void bluetoothSightingIsThirdEncounterAndNotifiesThenForgetAll() throws Exception {
+        anna();
+        KeyPair kp = Crypto.generate();
+        byte[] pub = Crypto.rawPub(kp.getPublic());
+        String ben = Crypto.hex(Crypto.nodeId(pub));
+        Profiles.apply(app, ben, new JSONObject().put("k", Identity.b64(pub)).put("n", "Ben").put("a", 33).put("r", 4), null);
+        long now = System.currentTimeMillis();
+        Encounters.seen(app, ben, now - 7_200_000L);
+        Encounters.seen(app, ben, now - 3_600_000L);
+
+        shadowOf(app).grantPermissions(Perms.core());
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter ad = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(ad).setEnabled(true);
+        InApp.top = null;   // App im Hintergrund (Seiten früherer Tests bleiben sonst „oben“)
+        BleEngine ble = BleEngine.get(app);
+        ble.start();
+        ShadowBluetoothLeScanner scanner = shadowOf(ad.getBluetoothLeScanner());
+        until(() -> !scanner.getScanCallbacks().isEmpty());
+        byte[] frame = AdvTag.build(AdvTag.advKey(pub), AdvTag.random8(), 4);
+        ByteArrayOutputStream rec = new ByteArrayOutputStream();
+        rec.write(new byte[]{3, 0x03, 0x47, 0x53, (byte) (3 + frame.length), 0x16, 0x47, 0x53});
+        rec.write(frame);
+        ScanResult res = new ScanResult(ad.getRemoteDevice("AA:BB:CC:DD:EE:01"), ScanRecord.parseFromBytes(rec.toByteArray()), -60,
+                SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback cb : scanner.getScanCallbacks()) cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, res);
+        until(() -> ble.isLive(ben));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        until(() -> Encounters.count(app, ben) == 3);
+        ble.stop();
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification("enc:" + ben, 7);
+        assertTrue(n.extras.getString(Notification.EXTRA_TEXT).contains("3"));
+
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tab", 2)).setup().get();
+        tap(shown(main, L.t("Sichtbarkeit und Kontakt")));
+        ((ViewGroup) shown(main, L.t("Begegnungen merken")).getParent().getParent()).getChildAt(1).performClick();
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, Encounters.count(app, ben));
+        assertTrue(Encounters.metPeers(app).isEmpty());
     }
 
     // ── Hilfen ──
@@ -240,12 +374,15 @@ public class PeopleTest {
         }
     }
 
-    /** Legt die eigene Identität an (Anna) und ein Gegenüber mit Profil p. */
+    /** Die eigene Identität: Anna, 30, mag Kaffee. */
+    private void anna() {
+        me.save("Anna", 30, "", new ArrayList<>(List.of("Kaffee")), "{}", null, false);
+        me.setBirthday("1994-05-01");
+    }
+
+    /** Ein Gegenüber mit Profil p (und Anna, falls noch nicht angelegt). */
     private Acct acct(String name, JSONObject p) throws Exception {
-        if (me.name().isEmpty()) {
-            me.save("Anna", 30, "", new ArrayList<>(List.of("Kaffee")), "{}", null, false);
-            me.setBirthday("1994-05-01");
-        }
+        if (me.name().isEmpty()) anna();
         Acct a = new Acct();
         a.kp = Crypto.generate();
         byte[] pub = Crypto.rawPub(a.kp.getPublic());
@@ -278,10 +415,14 @@ public class PeopleTest {
     /** Antwort des Bildwählers: ein JPEG aus dem Cache. */
     private void pick(Activity a) throws Exception {
         File f = new File(app.getCacheDir(), "wahl.jpg");
-        java.nio.file.Files.write(f.toPath(), jpeg());
+        Files.write(f.toPath(), jpeg());
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(f)));
         idle();
+    }
+
+    private static EditText dialogInput() {
+        return (EditText) first(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), v -> v instanceof EditText);
     }
 
     private static EditText input(Activity a, String hint) {
@@ -329,11 +470,13 @@ public class PeopleTest {
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    private static void until(BooleanSupplier ok) throws InterruptedException {
-        System.out.println("UNTIL " + System.currentTimeMillis() + " " + new Throwable().getStackTrace()[1]);
-        for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) { idle(); Thread.sleep(50); }
+    private interface Cond { boolean ok() throws Exception; }
+
+    /** Wartet bis zu 10 s auf Hintergrundarbeit und ihre Rückmeldung im Hauptfaden. */
+    private static void until(Cond c) throws Exception {
+        for (int i = 0; i < 200 && !c.ok(); i++) { idle(); Thread.sleep(50); }
         idle();
-        assertTrue(ok.getAsBoolean());
+        assertTrue(c.ok());
     }
 
     private static void button(int which) {

@@ -1,5 +1,6 @@
 package de.brivoto.nahbar;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,23 +15,62 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.PersistableBundle;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.KeyPair;
+import java.security.Signature;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -43,116 +83,421 @@ public class SafetyToolsTest {
 
     @Test public void safetyTrustedCheckinShareEmergencyAndFakeCall() throws Exception {
         String ann = peer("Ann");
-        System.out.println("T44 " + System.currentTimeMillis());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        System.out.println("T45 " + System.currentTimeMillis());
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        System.out.println("T46 " + System.currentTimeMillis());
         here.setLatitude(52.52);
-        System.out.println("T47 " + System.currentTimeMillis());
         here.setLongitude(13.40);
-        System.out.println("T48 " + System.currentTimeMillis());
         here.setTime(System.currentTimeMillis());
-        System.out.println("T49 " + System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
-        System.out.println("T50 " + System.currentTimeMillis());
         Activity a = Robolectric.buildActivity(SafetyActivity.class, new Intent(app, SafetyActivity.class)).setup().get();
-        System.out.println("T51 " + System.currentTimeMillis());
         idle();
-        System.out.println("T52 " + System.currentTimeMillis());
         tap(find(a, L.t("Auswählen")));
-        System.out.println("T53 " + System.currentTimeMillis());
         item("Ann");
-        System.out.println("T54 " + System.currentTimeMillis());
         assertEquals(ann, Safety.trusted(app));
-        System.out.println("T55 " + System.currentTimeMillis());
 
         // Check-in: Wecker am Ende, Frage mit „+30 Min.“, nach der Nachfrist Alarm, dann Entwarnung.
         tap(find(a, L.t("Check-in starten")));
-        System.out.println("T58 " + System.currentTimeMillis());
         long until = Safety.checkinUntil(app);
-        System.out.println("T59 " + System.currentTimeMillis());
         assertTrue(until > System.currentTimeMillis());
-        System.out.println("T60 " + System.currentTimeMillis());
         fire(Safety.ACT_DUE);
-        System.out.println("T61 " + System.currentTimeMillis());
         Notification ask = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
-        System.out.println("T62 " + System.currentTimeMillis());
         ask.actions[1].actionIntent.send();
-        System.out.println("T63 " + System.currentTimeMillis());
         idle();
-        System.out.println("T64 " + System.currentTimeMillis());
         assertEquals(until + 30 * 60_000L, Safety.checkinUntil(app), 5000);
-        System.out.println("T65 " + System.currentTimeMillis());
         fire(Safety.ACT_GRACE);
-        System.out.println("T66 " + System.currentTimeMillis());
         assertTrue(Safety.alerted(app) && sent(ann, L.t("Bitte versuch mich zu erreichen.")));
-        System.out.println("T67 " + System.currentTimeMillis());
         tap(find(a, L.t("✅ Alles gut")));
-        System.out.println("T68 " + System.currentTimeMillis());
         assertTrue(Safety.checkinUntil(app) == 0 && sent(ann, L.t("✅ Entwarnung: Mir geht es gut. Danke, dass du da bist!")));
-        System.out.println("T69 " + System.currentTimeMillis());
 
         // Live-Standort teilen: erste Position geht gleich raus, „Beenden“ sagt es ab.
         tap(find(a, L.t("+ Standort teilen")));
-        System.out.println("T72 " + System.currentTimeMillis());
         item("Ann");
-        System.out.println("T73 " + System.currentTimeMillis());
         item(L.t("1 Stunde"));
-        System.out.println("T74 " + System.currentTimeMillis());
         assertEquals(ann, Safety.activeShares(app).get(0)[0]);
-        System.out.println("T75 " + System.currentTimeMillis());
         assertTrue(st.pendingMsgs(ann).stream().anyMatch(m -> m.text.contains("\"lat\":52.52")));
-        System.out.println("T76 " + System.currentTimeMillis());
         tap(find(a, L.t("Beenden")));
-        System.out.println("T77 " + System.currentTimeMillis());
         assertTrue(Safety.activeShares(app).isEmpty());
-        System.out.println("T78 " + System.currentTimeMillis());
 
         // Notfall: langes Drücken alarmiert, teilt eine Stunde und bietet 110/112 an.
         View sos = find(a, "NOTFALL");
-        System.out.println("T81 " + System.currentTimeMillis());
         sos.performLongClick();
-        System.out.println("T82 " + System.currentTimeMillis());
         idle();
-        System.out.println("T83 " + System.currentTimeMillis());
         assertTrue(sent(ann, "maps.google.com/?q=52.52000,13.40000"));
-        System.out.println("T84 " + System.currentTimeMillis());
         assertEquals(1, Safety.activeShares(app).size());
-        System.out.println("T85 " + System.currentTimeMillis());
         button(AlertDialog.BUTTON_POSITIVE);
-        System.out.println("T86 " + System.currentTimeMillis());
         assertEquals("tel:110", shadowOf(a).getNextStartedActivity().getDataString());
-        System.out.println("T87 " + System.currentTimeMillis());
 
         // Rettungsanruf: der Test-Chip plant den Wecker, der Empfänger lässt den Anruf-Bildschirm klingeln.
         tap(find(a, L.t("Anruf planen")));
-        System.out.println("T90 " + System.currentTimeMillis());
         tap(find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), L.t("15 Sek. (Test)")));
-        System.out.println("T91 " + System.currentTimeMillis());
         ShadowAlarmManager.ScheduledAlarm call = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-        System.out.println("T92 " + System.currentTimeMillis());
         call.operation.send();
-        System.out.println("T93 " + System.currentTimeMillis());
         idle();
-        System.out.println("T94 " + System.currentTimeMillis());
         Intent ring = shadowOf(app).getNextStartedActivity();
-        System.out.println("T95 " + System.currentTimeMillis());
         assertEquals(FakeCall.Screen.class.getName(), ring.getComponent().getClassName());
-        System.out.println("T96 " + System.currentTimeMillis());
         Activity screen = Robolectric.buildActivity(FakeCall.Screen.class, ring).setup().get();
-        System.out.println("T97 " + System.currentTimeMillis());
         tap(desc(screen, L.t("Annehmen")));
-        System.out.println("T98 " + System.currentTimeMillis());
         assertNull(desc(screen, L.t("Annehmen")));
-        System.out.println("T99 " + System.currentTimeMillis());
         tap(desc(screen, L.t("Auflegen")));
-        System.out.println("T100 " + System.currentTimeMillis());
         assertTrue(screen.isFinishing());
-        System.out.println("T101 " + System.currentTimeMillis());
+    }
+
+    @Test public void phishingListAndLinkSpamSender() throws Exception {
+        online();
+        KeyPair kp = Crypto.generate();
+        String mal = account(kp, "Mallory");
+        http("POST", "/phish/report", new JSONObject().put("d", "login-sparkasse.example"));
+        relay(kp, mal, "Hier einloggen: https://login-sparkasse.example/konto oder https://gewinn-jetzt.example/");
+        until(() -> !st.messages(mal).isEmpty());
+        // Links gleich in der ersten Nachricht: Absender markiert, Link-Hashes an POST /links gemeldet.
+        assertNotNull(LinkSpam.flagged(app, mal));
+        until(() -> server("social", "links", mal) instanceof Map && ((Map<?, ?>) server("social", "links", mal)).size() == 2);
+
+        Activity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("id", mal)).setup().get();
+        idle();
+        // Unbekannte Seite: Eimer geholt, nicht gelistet, „Als Betrug melden“ geht an POST /phish/report.
+        tap(find(chat, "gewinn-jetzt.example"));
+        item("gewinn-jetzt.example");
+        tap(shown(L.t("Als Betrug melden")));
+        String h = Crypto.hex(Phish.hash("gewinn-jetzt.example"));
+        until(() -> get("/phish/b/" + h.substring(0, 2)).contains(h));
+        button(AlertDialog.BUTTON_NEGATIVE);
+        // Gelistete Seite: gesperrt, Absender als Betrugsprofil markiert, „Nur blockieren“.
+        tap(find(chat, "login-sparkasse.example"));
+        item("login-sparkasse.example");
+        shown(L.t("Gesperrt"));
+        assertTrue(Phish.flagged(app, mal));
+        button(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(st.peer(mal).blocked);
+    }
+
+    @Test public void backupPasswordTargetsDailyJobExportRestoreAndBoot() throws Exception {
+        online();
+        String ann = peer("Ann");
+        BleEngine.get(app).send(ann, "vor der Sicherung");
+        Robolectric.setupContentProvider(Docs.class, "media");
+        Robolectric.setupContentProvider(Docs.class, "test.docs");
+        // Erinnerung: Chats seit acht Tagen, nie gesichert.
+        Backup.prefs(app).edit().putLong("chats_since", System.currentTimeMillis() - 8 * 86_400_000L).commit();
+        job(4712);
+        until(() -> Hints.all(app).toString().contains("backup"));
+
+        Activity a = Robolectric.buildActivity(BackupActivity.class, new Intent(app, BackupActivity.class)).setup().get();
+        password(a, "kurz");
+        assertNull(Backup.password(app));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        password(a, "geheim123");
+        assertEquals("geheim123", Backup.password(app));
+
+        // Telegram: ohne /start an den Bot findet sich kein Chat, danach schon.
+        tap(find(a, L.t("Telegram einrichten …")));
+        AlertDialog tg = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) first(tg.getWindow().getDecorView(), v -> v instanceof EditText)).setText("123456:ABCDEFGHIJKLMNOPQRSTUVWX");
+        button(AlertDialog.BUTTON_POSITIVE);
+        shown(L.t("gefunden – schreib dem Bot /start und versuch es nochmal."));
+        new URL(BackupRunner.TG + "/start/nahbar_123456_bot").openStream().close();
+        button(AlertDialog.BUTTON_POSITIVE);
+        until(() -> BackupRunner.hasTelegram(app));
+
+        tap(find(a, L.t("Ordner wählen …")));
+        pick(a, DocumentsContract.buildTreeDocumentUri("test.docs", "root"));
+        File cloud = new File(app.getCacheDir(), "cloud.nbk");
+        tap(find(a, L.t("Datei anlegen …")));
+        pick(a, Uri.fromFile(cloud));
+        String all = String.join(", ", L.t("Handy"), L.t("Datei"), L.t("Ordner"), L.t("Telegram"));
+        until(() -> all.equals(Backup.prefs(app).getString("st_ok", "")));
+        // Der tägliche Lauf über den JobScheduler geht an dieselben Ziele.
+        assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(4711));
+        Backup.prefs(app).edit().remove("st_ok").commit();
+        job(4711);
+        until(() -> all.equals(Backup.prefs(app).getString("st_ok", "")));
+        try (InputStream in = new FileInputStream(cloud)) { assertEquals(Identity.get(app).id, Backup.verify(in, "geheim123").getString("id")); }
+
+        // Export in eine Datei, Chat weg, Import mit falschem und richtigem Passwort holt ihn zurück.
+        File out = new File(app.getCacheDir(), "export.nbk");
+        tap(find(a, L.t("Jetzt exportieren …")));
+        pick(a, Uri.fromFile(out));
+        until(() -> Backup.prefs(app).getString("st_ok", "").equals(L.t("Datei")));
+        st.deleteChat(ann);
+        tap(find(a, L.t("Sicherung importieren …")));
+        pick(a, Uri.fromFile(out));
+        EditText pw = (EditText) first(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), v -> v instanceof EditText);
+        pw.setText("geheim12");
+        button(AlertDialog.BUTTON_POSITIVE);
+        until(() -> pw.getError() != null);
+        pw.setText("geheim123");
+        button(AlertDialog.BUTTON_POSITIVE);
+        shown(L.t("Alles, was jetzt in Rangr auf diesem Handy ist, wird ersetzt").substring(3));
+        button(AlertDialog.BUTTON_POSITIVE);
+        shown(L.t("Rangr wird jetzt beendet. Öffne die App einfach wieder."));
+        assertTrue(Store.get(app).messages(ann).stream().anyMatch(m -> m.text.equals("vor der Sicherung")));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertEquals(NearbyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test public void inAppCardsForVisitorFriendEventAndNotificationInBackground() throws Exception {
+        NetEngine net = online();
+        net.api("POST", "/me/location", new JSONObject().put("lat", 52.52).put("lon", 13.40));
+        String me = Identity.get(app).id;
+        KeyPair kp = Crypto.generate();
+        String mal = account(kp, "Mallory");
+        InApp.stop();  // der Puls eines früheren Tests in dieser JVM
+        ActivityController<SafetyActivity> c = Robolectric.buildActivity(SafetyActivity.class).setup();
+        Activity a = c.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        until(() -> app.getSharedPreferences("inapp", 0).getBoolean("seeded", false));
+        http("POST", "/visit/" + me, new JSONObject());
+        tap(pulse(a, L.t("hat dein Profil angesehen")));
+        assertEquals(3, shadowOf(a).getNextStartedActivity().getIntExtra("tab", 0));
+        http("POST", "/friend/" + me, new JSONObject());
+        pulse(a, L.t("Freundschaftsanfrage von") + " Mallory");
+        http("POST", "/events", new JSONObject().put("title", "Picknick").put("place", "Tiergarten").put("lat", 52.51).put("lon", 13.36)
+                .put("start", System.currentTimeMillis() + 3_600_000L));
+        pulse(a, L.t("Neues Event in der Nähe:") + " Picknick");
+
+        // Im Hintergrund: keine Karte, eine Benachrichtigung, die in den Chat führt.
+        c.pause().stop();
+        relay(kp, mal, "Bist du noch da?");
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        until(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Mallory", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(mal, shadowOf(n.contentIntent).getSavedIntents()[1].getStringExtra("id"));
+    }
+
+    @Test public void selfieVerificationThroughCameraFileAndServer() throws Exception {
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        Identity.get(app).save("Anna", 30, "", new ArrayList<>(), "{}", jpg.toByteArray(), false);
+        online();
+        String me = Identity.get(app).id;
+        until(() -> server("users", me, "photo") != null);
+        Activity a = Robolectric.buildActivity(VerifyActivity.class, new Intent(app, VerifyActivity.class)).setup().get();
+        tap(find(a, L.t("Los geht's")));
+        tap(await(a, L.t("Selfie aufnehmen")));
+        // Die Kamera-App schreibt ihr Foto in die übergebene Adresse des SelfieProviders.
+        Intent cam = shadowOf(a).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
+        try (OutputStream o = app.getContentResolver().openOutputStream(cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "w")) {
+            ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", o);
+        }
+        shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null);
+        TextView send = await(a, L.t("Zur Prüfung senden"));
+        assertFalse(SelfieProvider.file(app).exists());
+        tap(send);
+        until(() -> "pending".equals(NetEngine.get(app).myVerifyState()));
+        // Der Stand-in prüft (Selfie neben Profilfoto); die Seite holt das Ergebnis beim Öffnen.
+        await(Robolectric.buildActivity(VerifyActivity.class, new Intent(app, VerifyActivity.class)).setup().get(),
+                L.t("Du bist verifiziert"));
+        // Zurückziehen (von der Seite, die noch „Wird geprüft“ zeigt) löscht das Selfie am Server.
+        tap(find(a, L.t("Anfrage zurückziehen")));
+        until(() -> server("users", me, "selfie") == null && "none".equals(NetEngine.get(app).myVerifyState()));
+    }
+
+    @Test public void vaultImportViewAndDelete() throws Exception {
+        File pic = new File(app.getCacheDir(), "urlaub.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", pic);
+        String vid = Vault.addVideo(app, new byte[]{0, 0, 0, 24}, new byte[]{(byte) 0xFF, (byte) 0xD8}, null, false, 0);
+        Activity a = Robolectric.buildActivity(VaultActivity.class, new Intent(app, VaultActivity.class)).setup().get();
+        tap(find(a, L.t("+  Aus der Galerie")));
+        Intent gallery = shadowOf(a).getNextStartedActivity();
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("", Uri.fromFile(pic)));
+        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, picked);
+        shown(L.t("Original löschen?"));
+        button(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(pic.exists());
+        String img = st.vaultItems().get(0).file;
+        assertTrue(Vault.isVideo(vid) && !Vault.isVideo(img));
+
+        // Ansehen: das Bild öffnet MediaViewActivity, das Video VideoActivity; beide löschen.
+        bus();
+        GridView grid = (GridView) first(a.getWindow().getDecorView(), v -> v instanceof GridView);
+        assertEquals(2, grid.getCount());
+        grid.performItemClick(null, 0, 0);
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(MediaViewActivity.class.getName(), view.getComponent().getClassName());
+        Activity photo = Robolectric.buildActivity(MediaViewActivity.class, view).setup().get();
+        until(() -> ((ImageView) first(photo.getWindow().getDecorView(), v -> v instanceof ImageView)).getDrawable() != null);
+        tap(last(photo, v -> v instanceof ImageView && v.hasOnClickListeners()));
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(photo.isFinishing() && !Vault.exists(app, img));
+        bus();
+        grid.performItemClick(null, 0, 0);
+        Activity video = Robolectric.buildActivity(VideoActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        tap(last(video, v -> v instanceof ImageView && v.hasOnClickListeners()));
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(video.isFinishing() && st.vaultItems().isEmpty());
+        bus();
+        assertEquals(0, grid.getCount());
+    }
+
+    @Test public void addonSignedForAnotherKeyIsRefusedAndCannotBePlayed() throws Exception {
+        // Ein sauberes Paket, aber mit einem eigenen Schlüssel statt dem eingebauten „a1“ signiert.
+        byte[] html = "<!doctype html><title>Spiel</title>".getBytes(UTF_8);
+        byte[] manifest = new JSONObject().put("fmt", 1).put("key", "a1").put("id", "falsches-spiel").put("vc", 1).put("vn", "1")
+                .put("typ", "spiel").put("einstieg", "index.html").put("groesse", html.length)
+                .put("dateien", new JSONObject().put("index.html", AddonCheck.hex(Crypto.sha256(html)))).toString().getBytes(UTF_8);
+        Signature sg = Signature.getInstance("SHA256withECDSA");
+        sg.initSign(Crypto.generate().getPrivate());
+        sg.update(manifest);
+        File rgx = new File(app.getCacheDir(), "spiel.rgx");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(rgx))) {
+            stored(z, "manifest.json", manifest);
+            stored(z, "manifest.sig", sg.sign());
+            stored(z, "index.html", html);
+        }
+        Activity a = Robolectric.buildActivity(AddonsActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(rgx))
+                .setClass(app, AddonsActivity.class)).setup().get();
+        shown(Addons.why("sig"));
+        assertTrue(Addons.installed(app).isEmpty());
+        assertNull(match(a.getWindow().getDecorView(), L.t("Spielen")));
+        // Eine Einladung zu diesem Spiel lässt sich nicht spielen: AddonView schließt sofort.
+        String p = peer("Ann");
+        Games.onCtl(app, p, new JSONObject().put("t", "rgi").put("s", "00112233445566aa").put("a", "falsches-spiel")
+                .put("n", "Falsches Spiel").toString());
+        assertNotNull(Games.session(app, "00112233445566aa"));
+        Games.open(a, "00112233445566aa");
+        Intent play = shadowOf(a).getNextStartedActivity();
+        assertTrue(Robolectric.buildActivity(AddonView.class, play).setup().get().isFinishing());
     }
 
     // ── Hilfen ──
+
+    private String token;
+
+    /** Die App angemeldet und verbunden, wie nach dem ersten Start. */
+    private NetEngine online() throws Exception {
+        Identity.get(app).save("Anna", 30, "", new ArrayList<>(), "{}", null, false);
+        NetEngine net = NetEngine.get(app);
+        net.start();
+        until(() -> net.status() == NetEngine.NS_OK);
+        return net;
+    }
+
+    @After public void offline() { NetEngine.get(app).stop(); }
+
+    /** Ein zweites Konto direkt am Server-Stand-in: Anmeldung mit signierter Nonce, Profil hoch. */
+    private String account(KeyPair kp, String name) throws Exception {
+        byte[] pub = Crypto.rawPub(kp.getPublic());
+        String nonce = new JSONObject(http("POST", "/hello", new JSONObject())).getString("nonce");
+        Signature sg = Signature.getInstance("SHA256withECDSA");
+        sg.initSign(kp.getPrivate());
+        sg.update(("nahbar-login-v1:" + nonce).getBytes(UTF_8));
+        token = new JSONObject(http("POST", "/login", new JSONObject().put("pub", Identity.b64(pub)).put("nonce", nonce)
+                .put("sig", Identity.b64(sg.sign())).put("dev", Crypto.hex(Crypto.random(8))).put("dk", "a").put("bh", "")))
+                .getString("token");
+        http("PUT", "/me", new JSONObject().put("visible", true).put("profile", new JSONObject().put("v", 1)
+                .put("n", name).put("a", 33).put("c", System.currentTimeMillis() - 86_400_000L).put("r", 1)));
+        return Crypto.hex(Crypto.nodeId(pub));
+    }
+
+    /** Das zweite Konto schreibt der App über den Server (/relay); die App kennt sein Profil. */
+    private void relay(KeyPair kp, String from, String text) throws Exception {
+        NetEngine.get(app).loadPeer(from);
+        Identity me = Identity.get(app);
+        http("POST", "/relay?to=" + me.id, Proto.packet(Crypto.rawPub(kp.getPublic()), Crypto.sessionKey(kp.getPrivate(), me.pub),
+                me.id, Crypto.hex(Crypto.random(8)), Proto.KIND_TEXT, text.getBytes(UTF_8)));
+    }
+
+    private String http(String method, String path, Object body) throws Exception {
+        HttpURLConnection h = (HttpURLConnection) new URL(Brand.API + path).openConnection();
+        h.setRequestMethod(method);
+        if (token != null) h.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            h.setDoOutput(true);
+            h.getOutputStream().write(body instanceof byte[] ? (byte[]) body : body.toString().getBytes(UTF_8));
+        }
+        assertEquals(path, 200, h.getResponseCode());
+        try (InputStream in = h.getInputStream()) { return new String(in.readAllBytes(), UTF_8); }
+    }
+
+    private String get(String path) {
+        try { return http("GET", path, null); } catch (Exception e) { return ""; }
+    }
+
+    /** Ein Feld im Speicher des Server-Stand-ins, z. B. server("users", id, "photo"); Schlüssel gehen in Maps. */
+    private static Object server(String... path) {
+        Object o = HostApp.server;
+        try {
+            for (String k : path) {
+                if (o instanceof Map) { o = ((Map<?, ?>) o).get(k); continue; }
+                Field f = o.getClass().getDeclaredField(k);
+                f.setAccessible(true);
+                o = f.get(o);
+            }
+        } catch (ReflectiveOperationException | NullPointerException e) { return null; }
+        return o;
+    }
+
+    /** Legt im Passwort-Dialog zweimal dasselbe Passwort fest. */
+    private static void password(Activity a, String pw) {
+        tap(find(a, L.t("Passwort festlegen")));
+        View d = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        ((EditText) first(d, v -> v instanceof EditText && ((EditText) v).length() == 0)).setText(pw);
+        ((EditText) first(d, v -> v instanceof EditText && ((EditText) v).length() == 0)).setText(pw);
+        button(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Die Dateiauswahl des Systems antwortet mit dieser Adresse. */
+    private static void pick(Activity a, Uri u) {
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(u));
+        idle();
+    }
+
+    /** Lässt BackupRunner den Auftrag laufen, wie der JobScheduler es tut. */
+    private void job(int id) {
+        Robolectric.buildService(BackupRunner.class).create().get().onStartJob(new JobParameters(null, null, id,
+                new PersistableBundle(), new Bundle(), null, 0, false, false, false, null, null, null));
+    }
+
+    /** Steht für MediaStore (Downloads) und einen Dokumenten-Anbieter mit Ordner: Dateien im Cache. */
+    public static class Docs extends ContentProvider {
+        private File file(Uri u) {
+            File d = new File(getContext().getCacheDir(), "docs-" + u.getAuthority());
+            d.mkdirs();
+            return new File(d, u.getLastPathSegment());
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri u, ContentValues v) { return u.buildUpon().appendPath(v.getAsString("_display_name")).build(); }
+        @Override public Bundle call(String method, String arg, Bundle in) {
+            Uri parent = in.getParcelable("uri");
+            Bundle out = new Bundle();
+            out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(parent, in.getString("_display_name")));
+            return out;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(u), ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
+            MatrixCursor m = new MatrixCursor(cols);
+            for (String n : file(u).getParentFile().list()) m.addRow(new Object[]{n, n});
+            return m;
+        }
+        @Override public String getType(Uri u) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return file(u).delete() ? 1 : 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 1; }
+    }
+
+    /** Eine Minute weiter: der nächste Puls zeigt diese Karte oben in der Seite. */
+    private static TextView pulse(Activity a, String card) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        return await(a, card);
+    }
+
+    private static void stored(ZipOutputStream z, String name, byte[] b) throws Exception {
+        ZipEntry e = new ZipEntry(name);
+        CRC32 crc = new CRC32();
+        crc.update(b);
+        e.setMethod(ZipEntry.STORED);
+        e.setSize(b.length);
+        e.setCrc(crc.getValue());
+        z.putNextEntry(e);
+        z.write(b);
+        z.closeEntry();
+    }
 
     /** Ein Kontakt, wie Profiles.apply ihn ablegt. */
     private String peer(String name) throws Exception {
@@ -176,6 +521,9 @@ public class SafetyToolsTest {
             }
         throw new AssertionError("kein Wecker " + action);
     }
+
+    /** Bus.post meldet Änderungen nach 150 ms. */
+    private static void bus() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
@@ -201,17 +549,42 @@ public class SafetyToolsTest {
         idle();
     }
 
+    /** Wartet, bis der zuletzt gezeigte Dialog diesen Text zeigt. */
+    private static TextView shown(String text) throws InterruptedException {
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && match(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), text) != null);
+        return match(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), text);
+    }
+
+    /** Wartet, bis die Seite diesen Text zeigt (Hintergrundarbeit). */
+    private static TextView await(Activity a, String text) throws InterruptedException {
+        until(() -> match(a.getWindow().getDecorView(), text) != null);
+        return match(a.getWindow().getDecorView(), text);
+    }
+
     private static TextView find(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
 
     private static TextView find(View root, String text) {
-        TextView t = (TextView) first(root, v -> v instanceof TextView && v.isShown()
-                && ((TextView) v).getText().toString().contains(text));
+        TextView t = match(root, text);
         assertNotNull(text, t);
         return t;
     }
 
+    /** Die sichtbare Textansicht mit genau diesem Text, sonst die erste, die ihn enthält. */
+    private static TextView match(View root, String text) {
+        TextView t = (TextView) first(root, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text));
+        return t != null ? t : (TextView) first(root, v -> v instanceof TextView && v.isShown()
+                && ((TextView) v).getText().toString().contains(text));
+    }
+
     private static View desc(Activity a, String d) {
         return first(a.getWindow().getDecorView(), v -> d.contentEquals(String.valueOf(v.getContentDescription())));
+    }
+
+    private static View last(Activity a, Predicate<View> t) {
+        java.util.List<View> all = new ArrayList<>();
+        first(a.getWindow().getDecorView(), v -> { if (t.test(v)) all.add(v); return false; });
+        return all.get(all.size() - 1);
     }
 
     private static View first(View v, Predicate<View> t) {
