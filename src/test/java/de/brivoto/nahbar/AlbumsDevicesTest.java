@@ -1,6 +1,7 @@
 package de.brivoto.nahbar;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static de.brivoto.nahbar.Kit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Switch;
@@ -26,19 +26,12 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.PrivateKey;
-import java.security.Signature;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -93,11 +86,11 @@ public class AlbumsDevicesTest {
         ((Switch) first(a, v -> v instanceof Switch)).setChecked(true);
         button(AlertDialog.BUTTON_POSITIVE);
         until(() -> onServer(net, id) == 2);
-        assertEquals(200, status("GET", "/photo/" + me + "?a=" + id + "&n=2", null));
+        assertEquals(200, status(null, "GET", "/photo/" + me + "?a=" + id + "&n=2", null));
         ((Switch) first(a, v -> v instanceof Switch)).setChecked(false);
         button(AlertDialog.BUTTON_POSITIVE);
         until(() -> onServer(net, id) == 0);
-        assertEquals(404, status("GET", "/photo/" + me + "?a=" + id + "&n=2", null));
+        assertEquals(404, status(null, "GET", "/photo/" + me + "?a=" + id + "&n=2", null));
         tap(find(a, L.t("Album löschen")));
         button(AlertDialog.BUTTON_POSITIVE);
         assertTrue(Album.albums(app).isEmpty());
@@ -112,8 +105,8 @@ public class AlbumsDevicesTest {
         Album.addPhoto(app, id, jpegBytes(2));
         Album.onIncoming(app, pia, hex(), "{\"t\":\"alb-rq\",\"a\":\"" + id + "\"}");
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tap(first(main, v -> L.t("Hinweise").contentEquals(String.valueOf(v.getContentDescription()))));
-        tap(find((View) find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Pia").getParent(), L.t("Öffnen")));
+        tap(desc(main, L.t("Hinweise")));
+        tap(find(find(ShadowAlertDialog.getLatestAlertDialog(), "Pia").getParent(), L.t("Öffnen")));
         item(L.t("Freigeben") + " · " + Album.TTL_NAMES[1]);
         until(() -> Album.sharedWith(app, pia).contains(id));
         assertTrue(pending(pia).contains("\"t\":\"alb-ok\"") && !Hints.all(app).toString().contains("albrq-" + pia));
@@ -131,7 +124,7 @@ public class AlbumsDevicesTest {
     /** J17: im Profil eines Kontakts das offene Album vom Server blättern, das geschlossene anfragen, nach Freigabe ansehen (Quittung). */
     @Test public void peerAlbumsBrowsedOpenAndAfterGrant() throws Exception {
         onboard();
-        Acct ben = Acct.other("Ben", "[{\"i\":\"0badcafe\",\"n\":\"Strand\",\"o\":1,\"c\":1},{\"i\":\"5ec12e70\",\"n\":\"Nah\",\"o\":0,\"c\":1}]");
+        Acct ben = ben("[{\"i\":\"0badcafe\",\"n\":\"Strand\",\"o\":1,\"c\":1},{\"i\":\"5ec12e70\",\"n\":\"Nah\",\"o\":0,\"c\":1}]");
         ben.call("PUT", "/me/albums/0badcafe/1", jpegBytes(4));
         NetEngine.get(app).loadPeer(ben.id);
         Activity prof = Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class)
@@ -163,7 +156,7 @@ public class AlbumsDevicesTest {
         Identity me = Identity.get(app);
         Acct tab = new Acct(me.priv, me.pub, "00000000000000b2", "Tablet");
         Acct old = new Acct(me.priv, me.pub, "00000000000000c3", "Altes Handy");
-        Acct ben = Acct.other("Ben", "[]");
+        Acct ben = ben("[]");
         Store.get(app).setFav(NetEngine.get(app).loadPeer(ben.id).id, true);
         online();
         Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
@@ -174,13 +167,12 @@ public class AlbumsDevicesTest {
         item("Tablet");
         until(() -> tab.dev.equals(Devices.locDev(app)));
         assertEquals(tab.dev, new JSONObject(tab.call("GET", "/devices", null)).getString("loc"));
-        tap(find((View) find(main, "Altes Handy").getParent().getParent(), L.t("Abmelden")));
+        tap(find(find(main, "Altes Handy").getParent().getParent(), L.t("Abmelden")));
         button(AlertDialog.BUTTON_POSITIVE);
-        until(() -> status("GET", "/devices", old.token) == 401);
+        until(() -> status(old.token, "GET", "/devices", null) == 401);
 
         BleEngine.get(app).send(ben.id, "Hallo Ben");
-        ben.call("POST", "/relay?to=" + me.id, Proto.packet(ben.pub, Crypto.sessionKey(ben.priv, me.pub),
-                me.id, hex(), Proto.KIND_TEXT, "Hallo Anna".getBytes(UTF_8)));
+        ben.send("Hallo Anna");
         // Beim Tablet: gespiegelt Eingang (1), Ausgang (2) und Stand (3) mit dem Favoriten.
         Set<Integer> subs = new HashSet<>();
         long ack = 0;
@@ -207,7 +199,7 @@ public class AlbumsDevicesTest {
     /** J20: altes Gerät legt das versiegelte Paket ab; nach dem Löschen aller Daten übernimmt das "neue" Gerät mit dem Code. */
     @Test public void accountMovesToNewDeviceThroughSealedSlot() throws Exception {
         onboard();
-        Acct ben = Acct.other("Ben", "[]");
+        Acct ben = ben("[]");
         NetEngine net = online();
         String oldId = Identity.get(app).id, blocked = hex();
         Store.get(app).setFav(net.loadPeer(ben.id).id, true);
@@ -238,18 +230,12 @@ public class AlbumsDevicesTest {
     // ── Hilfen ──
 
     private void onboard() {
-        Identity.get(app).save("Anna", 30, "", new ArrayList<>(), "{}", null, false);
+        anna();
         TourActivity.markSeen(app);
     }
 
-    /** Angelegt, angemeldet, die Netz-Schleifen laufen. */
-    private NetEngine online() throws Exception {
-        if (!Identity.get(app).onboarded()) onboard();
-        NetEngine net = NetEngine.get(app);
-        net.start();
-        until(() -> net.status() == NetEngine.NS_OK);
-        return net;
-    }
+    /** Ben, ein anderes Konto, mit dieser Albenliste im Profil. */
+    private static Acct ben(String albums) throws Exception { return Acct.other("Ben", new JSONObject().put("al", new JSONArray(albums))); }
 
     /** Fotos des Albums auf dem Server: jede Antwort auf /me/albums nennt, was er hält. */
     private static int onServer(NetEngine net, String id) throws Exception {
@@ -267,15 +253,7 @@ public class AlbumsDevicesTest {
     }
 
     private static List<View> cells(Activity a) {
-        return all(a.getWindow().getDecorView(), v -> v instanceof ImageView i && i.getScaleType() == ImageView.ScaleType.CENTER_CROP);
-    }
-
-    /** Ein Kontakt, wie Profiles.apply ihn ablegt. */
-    private String peer(String name) throws Exception {
-        byte[] pub = Crypto.rawPub(Crypto.generate().getPublic());
-        String id = Crypto.hex(Crypto.nodeId(pub));
-        Profiles.apply(app, id, new JSONObject().put("k", Identity.b64(pub)).put("n", name), null);
-        return id;
+        return all(a, v -> v instanceof ImageView i && i.getScaleType() == ImageView.ScaleType.CENTER_CROP);
     }
 
     private String pending(String peer) {
@@ -298,8 +276,6 @@ public class AlbumsDevicesTest {
         return o.toByteArray();
     }
 
-    private static String hex() { return Crypto.hex(Crypto.random(8)); }
-
     /** Die zuletzt gestartete Seite, aufgebaut. */
     private static Activity next(Activity from) throws Exception {
         Intent i = shadowOf(from).getNextStartedActivity();
@@ -309,119 +285,7 @@ public class AlbumsDevicesTest {
     }
 
     private static void name(String n) {
-        ((EditText) first(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText(n);
+        dialogInput().setText(n);
         button(AlertDialog.BUTTON_POSITIVE);
-    }
-
-    private static void item(String label) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < d.getListView().getAdapter().getCount(); i++)
-            if (label.equals(String.valueOf(d.getListView().getAdapter().getItem(i)))) {
-                shadowOf(d).clickOnItem(i);
-                idle();
-                return;
-            }
-        throw new AssertionError("kein Eintrag " + label);
-    }
-
-    private static void button(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        idle();
-    }
-
-    private static TextView find(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
-
-    private static TextView find(View root, String text) {
-        return (TextView) first(root, v -> v instanceof TextView t && !(v instanceof EditText) && v.isShown()
-                && t.getText().toString().contains(text));
-    }
-
-    private static View first(Activity a, Predicate<View> t) { return first(a.getWindow().getDecorView(), t); }
-
-    private static View first(View v, Predicate<View> t) {
-        List<View> l = all(v, t);
-        return l.isEmpty() ? null : l.get(0);
-    }
-
-    private static List<View> all(View v, Predicate<View> t) {
-        List<View> out = new ArrayList<>();
-        if (t.test(v)) out.add(v);
-        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) out.addAll(all(g.getChildAt(i), t));
-        return out;
-    }
-
-    private static void tap(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); }
-
-    /** Wartet bis zu 25 s; ein Fehler beim Prüfen zählt als noch nicht. */
-    private static void until(Callable<Boolean> ok) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            try { if (ok.call()) { idle(); return; } } catch (Exception ignored) {}
-            idle();
-            Thread.sleep(30);
-        }
-        assertTrue("Zeit abgelaufen", ok.call());
-    }
-
-    /** HTTP-Status; token null = ohne Anmeldung. */
-    private static int status(String method, String path, String token) throws Exception {
-        return open(method, path, token, null).getResponseCode();
-    }
-
-    private static HttpURLConnection open(String method, String path, String token, byte[] body) throws Exception {
-        HttpURLConnection h = (HttpURLConnection) new URL(Brand.API + path).openConnection();
-        h.setRequestMethod(method);
-        if (token != null) h.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            h.setDoOutput(true);
-            h.getOutputStream().write(body);
-        }
-        return h;
-    }
-
-    /** Ein Konto oder ein Gerät am Server-Stand-in, direkt über HTTP angemeldet. */
-    private static final class Acct {
-        final PrivateKey priv;
-        final byte[] pub;
-        final String id, dev, token;
-
-        Acct(PrivateKey priv, byte[] pub, String dev, String name) throws Exception {
-            this.priv = priv;
-            this.pub = pub;
-            this.dev = dev;
-            id = Crypto.hex(Crypto.nodeId(pub));
-            String nonce = new JSONObject(new String(http(null, "POST", "/hello", "{}".getBytes(UTF_8)), UTF_8)).getString("nonce");
-            Signature sg = Signature.getInstance("SHA256withECDSA");
-            sg.initSign(priv);
-            sg.update(("nahbar-login-v1:" + nonce).getBytes(UTF_8));
-            token = new JSONObject(new String(http(null, "POST", "/login", new JSONObject().put("pub", Identity.b64(pub))
-                    .put("nonce", nonce).put("sig", Identity.b64(sg.sign())).put("dev", dev).put("dn", name).put("dk", "a")
-                    .toString().getBytes(UTF_8)), UTF_8)).getString("token");
-        }
-
-        /** Ein anderes Konto mit Profil (und Albenliste). */
-        static Acct other(String name, String albums) throws Exception {
-            KeyPair kp = Crypto.generate();
-            Acct a = new Acct(kp.getPrivate(), Crypto.rawPub(kp.getPublic()), "00000000000000be", "");
-            a.call("PUT", "/me", new JSONObject().put("visible", true).put("profile", new JSONObject().put("v", 1).put("n", name)
-                    .put("a", 33).put("c", System.currentTimeMillis() - 86_400_000L).put("r", 1).put("al", new JSONArray(albums)))
-                    .toString().getBytes(UTF_8));
-            return a;
-        }
-
-        String call(String method, String path, byte[] body) throws Exception {
-            return new String(http(token, method, path, body), UTF_8);
-        }
-
-        private static byte[] http(String token, String method, String path, byte[] body) throws Exception {
-            HttpURLConnection h = open(method, path, token, body);
-            assertEquals(path, 200, h.getResponseCode());
-            try (InputStream in = h.getInputStream()) { return in.readAllBytes(); }
-        }
     }
 }

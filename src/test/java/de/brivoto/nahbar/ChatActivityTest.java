@@ -1,5 +1,6 @@
 package de.brivoto.nahbar;
 
+import static de.brivoto.nahbar.Kit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,11 +16,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -27,10 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -72,7 +67,7 @@ public class ChatActivityTest {
         Msg in = incoming(p, "Wie war dein Tag?");
         hold(find(a, "Wie war dein Tag?"));
         item("↩ Antworten");
-        input(a).setText("Gut!");
+        input(a, null).setText("Gut!");
         tap(desc(a, "Senden"));
         assertEquals(in.uid, last(p).replyRef);
     }
@@ -81,11 +76,11 @@ public class ChatActivityTest {
         String p = peer("Ann");
         Activity a = start(intent(p));
         tap(desc(a, "Sticker"));
-        tap(first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ImageView && v.getContentDescription() != null));
+        tap(first(ShadowDialog.getLatestDialog(), v -> v instanceof ImageView && v.getContentDescription() != null));
         assertTrue(last(p).kind == Msg.KIND_STICKER && Stickers.valid(last(p).text));
         tap(find(a, "＋"));
         item("👋 Geste");
-        tap(first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ViewGroup && v.hasOnClickListeners()));
+        tap(first(ShadowDialog.getLatestDialog(), v -> v instanceof ViewGroup && v.hasOnClickListeners()));
         assertTrue(last(p).kind == Msg.KIND_ACTION && Actions.valid(last(p).text));
     }
 
@@ -110,11 +105,11 @@ public class ChatActivityTest {
         String p = peer("Ann");
         Activity a = start(intent(p));
         plus(a, "📷 Foto oder Video");
-        pickResult(a, jpeg());
+        pick(a, photo());
         until(() -> last(p) != null && last(p).kind == Msg.KIND_IMAGE);
         assertTrue(Vault.exists(app, last(p).media));
         plus(a, "🔄 Fotos tauschen");
-        pickResult(a, jpeg());
+        pick(a, photo());
         until(() -> last(p).kind == Msg.KIND_SWAP);
         Msg offer = last(p);
         tap(find(a, "Zurückziehen"));
@@ -142,7 +137,7 @@ public class ChatActivityTest {
         File src = new File(app.getCacheDir(), "notiz.txt"), dest = new File(app.getCacheDir(), "kopie.txt");
         Files.writeString(src.toPath(), "Hallo Datei");
         plus(a, "📄 Datei");
-        pickResult(a, Uri.fromFile(src));
+        pick(a, Uri.fromFile(src));
         until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
         button(AlertDialog.BUTTON_POSITIVE);
         until(() -> last(p) != null);
@@ -151,7 +146,7 @@ public class ChatActivityTest {
         tap(find(a, "notiz.txt"));
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         button(AlertDialog.BUTTON_POSITIVE);
-        pickResult(a, Uri.fromFile(dest));
+        pick(a, Uri.fromFile(dest));
         until(() -> dest.length() == 11);
         assertEquals("Hallo Datei", Files.readString(dest.toPath()));
     }
@@ -162,7 +157,7 @@ public class ChatActivityTest {
         st.saveProfile(st.peer(p));
         Activity a = start(intent(p));
         assertFalse(desc(a, "Sprachnachricht").isShown());
-        input(a).setText("Hallo Vera");
+        input(a, null).setText("Hallo Vera");
         tap(find(a, "Anfrage senden"));
         assertTrue(last(p).kind == Msg.KIND_CHATREQ && ChatReqs.pending(app, p));
         String q = peer("Quinn");
@@ -182,7 +177,7 @@ public class ChatActivityTest {
         Group g = Groups.create(app, "Kochen", new ArrayList<>());
         Activity c = start(intent(g.key()));
         menu(c, "✏️ Umbenennen");
-        ((EditText) first(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText("Backen");
+        dialogInput().setText("Backen");
         button(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Backen", st.group(g.id).name);
         menu(c, "🚪 Gruppe verlassen");
@@ -266,9 +261,9 @@ public class ChatActivityTest {
         Activity a = start(intent(p));
         TextView idea = find(a, "🎲 ");
         tap(idea);
-        assertEquals(idea.getText().toString().substring(3), input(a).getText().toString());
+        assertEquals(idea.getText().toString().substring(3), input(a, null).getText().toString());
         tap(find(a, "🎲 Verdecktes Eisbrecher-Spiel"));
-        ((EditText) first(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText("ä".repeat(140));
+        dialogInput().setText("ä".repeat(140));
         button(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, st.messages(p).size());
         assertTrue(IbGame.is(last(p)));
@@ -286,14 +281,6 @@ public class ChatActivityTest {
         });
         both.await(5, TimeUnit.SECONDS);
         idle();
-    }
-
-    /** Ein Kontakt, wie Profiles.apply ihn ablegt. */
-    private String peer(String name) throws Exception {
-        byte[] pub = Crypto.rawPub(Crypto.generate().getPublic());
-        String id = Crypto.hex(Crypto.nodeId(pub));
-        Profiles.apply(app, id, new JSONObject().put("k", Identity.b64(pub)).put("n", name), null);
-        return id;
     }
 
     private Intent intent(String id) { return new Intent(app, ChatActivity.class).putExtra("id", id); }
@@ -324,85 +311,19 @@ public class ChatActivityTest {
         return m;
     }
 
-    private Msg last(String id) {
-        List<Msg> ms = st.messages(id);
-        return ms.isEmpty() ? null : ms.get(ms.size() - 1);
-    }
-
-    private Uri jpeg() throws Exception {
+    private Uri photo() throws Exception {
         File f = new File(app.getCacheDir(), "bild.jpg");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", f);
+        Files.write(f.toPath(), jpeg(64, 48));
         return Uri.fromFile(f);
-    }
-
-    private static void pickResult(Activity a, Uri u) {
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(u));
-        idle();
     }
 
     private static void plus(Activity a, String label) { tap(find(a, "＋")); item(label); }
 
     private static void menu(Activity a, String label) { tap(desc(a, "⋯")); item(label); }
 
-    /** Tippt den Eintrag mit diesem Text in der zuletzt gezeigten Auswahl. */
-    private static void item(String label) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < d.getListView().getAdapter().getCount(); i++)
-            if (label.equals(String.valueOf(d.getListView().getAdapter().getItem(i)))) {
-                shadowOf(d).clickOnItem(i);
-                idle();
-                return;
-            }
-        throw new AssertionError("kein Eintrag " + label);
-    }
-
-    private static void button(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        idle();
-    }
-
-    private static String hex() { return Crypto.hex(Crypto.random(8)); }
-
-    private static EditText input(Activity a) {
-        return (EditText) first(a.getWindow().getDecorView(), v -> v instanceof EditText && v.isShown());
-    }
-
-    private static TextView find(Activity a, String text) {
-        return (TextView) first(a.getWindow().getDecorView(), v -> v instanceof TextView && !(v instanceof EditText)
-                && v.isShown() && ((TextView) v).getText().toString().contains(text));
-    }
-
-    private static View desc(Activity a, String d) {
-        return first(a.getWindow().getDecorView(), v -> d.contentEquals(String.valueOf(v.getContentDescription())));
-    }
-
-    private static View first(View v, Predicate<View> t) {
-        if (t.test(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = first(((ViewGroup) v).getChildAt(i), t);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     private static void hold(View v) {
         while (!v.isLongClickable()) v = (View) v.getParent();
         v.performLongClick();
-        idle();
-    }
-
-    private static void tap(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
-
-    /** Läuft den Hauptfaden leer, samt der gebündelten Bus-Meldung (150 ms). */
-    private static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); }
-
-    private static void until(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 250 && !ok.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
         idle();
     }
 }

@@ -1,5 +1,6 @@
 package de.brivoto.nahbar;
 
+import static de.brivoto.nahbar.Kit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,13 +15,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -42,22 +37,22 @@ public class FirstRunTest {
 
     @Test public void tourProfileAndPermissionsLeadToMainScreenAndLogin() throws Exception {
         Activity main = launch();
-        Intent tourIntent = started(TourActivity.class);
+        Intent tourIntent = opened(TourActivity.class);
         Activity tour = Robolectric.buildActivity(TourActivity.class, tourIntent).setup().get();
-        tap(find(tour, L.t("Überspringen")));
+        tap(exact(tour, L.t("Überspringen")));
         assertTrue(tour.isFinishing());
         shadowOf(main).receiveResult(tourIntent, Activity.RESULT_OK, null);
 
-        Intent editIntent = started(EditProfileActivity.class);
+        Intent editIntent = opened(EditProfileActivity.class);
         assertTrue(editIntent.getBooleanExtra("first", false));
         Activity edit = Robolectric.buildActivity(EditProfileActivity.class, editIntent).setup().get();
-        ((EditText) find(edit, L.t("Wie sollen dich andere nennen?"))).setText("Mika");
-        tap(find(edit, L.t("📅 Geburtstag auswählen")));
+        input(edit, L.t("Wie sollen dich andere nennen?")).setText("Mika");
+        tap(exact(edit, L.t("📅 Geburtstag auswählen")));
         DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dp.updateDate(Calendar.getInstance().get(Calendar.YEAR) - 30, 0, 1);
         tap(dp.getButton(DialogInterface.BUTTON_POSITIVE));
-        tap(find(edit, L.t("Ich bin mindestens 18 Jahre alt und akzeptiere die Nutzungsbedingungen")));
-        tap(find(edit, L.t("Los geht's")));
+        tap(exact(edit, L.t("Ich bin mindestens 18 Jahre alt und akzeptiere die Nutzungsbedingungen")));
+        tap(exact(edit, L.t("Los geht's")));
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(edit.isFinishing());
         assertEquals(30, Identity.get(app).age());
@@ -73,22 +68,17 @@ public class FirstRunTest {
 
         Intent svc = shadowOf(app).getNextStartedService();
         assertEquals(NearbyService.class.getName(), svc.getComponent().getClassName());
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.52);
-        here.setLongitude(13.40);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        place(LocationManager.GPS_PROVIDER, 52.52, 13.40);
         ServiceController<NearbyService> service = Robolectric.buildService(NearbyService.class, svc).create().startCommand(0, 1);
         NetEngine net = NetEngine.get(app);
-        long end = System.currentTimeMillis() + 20_000;
-        while ((net.status() != NetEngine.NS_OK || net.noLocation()) && System.currentTimeMillis() < end) { idle(); Thread.sleep(50); }
+        until(() -> net.status() == NetEngine.NS_OK && !net.noLocation());
         // Angemeldet: der Server hat die Kennung aus dem Schlüssel bestätigt und ein Token gegeben;
         // mit Profil und Standort dort steht die App in /nearby der anderen.
         assertEquals(NetEngine.NS_OK, net.status());
         assertNotNull(app.getSharedPreferences("net", 0).getString("token", null));
         assertFalse(net.noLocation());
         assertFalse(main.isFinishing());
-        assertNotNull(find(main, L.t("In der Nähe")));
+        assertNotNull(exact(main, L.t("In der Nähe")));
 
         // Zweiter Start: gleich die Hauptseite, kein Rundgang, kein Profil.
         Activity again = launch();
@@ -100,31 +90,5 @@ public class FirstRunTest {
     private Activity launch() {
         return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class)).setup().get();
-    }
-
-    private Intent started(Class<?> c) {
-        Intent i = shadowOf(app).getNextStartedActivity();
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    private static void tap(View v) { v.performClick(); idle(); }
-
-    private static View find(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
-        assertNotNull(text, v);
-        return v;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView t && (text.equals(t.getText().toString())
-                || t.getText().length() == 0 && t.getHint() != null && text.equals(t.getHint().toString()))) return v;
-        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) {
-            View f = find(g.getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package de.brivoto.nahbar;
 
+import static de.brivoto.nahbar.Kit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,30 +13,20 @@ import android.app.AlertDialog;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Switch;
-import android.widget.TextView;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.Signature;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,7 +71,7 @@ public class MainScreenTest {
         assertEquals(LockActivity.class.getName(), lock.getComponent().getClassName());
         LockActivity l = Robolectric.buildActivity(LockActivity.class, lock).setup().get();
         pin(l, "1111", "Entsperren");
-        assertEquals(L.t("Falsche PIN"), find(l, L.t("Falsche PIN")).getText().toString());
+        assertEquals(L.t("Falsche PIN"), exact(l, L.t("Falsche PIN")).getText().toString());
         assertFalse(l.isFinishing() || Lock.unlocked);
         pin(l, "2580", null);
         assertTrue(l.isFinishing() && Lock.unlocked);
@@ -112,16 +103,16 @@ public class MainScreenTest {
         MainActivity a = launch(new Intent()).get();
         appSection(a);
         drain();
-        tap(find(a, L.t("Rundgang noch mal ansehen")));
+        tap(exact(a, L.t("Rundgang noch mal ansehen")));
         Intent i = shadowOf(app).getNextStartedActivity();
         assertEquals(TourActivity.class.getName(), i.getComponent().getClassName());
         assertTrue(i.getBooleanExtra(TourActivity.EXTRA_AGAIN, false));
         TourActivity t = Robolectric.buildActivity(TourActivity.class, i).setup().get();
-        for (int k = 0; k < 40 && find(t, L.t("Fertig")) == null; k++) {
-            tap(find(t, L.t("Weiter")));
+        for (int k = 0; k < 40 && exact(t, L.t("Fertig")) == null; k++) {
+            tap(exact(t, L.t("Weiter")));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         }
-        tap(find(t, L.t("Fertig")));
+        tap(exact(t, L.t("Fertig")));
         assertTrue(t.isFinishing() && TourActivity.seen(app));
     }
 
@@ -131,32 +122,31 @@ public class MainScreenTest {
         MainActivity a = c.get();
         // Schon einmal gefragt (ensureRunning): ohne erneute Rückfrage bleibt die Seite der App in den Einstellungen.
         drain();
-        tap(find(a, L.t("Erlauben")));
+        tap(exact(a, L.t("Erlauben")));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         for (String p : Perms.core()) shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
-        tap(find(a, L.t("Erlauben")));
+        tap(exact(a, L.t("Erlauben")));
         assertEquals(Arrays.asList(Perms.request()), Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions));
 
         shadowOf(app).grantPermissions(Perms.core());
         a.onRequestPermissionsResult(1, Perms.core(), new int[Perms.core().length]);
-        assertNotNull(find(a, L.t("Erlaube den Standort, dann siehst du auch Leute weiter weg – mit gerundeter Entfernung.")));
-        tap(find(a, L.t("Erlauben")));
+        assertNotNull(exact(a, L.t("Erlaube den Standort, dann siehst du auch Leute weiter weg – mit gerundeter Entfernung.")));
+        tap(exact(a, L.t("Erlauben")));
         assertEquals(Arrays.asList(Perms.locationRequest()), Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions));
 
         shadowOf(app).grantPermissions(Perms.locationRequest());
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
         a.onRequestPermissionsResult(1, Perms.locationRequest(), new int[2]);
         drain();
-        tap(find(a, L.t("Öffnen")));
+        tap(exact(a, L.t("Öffnen")));
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
 
         // Bluetooth aus: der Dienst startet die Funkteile, die Leiste bietet das Einschalten an.
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        bluetooth(false);
         Robolectric.buildService(NearbyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        until(() -> find(a, L.t("Einschalten")) != null);
-        tap(find(a, L.t("Einschalten")));
+        until(() -> exact(a, L.t("Einschalten")) != null);
+        tap(exact(a, L.t("Einschalten")));
         ShadowActivity.IntentForResult bt = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, bt.intent.getAction());
         assertEquals(3, bt.requestCode);
@@ -170,18 +160,18 @@ public class MainScreenTest {
                 {"albrq:" + peer + ":" + album, "Album-Anfrage"}};
         for (String[] h : hints) Hints.add(app, h[1], h[1], "", h[0]);
         MainActivity a = launch(new Intent()).get();
-        assertNotNull(find(a, "6"));
-        tap(find(a, "🔔"));
-        assertNotNull(find(dialog(), "● Update da"));
+        assertNotNull(exact(a, "6"));
+        tap(exact(a, "🔔"));
+        assertNotNull(exact(dialog(), "● Update da"));
         tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
-        assertNull(find(a, "6"));
+        assertNull(exact(a, "6"));
         drain();
         String[] expect = {BackupActivity.class.getName(), ChatActivity.class.getName(), AlbumActivity.class.getName(),
                 "https://app.example/download/app.apk", "https://app.example/hilfe",
                 "🔐 " + L.t("{n} möchte dein Album „{a}“ ansehen").replace("{n}", "Ann").replace("{a}", "Urlaub")};
         for (int i = 0; i < hints.length; i++) {
-            tap(find(a, "🔔"));
-            tap(find((View) find(dialog(), hints[i][1]).getParent(), L.t("Öffnen")));
+            tap(exact(a, "🔔"));
+            tap(exact(exact(dialog(), hints[i][1]).getParent(), L.t("Öffnen")));
             if (i == 4) {   // erst das Urteil über den Link
                 until(() -> alert(L.t("Link öffnen?")) != null);
                 tap(alert(L.t("Link öffnen?")).getButton(AlertDialog.BUTTON_POSITIVE));
@@ -192,8 +182,8 @@ public class MainScreenTest {
             if (i == 1) assertEquals(peer, n.getStringExtra("id"));
             if (i == 2) assertEquals(album, n.getStringExtra("a"));
         }
-        tap(find(a, "🔔"));
-        tap(find((View) find(dialog(), "Update da").getParent(), L.t("Erledigt")));
+        tap(exact(a, "🔔"));
+        tap(exact(exact(dialog(), "Update da").getParent(), L.t("Erledigt")));
         assertEquals(5, Hints.all(app).length());
         tap(dialog().getButton(AlertDialog.BUTTON_NEUTRAL));
         assertEquals(0, Hints.all(app).length());
@@ -206,7 +196,7 @@ public class MainScreenTest {
         assertEquals(L.t("Dieses Gerät zu deinem Konto hinzufügen?"), shadowOf(dialog()).getTitle().toString());
         tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         until(() -> L.t("Gesendet. Auf dem anderen Gerät geht es gleich weiter.").equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(200, ((HttpURLConnection) new URL(Brand.API + "/backup/" + Pair.id(code)).openConnection()).getResponseCode());
+        assertEquals(200, status(null, "GET", "/backup/" + Pair.id(code), null));
 
         String id = peer("Ann");
         drain();
@@ -221,13 +211,13 @@ public class MainScreenTest {
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(h.getHeaderField("Location"))));
         until(() -> L.t("Mit Google bestätigt ✓").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("mika@example.org", NetEngine.get(app).googleEmail());
-        assertNotNull(find(c.get(), L.t("App und Konto")));
+        assertNotNull(exact(c.get(), L.t("App und Konto")));
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("strangr://google?err=taken")));
         assertEquals(L.t("Dieses Google-Konto ist schon mit einem anderen Rangr-Profil verknüpft."), ShadowToast.getTextOfLatestToast());
 
         c.newIntent(new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_TAB, 2).putExtra(MainActivity.EXTRA_ME, "friends"));
-        assertNotNull(find(c.get(), "‹ " + L.t("Ich")));
-        assertNull(find(c.get(), L.t("App und Konto")));
+        assertNotNull(exact(c.get(), "‹ " + L.t("Ich")));
+        assertNull(exact(c.get(), L.t("App und Konto")));
     }
 
     @Test public void resumeChecksUpdateCrashVisitorsBackupAndNews() throws Exception {
@@ -237,13 +227,13 @@ public class MainScreenTest {
         app.getSharedPreferences("hints", 0).edit().putString("new_for", "2.13.0").commit();   // eben aktualisiert
         Backup.prefs(app).edit().putLong("first_seen", System.currentTimeMillis() - 25 * 3_600_000L).commit();
         Visits.fresh(app);   // angemeldet; dann öffnet ein anderes Konto das Profil
-        visit(Identity.get(app).id);
-        byte[] was = call("GET", "/app", null, null);
-        call("POST", "/app", null, "{\"vc\":87,\"vn\":\"2.15.0\",\"changes\":[\"Schneller\"]}".getBytes());
+        http(login(Crypto.generate()), "POST", "/visit/" + Identity.get(app).id, "{}");
+        byte[] was = http(null, "GET", "/app", null);
+        http(null, "POST", "/app", "{\"vc\":87,\"vn\":\"2.15.0\",\"changes\":[\"Schneller\"]}");
         try {
             ActivityController<MainActivity> c = launch(new Intent());
             until(() -> alert(L.t("🚀 Update verfügbar")) != null && alert(L.t("💥 Rangr ist abgestürzt")) != null
-                    && find(c.get(), "1") != null && Hints.all(app).toString().contains("new-2.14.0"));
+                    && exact(c.get(), "1") != null && Hints.all(app).toString().contains("new-2.14.0"));
             tap(alert(L.t("💥 Rangr ist abgestürzt")).getButton(AlertDialog.BUTTON_POSITIVE));
             until(() -> !crash.exists());
             drain();
@@ -257,7 +247,7 @@ public class MainScreenTest {
             tap(alert(L.t("Sicherung einrichten?")).getButton(AlertDialog.BUTTON_POSITIVE));
             assertEquals(BackupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         } finally {
-            call("POST", "/app", null, was);
+            http(null, "POST", "/app", was);
         }
     }
 
@@ -267,19 +257,19 @@ public class MainScreenTest {
         appSection(c.get());
         toggle(c.get(), L.t("Alle Funktionen zeigen"));
         assertTrue(Simple.on(app));
-        tap(find(c.get(), L.t("Treffen")));
-        tap(find(c.get(), "🏠 " + L.t("Räume")));
-        assertNotNull(find(c.get(), "✨ " + L.t("Mehr Funktionen")));
+        tap(exact(c.get(), L.t("Treffen")));
+        tap(exact(c.get(), "🏠 " + L.t("Räume")));
+        assertNotNull(exact(c.get(), "✨ " + L.t("Mehr Funktionen")));
 
         appSection(c.get());
         MainActivity old = c.get();
-        tap(find(old, Themes.ALL[3].name));
+        tap(exact(old, Themes.ALL[3].name));
         idle();
         assertTrue(c.get() != old && Themes.index(app) == 3 && Ui.BG == Themes.ALL[3].c[0]);
-        assertNotNull(find(c.get(), L.t("App und Konto")));   // wieder auf „Ich“
+        assertNotNull(exact(c.get(), L.t("App und Konto")));   // wieder auf „Ich“
 
-        tap(find(c.get(), L.t("App und Konto")));
-        tap(find(c.get(), "🌍  " + L.t("Automatisch") + " · " + L.name(L.code()) + "  ▾"));
+        tap(exact(c.get(), L.t("App und Konto")));
+        tap(exact(c.get(), "🌍  " + L.t("Automatisch") + " · " + L.name(L.code()) + "  ▾"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);   // Français
         tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("fr", L.pref(app));
@@ -289,7 +279,7 @@ public class MainScreenTest {
         L.init(app);
         MainActivity fr = launch(again).get();
         assertEquals("fr", L.code());
-        assertNotNull(find(fr, L.t("In der Nähe")));
+        assertNotNull(exact(fr, L.t("In der Nähe")));
     }
 
     // --- Hilfen ---
@@ -303,14 +293,6 @@ public class MainScreenTest {
         if (perms) shadowOf(app).grantPermissions(Perms.request());
     }
 
-    /** Ein bekannter Kontakt mit Profil. */
-    private String peer(String name) throws Exception {
-        byte[] pub = Crypto.rawPub(Crypto.generate().getPublic());
-        String id = Crypto.hex(Crypto.nodeId(pub));
-        Profiles.apply(app, id, new JSONObject().put("k", Identity.b64(pub)).put("n", name), null);
-        return id;
-    }
-
     private ActivityController<MainActivity> launch(Intent i) {
         if (i.getComponent() == null) i.setClass(app, MainActivity.class);
         return Robolectric.buildActivity(MainActivity.class, i).setup();
@@ -318,27 +300,17 @@ public class MainScreenTest {
 
     /** Ich → App und Konto. */
     private static void appSection(Activity a) {
-        tap(find(a, L.t("Ich")));
-        tap(find(a, L.t("App und Konto")));
-    }
-
-    /** Tippt den Schalter der Zeile mit diesem Titel um. */
-    private static void toggle(Activity a, String title) {
-        View v = find(a, title);
-        while (!(v instanceof ViewGroup g && g.getChildAt(g.getChildCount() - 1) instanceof Switch)) v = (View) v.getParent();
-        ((Switch) ((ViewGroup) v).getChildAt(((ViewGroup) v).getChildCount() - 1)).toggle();
-        idle();
+        tap(exact(a, L.t("Ich")));
+        tap(exact(a, L.t("App und Konto")));
     }
 
     /** Ziffern auf dem Tastenfeld, dann (falls gegeben) der Knopf. */
     private static void pin(Activity a, String digits, String button) {
-        for (char d : digits.toCharArray()) tap(find(a, String.valueOf(d)));
-        if (button != null) tap(find(a, L.t(button)));
+        for (char d : digits.toCharArray()) tap(exact(a, String.valueOf(d)));
+        if (button != null) tap(exact(a, L.t(button)));
     }
 
     private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
-
-    private static TextView find(android.app.Dialog d, String text) { return find(d.getWindow().getDecorView(), text); }
 
     /** Der gezeigte Dialog mit diesem Titel. */
     private static AlertDialog alert(String title) {
@@ -352,64 +324,5 @@ public class MainScreenTest {
         Intent[] i = new Intent[1];
         until(() -> (i[0] = shadowOf(app).getNextStartedActivity()) != null);
         return i[0];
-    }
-
-    /** Ein zweites Konto meldet sich beim Server an und öffnet das Profil. */
-    private static void visit(String id) throws Exception {
-        KeyPair kp = Crypto.generate();
-        String nonce = new JSONObject(new String(call("POST", "/hello", null, "{}".getBytes()))).getString("nonce");
-        Signature sg = Signature.getInstance("SHA256withECDSA");
-        sg.initSign(kp.getPrivate());
-        sg.update(("nahbar-login-v1:" + nonce).getBytes());
-        String token = new JSONObject(new String(call("POST", "/login", null, new JSONObject()
-                .put("pub", Identity.b64(Crypto.rawPub(kp.getPublic()))).put("nonce", nonce).put("sig", Identity.b64(sg.sign()))
-                .put("dev", "00000000000000be").put("dk", "a").put("bh", "").toString().getBytes()))).getString("token");
-        call("POST", "/visit/" + id, token, "{}".getBytes());
-    }
-
-    private static byte[] call(String method, String path, String token, byte[] body) throws Exception {
-        HttpURLConnection h = (HttpURLConnection) new URL(Brand.API + path).openConnection();
-        h.setRequestMethod(method);
-        if (token != null) h.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            h.setDoOutput(true);
-            h.getOutputStream().write(body);
-        }
-        assertEquals(path, 200, h.getResponseCode());
-        try (java.io.InputStream in = h.getInputStream()) { return in.readAllBytes(); }
-    }
-
-    private static void drain() {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
-    }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    private static void until(BooleanSupplier ok) {
-        for (int i = 0; i < 200; i++) {
-            if (ok.getAsBoolean()) return;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-        }
-        throw new AssertionError("nicht eingetreten");
-    }
-
-    /** Tippt die Ansicht oder den nächsten Vorfahren, der auf Tippen hört. */
-    private static void tap(View v) {
-        assertNotNull(v);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View p) v = p;
-        v.performClick();
-        idle();
-    }
-
-    private static TextView find(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView t && v.isShown() && text.equals(t.getText().toString())) return t;
-        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) {
-            TextView f = find(g.getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
     }
 }

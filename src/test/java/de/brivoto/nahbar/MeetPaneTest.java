@@ -1,5 +1,6 @@
 package de.brivoto.nahbar;
 
+import static de.brivoto.nahbar.Kit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,17 +14,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +38,7 @@ public class MeetPaneTest {
     public void datesListBundledAndSearchNarrows() {
         hold("prides");
         Activity act = events();
-        tap(find(act, "📅 " + L.t("Termine")));
+        tap(exact(act, "📅 " + L.t("Termine")));
         idle();
         List<Prides.P> up = Prides.upcoming(act, null);
         assertTrue("mitgelieferte Termine", up.size() > 1);
@@ -50,12 +46,12 @@ public class MeetPaneTest {
         String[] q = Prides.norm(first.city).split("\\s+");
         for (Prides.P p : up.subList(0, Math.min(15, up.size()))) if (!Prides.matches(p, q)) { other = p; break; }
         assertNotNull(other);
-        assertNotNull(find(act, first.name));
-        assertNotNull(find(act, other.name));
-        search(act).setText(first.city);
+        assertNotNull(exact(act, first.name));
+        assertNotNull(exact(act, other.name));
+        input(act, null).setText(first.city);
         idle();
-        assertNotNull(find(act, first.name));
-        assertEquals(null, find(act, other.name));
+        assertNotNull(exact(act, first.name));
+        assertEquals(null, exact(act, other.name));
     }
 
     @Test
@@ -66,10 +62,10 @@ public class MeetPaneTest {
         hold("prides");
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Activity act = events();
-        tap(find(act, "📅 " + L.t("Termine")));
+        tap(exact(act, "📅 " + L.t("Termine")));
         idle();
-        tap(find(act, "Teststadt Pride"));
-        tap(find(act, "⭐ " + L.t("Merken")));
+        tap(exact(act, "Teststadt Pride"));
+        tap(exact(act, "⭐ " + L.t("Merken")));
         TermNotify.check(app);
         boolean told = false;
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
@@ -84,13 +80,13 @@ public class MeetPaneTest {
                 + "{\"id\":\"c1\",\"name\":\"Testclub\",\"kind\":\"club\",\"city\":\"Teststadt\",\"cc\":\"DE\",\"lat\":52.6,\"lon\":13.4}]}");
         hold("venues");
         Activity act = events();
-        tap(find(act, "📍 " + L.t("Orte")));
+        tap(exact(act, "📍 " + L.t("Orte")));
         idle();
-        assertNotNull(find(act, "Testbar"));
-        assertEquals(null, find(act, "Testclub"));
-        tap(find(act, "🪩 " + L.t("Clubs")));
-        assertNotNull(find(act, "Testclub"));
-        assertEquals(null, find(act, "Testbar"));
+        assertNotNull(exact(act, "Testbar"));
+        assertEquals(null, exact(act, "Testclub"));
+        tap(exact(act, "🪩 " + L.t("Clubs")));
+        assertNotNull(exact(act, "Testclub"));
+        assertEquals(null, exact(act, "Testbar"));
     }
 
     @Test
@@ -99,15 +95,14 @@ public class MeetPaneTest {
         String id = NetEngine.get(app).api("POST", "/events", new org.json.JSONObject().put("title", "Testtreffen")
                 .put("place", "Teststadt").put("start", start).put("end", start + 7_200_000L)).getString("id");
         Activity act = events();
-        until(() -> find(act, "🙋 " + L.t("Dabei sein")) != null);
-        tap(find(act, "🙋 " + L.t("Dabei sein")));
-        until(() -> find(act, "✓ " + L.t("Ich bin dabei")) != null);
+        until(() -> exact(act, "🙋 " + L.t("Dabei sein")) != null);
+        tap(exact(act, "🙋 " + L.t("Dabei sein")));
+        until(() -> exact(act, "✓ " + L.t("Ich bin dabei")) != null);
         assertTrue(Events.prefs(app).getString("going", "").contains(id));
         // Die App ist vorn: die Erinnerung kommt als Karte in der App
         Events.tick(app);
         idle();
-        assertNotNull(first(act.getWindow().getDecorView(),
-                v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("🎉 Testtreffen")));
+        assertNotNull(first(act, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("🎉 Testtreffen")));
     }
 
     @Test
@@ -115,17 +110,17 @@ public class MeetPaneTest {
         Activity act = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("tab", 5)).setup().get();
         idle();
-        while (shadowOf(act).getNextStartedActivity() != null) { /* Tour und Co. */ }
-        tap(find(act, "💬 " + L.t("Orts-Raum")));
+        drain();   // Tour und Co.
+        tap(exact(act, "💬 " + L.t("Orts-Raum")));
         assertEquals(RoomActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
-        assertNotNull(find(act, "🔊 " + L.t("Wer ist hier im Raum?")));
+        assertNotNull(exact(act, "🔊 " + L.t("Wer ist hier im Raum?")));
 
         Simple.set(act, true);
         Activity simple = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("tab", 5)).setup().get();
         idle();
-        assertEquals(null, find(simple, "🔊 " + L.t("Wer ist hier im Raum?")));
-        tap(find(simple, "✨ " + L.t("Mehr Funktionen")));
+        assertEquals(null, exact(simple, "🔊 " + L.t("Wer ist hier im Raum?")));
+        tap(exact(simple, "✨ " + L.t("Mehr Funktionen")));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
         assertEquals(3, d.getListView().getAdapter().getCount());
@@ -146,40 +141,5 @@ public class MeetPaneTest {
 
     private void cache(String name, String json) throws Exception {
         Files.write(new File(app.getFilesDir(), name).toPath(), json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static EditText search(Activity act) {
-        return (EditText) first(act.getWindow().getDecorView(), v -> v instanceof EditText && v.isShown());
-    }
-
-    private static TextView find(Activity act, String text) {
-        return (TextView) first(act.getWindow().getDecorView(),
-                v -> v instanceof TextView && !(v instanceof EditText) && v.isShown() && text.contentEquals(((TextView) v).getText()));
-    }
-
-    interface Match { boolean ok(View v); }
-
-    private static View first(View v, Match t) {
-        if (t.ok(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = first(((ViewGroup) v).getChildAt(i), t);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    /** Klickt die nächste Ansicht mit Klick-Handler (bei aufklappbaren Zeilen die Karte). */
-    private static void tap(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    static void until(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 250 && !ok.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
-        idle();
     }
 }

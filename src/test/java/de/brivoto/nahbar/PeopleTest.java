@@ -1,6 +1,7 @@
 package de.brivoto.nahbar;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static de.brivoto.nahbar.Kit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,41 +15,22 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.Signature;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -77,24 +58,24 @@ public class PeopleTest {
         Acct ben = acct("Ben", new JSONObject().put("b", "Klettert gern").put("t", new JSONArray().put("Kaffee"))
                 .put("x", new JSONObject().put("r", new JSONArray().put("single"))).put("s", new JSONObject().put("i", "ben.klettert"))
                 .put("al", new JSONArray().put(new JSONObject().put("i", "0a0b0c0d").put("n", "Urlaub").put("o", 0).put("c", 3))));
-        ben.call("PUT", "/me/photo", jpeg(), 200);
-        ben.call("PUT", "/me/photos/1", jpeg(), 200);
+        ben.call("PUT", "/me/photo", jpeg(64, 64));
+        ben.call("PUT", "/me/photos/1", jpeg(64, 64));
         NetEngine.get(app).loadPeer(ben.id);
         st.touch(ben.id, System.currentTimeMillis() - 600_000, 5);
         Encounters.seen(app, ben.id, System.currentTimeMillis());
         Activity a = profile(ben.id);
-        until(() -> shown(a, L.t("Noch keine Bewertungen")) != null);
+        until(() -> find(a, L.t("Noch keine Bewertungen")) != null);
         until(() -> ((List<?>) field(a, "extra")).size() == 1 && field(a, "fullMain") != null);
         for (String s : new String[]{"Klettert gern", L.t("🤝 Ihr mögt beide: ") + "Kaffee", L.t("Single"), "@ben.klettert", L.t("Zuletzt gesehen "),
                 L.t("Ihr seid euch einmal begegnet"), "Urlaub", L.t("Ansehen anfragen"), L.t("➕ Freund hinzufügen")})
-            assertNotNull(s, shown(a, s));
+            assertNotNull(s, find(a, s));
 
         me.setMood("froh", null, System.currentTimeMillis() + 3_600_000L);
         Activity own = Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class)
                 .putExtra("self", true)).setup().get();
-        assertNotNull(shown(own, L.t("So sehen dich andere")));
-        assertNotNull(shown(own, "Anna"));
-        tap(shown(own, L.t("✏️ Profil bearbeiten")));
+        assertNotNull(find(own, L.t("So sehen dich andere")));
+        assertNotNull(find(own, "Anna"));
+        tap(find(own, L.t("✏️ Profil bearbeiten")));
         assertEquals(EditProfileActivity.class.getName(), shadowOf(own).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -103,9 +84,9 @@ public class PeopleTest {
         NetEngine net = online();
         net.loadPeer(ben.id);
         String token = Crypto.hex(Crypto.sha256(Crypto.concat(new byte[][]{"rangr-like-v1:".getBytes(UTF_8),
-                Crypto.sessionKey(ben.kp.getPrivate(), me.pub)}))).substring(0, 40);
+                Crypto.sessionKey(ben.priv, me.pub)}))).substring(0, 40);
         String likes = new JSONObject().put("on", new JSONArray().put(token)).put("off", new JSONArray()).toString();
-        ben.call("POST", "/likes", likes.getBytes(UTF_8), 200);
+        ben.call("POST", "/likes", likes);
         Activity a = profile(ben.id);
 
         tap(bar(a, 0));
@@ -114,12 +95,11 @@ public class PeopleTest {
         tap(bar(a, 2));
         button(AlertDialog.BUTTON_POSITIVE);
         until(() -> Likes.mutual(app, ben.id));
-        assertTrue(new JSONObject(new String(ben.call("POST", "/likes", likes.getBytes(UTF_8), 200), UTF_8))
-                .getJSONArray("m").toString().contains(token));
+        assertTrue(ben.json("POST", "/likes", likes).getJSONArray("m").toString().contains(token));
         until(() -> "💘".equals(((TextView) bar(a, 2)).getText().toString()));
 
         tap(bar(a, 3));
-        tap(first(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ViewGroup && v.hasOnClickListeners()));
+        tap(first(ShadowAlertDialog.getLatestDialog(), v -> v instanceof ViewGroup && v.hasOnClickListeners()));
         assertEquals(Msg.KIND_ACTION, last(ben.id).kind);
 
         tap(bar(a, 4));
@@ -129,7 +109,7 @@ public class PeopleTest {
 
         // Melden ohne Nachrichten und ohne Blockieren; dann blockieren.
         blockMenu(a, L.t("🚩  Melden"));
-        View box = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
         tap(first(box, v -> v instanceof RadioButton && L.t("Belästigung").equals(((RadioButton) v).getText().toString())));
         tap(first(box, v -> v instanceof CheckBox && ((CheckBox) v).getText().toString().equals(L.t("Danach blockieren"))));
         button(AlertDialog.BUTTON_POSITIVE);
@@ -139,34 +119,34 @@ public class PeopleTest {
         assertNull(rep.get("m"));
         assertFalse(st.peer(ben.id).blocked);
 
-        until(() -> ben.code("GET", "/profile/" + me.id) == 200);
+        until(() -> status(ben.token, "GET", "/profile/" + me.id, null) == 200);
         blockMenu(a, L.t("⛔  Blockieren"));
         button(AlertDialog.BUTTON_POSITIVE);
         assertTrue(st.peer(ben.id).blocked && a.isFinishing());
-        until(() -> ben.code("GET", "/profile/" + me.id) == 404);
+        until(() -> status(ben.token, "GET", "/profile/" + me.id, null) == 404);
     }
 
     @Test public void voteOnlyAfterThreeDaysOfChatAndReportCarriesLastFifteen() throws Exception {
         Acct ben = acct("Ben", new JSONObject());
         NetEngine.get(app).loadPeer(ben.id);
         long now = System.currentTimeMillis();
-        for (int i = 0; i < 20; i++) st.addMsg(new Msg(ben.id, Crypto.hex(Crypto.random(8)), i % 2 == 0, "Zeile " + i,
+        for (int i = 0; i < 20; i++) st.addMsg(new Msg(ben.id, hex(), i % 2 == 0, "Zeile " + i,
                 now - 86_400_000L + i * 60_000L, Msg.RECEIVED));
         Activity early = profile(ben.id);
-        until(() -> shown(early, L.t("  seit mindestens ")) != null);
-        assertNull(shown(early, L.t("👍  Wirkt echt")));
+        until(() -> find(early, L.t("  seit mindestens ")) != null);
+        assertNull(find(early, L.t("👍  Wirkt echt")));
 
-        st.addMsg(new Msg(ben.id, Crypto.hex(Crypto.random(8)), false, "Hallo", now - 4 * 86_400_000L, Msg.RECEIVED));
+        st.addMsg(new Msg(ben.id, hex(), false, "Hallo", now - 4 * 86_400_000L, Msg.RECEIVED));
         Activity a = profile(ben.id);
-        until(() -> shown(a, L.t("👍  Wirkt echt")) != null);
-        tap(shown(a, L.t("👍  Wirkt echt")));
-        until(() -> shown(a, L.t("1 hält es für echt")) != null);
+        until(() -> find(a, L.t("👍  Wirkt echt")) != null);
+        tap(find(a, L.t("👍  Wirkt echt")));
+        until(() -> find(a, L.t("1 hält es für echt")) != null);
         assertEquals(1, ben.json("GET", "/profile/" + ben.id, null).getJSONObject("profile").getJSONObject("ec").getInt("u"));
-        tap(shown(a, L.t("👍  Wirkt echt")));
-        until(() -> shown(a, L.t("Noch keine Bewertungen")) != null);
+        tap(find(a, L.t("👍  Wirkt echt")));
+        until(() -> find(a, L.t("Noch keine Bewertungen")) != null);
 
         blockMenu(a, L.t("🚩  Melden"));
-        View box = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
         tap(first(box, v -> v instanceof RadioButton && ((RadioButton) v).getText().toString().equals(L.t("Spam / Werbung"))));
         tap(first(box, v -> v instanceof CheckBox && ((CheckBox) v).getText().toString().equals(L.t("Letzte Nachrichten als Beweis mitschicken"))));
         button(AlertDialog.BUTTON_POSITIVE);
@@ -183,27 +163,26 @@ public class PeopleTest {
         input(a, L.t("Wie sollen dich andere nennen?")).setText("Annika");
         input(a, L.t("Ein, zwei Sätze über dich …")).setText("Tanzt Salsa");
         input(a, L.t("deinname (ohne @)")).setText("@annika.tanzt");
-        tap(shown(a, L.t("Musik")));
-        tap(shown(a, L.t("Single")));
-        tap(shown(a, L.t("＋ Frage auswählen")));
+        tap(find(a, L.t("Musik")));
+        tap(find(a, L.t("Single")));
+        tap(find(a, L.t("＋ Frage auswählen")));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         input(a, L.t("Deine Antwort")).setText("Lange frühstücken");
-        tap(first(a.getWindow().getDecorView(), v -> v instanceof AvatarView));
+        tap(first(a, v -> v instanceof AvatarView));
         pick(a);
         until(() -> field(a, "newPhoto") != null);
 
-        Acct anyone = new Acct();
         until(() -> ((ViewGroup) field(a, "moreBox")).getChildCount() == 1);
         tap(((ViewGroup) field(a, "moreBox")).getChildAt(0));
         pick(a);
         until(() -> MorePhotos.mine(app).length() == 1 && ((ViewGroup) field(a, "moreBox")).getChildCount() == 2);
-        assertEquals(200, anyone.code("GET", "/photo/" + me.id + "?n=1"));
+        assertEquals(200, status(null, "GET", "/photo/" + me.id + "?n=1", null));
         tap(((ViewGroup) field(a, "moreBox")).getChildAt(0));
         button(AlertDialog.BUTTON_POSITIVE);
         until(() -> MorePhotos.mine(app).length() == 0);
-        assertEquals(404, anyone.code("GET", "/photo/" + me.id + "?n=1"));
+        assertEquals(404, status(null, "GET", "/photo/" + me.id + "?n=1", null));
 
-        tap(shown(a, L.t("Speichern")));
+        tap(find(a, L.t("Speichern")));
         assertTrue(a.isFinishing());
         assertEquals("Annika", me.name());
         assertEquals("Tanzt Salsa", me.bio());
@@ -221,28 +200,28 @@ public class PeopleTest {
         net.loadPeer(cleo.id);
         ben.json("POST", "/friend/" + me.id, null);
         Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tab", 2)).setup().get();
-        tap(shown(main, L.t("Was Freunde über dich sagen")));
-        until(() -> shown(main, L.t("Anfragen")) != null);
-        assertNotNull(shown(main, "Ben"));
-        tap(shown(main, "✅ " + L.t("Annehmen")));
-        until(() -> shown(main, L.f("Deine Freunde ({n})", 1)) != null);
+        tap(find(main, L.t("Was Freunde über dich sagen")));
+        until(() -> find(main, L.t("Anfragen")) != null);
+        assertNotNull(find(main, "Ben"));
+        tap(find(main, "✅ " + L.t("Annehmen")));
+        until(() -> find(main, L.f("Deine Freunde ({n})", 1)) != null);
         assertTrue(ben.json("GET", "/friends", null).getJSONArray("friends").toString().contains(me.id));
 
         Activity c = profile(cleo.id);
-        until(() -> shown(c, L.t("➕ Freund hinzufügen")) != null);
-        tap(shown(c, L.t("➕ Freund hinzufügen")));
-        until(() -> shown(c, L.t("⏳ Angefragt")) != null);
+        until(() -> find(c, L.t("➕ Freund hinzufügen")) != null);
+        tap(find(c, L.t("➕ Freund hinzufügen")));
+        until(() -> find(c, L.t("⏳ Angefragt")) != null);
         assertTrue(cleo.json("GET", "/friends", null).getJSONArray("incoming").toString().contains(me.id));
-        tap(shown(c, L.t("⏳ Angefragt")));
+        tap(find(c, L.t("⏳ Angefragt")));
         button(AlertDialog.BUTTON_POSITIVE);
-        until(() -> shown(c, L.t("➕ Freund hinzufügen")) != null);
+        until(() -> find(c, L.t("➕ Freund hinzufügen")) != null);
         assertEquals(0, cleo.json("GET", "/friends", null).getJSONArray("incoming").length());
 
         Activity b = profile(ben.id);
-        until(() -> shown(b, L.t("👥 Befreundet")) != null);
-        tap(shown(b, L.t("👥 Befreundet")));
+        until(() -> find(b, L.t("👥 Befreundet")) != null);
+        tap(find(b, L.t("👥 Befreundet")));
         button(AlertDialog.BUTTON_POSITIVE);
-        until(() -> shown(b, L.t("➕ Freund hinzufügen")) != null);
+        until(() -> find(b, L.t("➕ Freund hinzufügen")) != null);
         assertEquals(0, ben.json("GET", "/friends", null).getJSONArray("friends").length());
     }
 
@@ -255,25 +234,25 @@ public class PeopleTest {
             net.api("POST", "/friend/" + f.id, null);
         }
         Activity b = profile(ben.id);
-        until(() -> shown(b, L.t("👥 Befreundet")) != null);
+        until(() -> find(b, L.t("👥 Befreundet")) != null);
 
-        tap(shown(b, Friends.tn("Über {n} erzählen", "Ben")));
+        tap(find(b, Friends.tn("Über {n} erzählen", "Ben")));
         dialogInput().setText("mutig, herzlich, laut");
         button(AlertDialog.BUTTON_POSITIVE);
         until(() -> ben.json("GET", "/fq/" + ben.id, null).getJSONArray("items").length() == 1);
         JSONObject answer = ben.json("GET", "/fq/" + ben.id, null).getJSONArray("items").getJSONObject(0);
         assertEquals(me.id + "|w3|mutig, herzlich, laut", answer.getString("a") + "|" + answer.getString("k") + "|" + answer.getString("text"));
 
-        until(() -> shown(b, "⭐ " + L.t("Bewerten")) != null);
-        tap(shown(b, "⭐ " + L.t("Bewerten")));
-        View rate = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        until(() -> find(b, "⭐ " + L.t("Bewerten")) != null);
+        tap(find(b, "⭐ " + L.t("Bewerten")));
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
         tap(first(rate, v -> v instanceof TextView && "☆".contentEquals(((TextView) v).getText())));
         tap(first(rate, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(L.t("Zuverlässig"))));
         button(AlertDialog.BUTTON_POSITIVE);
         until(() -> ben.json("GET", "/fq/" + ben.id, null).getJSONObject("rating").getInt("n") == 1);
 
-        until(() -> shown(b, "👬 " + L.t("Verkuppeln")) != null);
-        tap(shown(b, "👬 " + L.t("Verkuppeln")));
+        until(() -> find(b, "👬 " + L.t("Verkuppeln")) != null);
+        tap(find(b, "👬 " + L.t("Verkuppeln")));
         until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && dialogInput() != null);
         dialogInput().setText("Beide klettern");
         button(AlertDialog.BUTTON_POSITIVE);
@@ -286,41 +265,32 @@ public class PeopleTest {
         anna();
         Activity own = Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class)
                 .putExtra("self", true)).setup().get();
-        tap(shown(own, L.t("😊 Stimmung ändern")));
-        tap(first(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
+        tap(find(own, L.t("😊 Stimmung ändern")));
+        tap(first(ShadowAlertDialog.getLatestAlertDialog(),
                 v -> v instanceof TextView && L.t("Gut drauf").contentEquals(((TextView) v).getText())));
         button(AlertDialog.BUTTON_POSITIVE);
         assertEquals("froh", me.mood().getString("k"));
         assertEquals(System.currentTimeMillis() + Mood.TTL, me.mood().getLong("u"), 60_000);
-        assertNotNull(shown(own, "\uD83D\uDE0A " + L.t("Gut drauf")));
+        assertNotNull(find(own, "\uD83D\uDE0A " + L.t("Gut drauf")));
     }
 
     @Test public void bluetoothSightingIsThirdEncounterAndNotifiesThenForgetAll() throws Exception {
         anna();
         KeyPair kp = Crypto.generate();
         byte[] pub = Crypto.rawPub(kp.getPublic());
-        String ben = Crypto.hex(Crypto.nodeId(pub));
+        String ben = id(kp);
         Profiles.apply(app, ben, new JSONObject().put("k", Identity.b64(pub)).put("n", "Ben").put("a", 33).put("r", 4), null);
         long now = System.currentTimeMillis();
         Encounters.seen(app, ben, now - 7_200_000L);
         Encounters.seen(app, ben, now - 3_600_000L);
 
         shadowOf(app).grantPermissions(Perms.core());
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter ad = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(ad).setEnabled(true);
+        BluetoothAdapter ad = bluetooth(true);
         InApp.top = null;   // App im Hintergrund (Seiten früherer Tests bleiben sonst „oben“)
         BleEngine ble = BleEngine.get(app);
         ble.start();
-        ShadowBluetoothLeScanner scanner = shadowOf(ad.getBluetoothLeScanner());
-        until(() -> !scanner.getScanCallbacks().isEmpty());
-        byte[] frame = AdvTag.build(AdvTag.advKey(pub), AdvTag.random8(), 4);
-        ByteArrayOutputStream rec = new ByteArrayOutputStream();
-        rec.write(new byte[]{3, 0x03, 0x47, 0x53, (byte) (3 + frame.length), 0x16, 0x47, 0x53});
-        rec.write(frame);
-        ScanResult res = new ScanResult(ad.getRemoteDevice("AA:BB:CC:DD:EE:01"), ScanRecord.parseFromBytes(rec.toByteArray()), -60,
-                SystemClock.elapsedRealtimeNanos());
-        for (ScanCallback cb : scanner.getScanCallbacks()) cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, res);
+        until(() -> !shadowOf(ad.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        advertise(ad.getRemoteDevice("AA:BB:CC:DD:EE:01"), pub, 4, -60);
         until(() -> ble.isLive(ben));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         until(() -> Encounters.count(app, ben) == 3);
@@ -329,8 +299,8 @@ public class PeopleTest {
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).contains("3"));
 
         Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tab", 2)).setup().get();
-        tap(shown(main, L.t("Sichtbarkeit und Kontakt")));
-        ((ViewGroup) shown(main, L.t("Begegnungen merken")).getParent().getParent()).getChildAt(1).performClick();
+        tap(find(main, L.t("Sichtbarkeit und Kontakt")));
+        ((ViewGroup) find(main, L.t("Begegnungen merken")).getParent().getParent()).getChildAt(1).performClick();
         button(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, Encounters.count(app, ben));
         assertTrue(Encounters.metPeers(app).isEmpty());
@@ -343,37 +313,6 @@ public class PeopleTest {
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("rangr-friends")) t.join(5000);
     }
 
-    /** Ein Gegenüber mit eigenem Schlüssel, angemeldet und mit Profil beim Server. */
-    private static final class Acct {
-        KeyPair kp;
-        String id, token;
-
-        byte[] call(String method, String path, byte[] body, int want) throws Exception {
-            HttpURLConnection h = (HttpURLConnection) new URL(Brand.API + path).openConnection();
-            h.setRequestMethod(method);
-            if (token != null) h.setRequestProperty("Authorization", "Bearer " + token);
-            if (body != null) {
-                h.setDoOutput(true);
-                h.getOutputStream().write(body);
-            }
-            assertEquals(method + " " + path, want, h.getResponseCode());
-            try (InputStream in = want < 400 ? h.getInputStream() : h.getErrorStream()) { return in == null ? new byte[0] : in.readAllBytes(); }
-        }
-
-        int code(String method, String path) {
-            try {
-                HttpURLConnection h = (HttpURLConnection) new URL(Brand.API + path).openConnection();
-                h.setRequestMethod(method);
-                if (token != null) h.setRequestProperty("Authorization", "Bearer " + token);
-                return h.getResponseCode();
-            } catch (Exception e) { return -1; }
-        }
-
-        JSONObject json(String method, String path, JSONObject body) throws Exception {
-            return new JSONObject(new String(call(method, path, body == null ? null : body.toString().getBytes(UTF_8), 200), UTF_8));
-        }
-    }
-
     /** Die eigene Identität: Anna, 30, mag Kaffee. */
     private void anna() {
         me.save("Anna", 30, "", new ArrayList<>(List.of("Kaffee")), "{}", null, false);
@@ -384,26 +323,9 @@ public class PeopleTest {
     private Acct acct(String name, JSONObject p) throws Exception {
         if (me.name().isEmpty()) anna();
         Acct a = new Acct();
-        a.kp = Crypto.generate();
-        byte[] pub = Crypto.rawPub(a.kp.getPublic());
-        a.id = Crypto.hex(Crypto.nodeId(pub));
-        String nonce = a.json("POST", "/hello", new JSONObject()).getString("nonce");
-        Signature sg = Signature.getInstance("SHA256withECDSA");
-        sg.initSign(a.kp.getPrivate());
-        sg.update(("nahbar-login-v1:" + nonce).getBytes(UTF_8));
-        a.token = a.json("POST", "/login", new JSONObject().put("pub", Identity.b64(pub)).put("nonce", nonce)
-                .put("sig", Identity.b64(sg.sign())).put("dev", Crypto.hex(Crypto.random(8)))).getString("token");
         a.json("PUT", "/me", new JSONObject().put("profile", p.put("n", name).put("a", 33)
                 .put("c", System.currentTimeMillis() - 30 * 86_400_000L).put("r", 1)));
         return a;
-    }
-
-    /** Die App angemeldet und im Takt (Profil, Sperren, Likes laufen über den Server). */
-    private NetEngine online() throws Exception {
-        NetEngine net = NetEngine.get(app);
-        net.start();
-        until(() -> net.status() == NetEngine.NS_OK);
-        return net;
     }
 
     private Activity profile(String id) {
@@ -415,93 +337,25 @@ public class PeopleTest {
     /** Antwort des Bildwählers: ein JPEG aus dem Cache. */
     private void pick(Activity a) throws Exception {
         File f = new File(app.getCacheDir(), "wahl.jpg");
-        Files.write(f.toPath(), jpeg());
+        Files.write(f.toPath(), jpeg(64, 64));
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(f)));
         idle();
     }
 
-    private static EditText dialogInput() {
-        return (EditText) first(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), v -> v instanceof EditText);
-    }
-
-    private static EditText input(Activity a, String hint) {
-        return (EditText) first(a.getWindow().getDecorView(), v -> v instanceof EditText && v.isShown()
-                && hint.equals(String.valueOf(((EditText) v).getHint())));
-    }
-
-    private void blockMenu(Activity a, String item) {
+    private void blockMenu(Activity a, String label) {
         tap(bar(a, 1));
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < d.getListView().getAdapter().getCount(); i++)
-            if (item.equals(String.valueOf(d.getListView().getAdapter().getItem(i)))) shadowOf(d).clickOnItem(i);
-        idle();
+        item(label);
     }
 
     /** Die Aktionsleiste: 0 Favorit, 1 Melden/Blockieren, 2 mögen, 3 winken, 4 Nachricht. */
     private static View bar(Activity a, int i) {
-        return ((ViewGroup) first(a.getWindow().getDecorView(), v -> v instanceof TextView
+        return ((ViewGroup) first(a, v -> v instanceof TextView
                 && L.t("Nachricht").equals(((TextView) v).getText().toString())).getParent()).getChildAt(i);
     }
 
     private static Map<?, ?> lastReport() {
-        List<?> all = (List<?>) field(field(HostApp.server, "social"), "reports");
+        List<?> all = (List<?>) server("social", "reports");
         return (Map<?, ?>) all.get(all.size() - 1);
-    }
-
-    private Msg last(String id) {
-        List<Msg> ms = st.messages(id);
-        return ms.isEmpty() ? null : ms.get(ms.size() - 1);
-    }
-
-    private static byte[] jpeg() throws Exception {
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", o);
-        return o.toByteArray();
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
-    }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    private interface Cond { boolean ok() throws Exception; }
-
-    /** Wartet bis zu 10 s auf Hintergrundarbeit und ihre Rückmeldung im Hauptfaden. */
-    private static void until(Cond c) throws Exception {
-        for (int i = 0; i < 200 && !c.ok(); i++) { idle(); Thread.sleep(50); }
-        idle();
-        assertTrue(c.ok());
-    }
-
-    private static void button(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        idle();
-    }
-
-    private static void tap(View v) {
-        while (!v.hasOnClickListeners() && !(v instanceof CompoundButton)) v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
-
-    /** Erste sichtbare Textansicht, deren Text s enthält. */
-    private static TextView shown(Activity a, String s) {
-        return (TextView) first(a.getWindow().getDecorView(), v -> v instanceof TextView && !(v instanceof EditText)
-                && v.isShown() && ((TextView) v).getText().toString().contains(s));
-    }
-
-    private static View first(View v, Predicate<View> t) {
-        if (t.test(v)) return v;
-        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) {
-            View f = first(g.getChildAt(i), t);
-            if (f != null) return f;
-        }
-        return null;
     }
 }

@@ -1,6 +1,7 @@
 package de.brivoto.nahbar;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static de.brivoto.nahbar.Kit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +24,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,29 +33,25 @@ import android.os.PersistableBundle;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.KeyPair;
+import java.nio.file.Files;
 import java.security.Signature;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -65,6 +61,7 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,11 +81,7 @@ public class SafetyToolsTest {
     @Test public void safetyTrustedCheckinShareEmergencyAndFakeCall() throws Exception {
         String ann = peer("Ann");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.52);
-        here.setLongitude(13.40);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        place(LocationManager.GPS_PROVIDER, 52.52, 13.40);
         Activity a = Robolectric.buildActivity(SafetyActivity.class, new Intent(app, SafetyActivity.class)).setup().get();
         idle();
         tap(find(a, L.t("Auswählen")));
@@ -129,7 +122,7 @@ public class SafetyToolsTest {
 
         // Rettungsanruf: der Test-Chip plant den Wecker, der Empfänger lässt den Anruf-Bildschirm klingeln.
         tap(find(a, L.t("Anruf planen")));
-        tap(find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), L.t("15 Sek. (Test)")));
+        tap(find(ShadowAlertDialog.getLatestAlertDialog(), L.t("15 Sek. (Test)")));
         ShadowAlarmManager.ScheduledAlarm call = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         call.operation.send();
         idle();
@@ -144,10 +137,10 @@ public class SafetyToolsTest {
 
     @Test public void phishingListAndLinkSpamSender() throws Exception {
         online();
-        KeyPair kp = Crypto.generate();
-        String mal = account(kp, "Mallory");
-        http("POST", "/phish/report", new JSONObject().put("d", "login-sparkasse.example"));
-        relay(kp, mal, "Hier einloggen: https://login-sparkasse.example/konto oder https://gewinn-jetzt.example/");
+        Acct m = Acct.other("Mallory", new JSONObject());
+        String mal = m.id;
+        m.call("POST", "/phish/report", new JSONObject().put("d", "login-sparkasse.example"));
+        relay(m, "Hier einloggen: https://login-sparkasse.example/konto oder https://gewinn-jetzt.example/");
         until(() -> !st.messages(mal).isEmpty());
         // Links gleich in der ersten Nachricht: Absender markiert, Link-Hashes an POST /links gemeldet.
         assertNotNull(LinkSpam.flagged(app, mal));
@@ -160,7 +153,7 @@ public class SafetyToolsTest {
         item("gewinn-jetzt.example");
         tap(shown(L.t("Als Betrug melden")));
         String h = Crypto.hex(Phish.hash("gewinn-jetzt.example"));
-        until(() -> get("/phish/b/" + h.substring(0, 2)).contains(h));
+        until(() -> m.call("GET", "/phish/b/" + h.substring(0, 2), null).contains(h));
         button(AlertDialog.BUTTON_NEGATIVE);
         // Gelistete Seite: gesperrt, Absender als Betrugsprofil markiert, „Nur blockieren“.
         tap(find(chat, "login-sparkasse.example"));
@@ -191,8 +184,7 @@ public class SafetyToolsTest {
 
         // Telegram: ohne /start an den Bot findet sich kein Chat, danach schon.
         tap(find(a, L.t("Telegram einrichten …")));
-        AlertDialog tg = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) first(tg.getWindow().getDecorView(), v -> v instanceof EditText)).setText("123456:ABCDEFGHIJKLMNOPQRSTUVWX");
+        dialogInput().setText("123456:ABCDEFGHIJKLMNOPQRSTUVWX");
         button(AlertDialog.BUTTON_POSITIVE);
         shown(L.t("gefunden – schreib dem Bot /start und versuch es nochmal."));
         new URL(BackupRunner.TG + "/start/nahbar_123456_bot").openStream().close();
@@ -221,7 +213,7 @@ public class SafetyToolsTest {
         st.deleteChat(ann);
         tap(find(a, L.t("Sicherung importieren …")));
         pick(a, Uri.fromFile(out));
-        EditText pw = (EditText) first(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), v -> v instanceof EditText);
+        EditText pw = dialogInput();
         pw.setText("geheim12");
         button(AlertDialog.BUTTON_POSITIVE);
         until(() -> pw.getError() != null);
@@ -241,25 +233,25 @@ public class SafetyToolsTest {
         NetEngine net = online();
         net.api("POST", "/me/location", new JSONObject().put("lat", 52.52).put("lon", 13.40));
         String me = Identity.get(app).id;
-        KeyPair kp = Crypto.generate();
-        String mal = account(kp, "Mallory");
+        Acct m = Acct.other("Mallory", new JSONObject());
+        String mal = m.id;
         InApp.stop();  // der Puls eines früheren Tests in dieser JVM
         ActivityController<SafetyActivity> c = Robolectric.buildActivity(SafetyActivity.class).setup();
         Activity a = c.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         until(() -> app.getSharedPreferences("inapp", 0).getBoolean("seeded", false));
-        http("POST", "/visit/" + me, new JSONObject());
+        m.call("POST", "/visit/" + me, new JSONObject());
         tap(pulse(a, L.t("hat dein Profil angesehen")));
         assertEquals(3, shadowOf(a).getNextStartedActivity().getIntExtra("tab", 0));
-        http("POST", "/friend/" + me, new JSONObject());
+        m.call("POST", "/friend/" + me, new JSONObject());
         pulse(a, L.t("Freundschaftsanfrage von") + " Mallory");
-        http("POST", "/events", new JSONObject().put("title", "Picknick").put("place", "Tiergarten").put("lat", 52.51).put("lon", 13.36)
+        m.call("POST", "/events", new JSONObject().put("title", "Picknick").put("place", "Tiergarten").put("lat", 52.51).put("lon", 13.36)
                 .put("start", System.currentTimeMillis() + 3_600_000L));
         pulse(a, L.t("Neues Event in der Nähe:") + " Picknick");
 
         // Im Hintergrund: keine Karte, eine Benachrichtigung, die in den Chat führt.
         c.pause().stop();
-        relay(kp, mal, "Bist du noch da?");
+        relay(m, "Bist du noch da?");
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         until(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
@@ -268,9 +260,7 @@ public class SafetyToolsTest {
     }
 
     @Test public void selfieVerificationThroughCameraFileAndServer() throws Exception {
-        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-        Identity.get(app).save("Anna", 30, "", new ArrayList<>(), "{}", jpg.toByteArray(), false);
+        Identity.get(app).save("Anna", 30, "", new ArrayList<>(), "{}", jpeg(64, 48), false);
         online();
         String me = Identity.get(app).id;
         until(() -> server("users", me, "photo") != null);
@@ -298,7 +288,7 @@ public class SafetyToolsTest {
 
     @Test public void vaultImportViewAndDelete() throws Exception {
         File pic = new File(app.getCacheDir(), "urlaub.jpg");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", pic);
+        Files.write(pic.toPath(), jpeg(64, 48));
         String vid = Vault.addVideo(app, new byte[]{0, 0, 0, 24}, new byte[]{(byte) 0xFF, (byte) 0xD8}, null, false, 0);
         Activity a = Robolectric.buildActivity(VaultActivity.class, new Intent(app, VaultActivity.class)).setup().get();
         tap(find(a, L.t("+  Aus der Galerie")));
@@ -314,13 +304,13 @@ public class SafetyToolsTest {
 
         // Ansehen: das Bild öffnet MediaViewActivity, das Video VideoActivity; beide löschen.
         bus();
-        GridView grid = (GridView) first(a.getWindow().getDecorView(), v -> v instanceof GridView);
+        GridView grid = (GridView) first(a, v -> v instanceof GridView);
         assertEquals(2, grid.getCount());
         grid.performItemClick(null, 0, 0);
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(MediaViewActivity.class.getName(), view.getComponent().getClassName());
         Activity photo = Robolectric.buildActivity(MediaViewActivity.class, view).setup().get();
-        until(() -> ((ImageView) first(photo.getWindow().getDecorView(), v -> v instanceof ImageView)).getDrawable() != null);
+        until(() -> ((ImageView) first(photo, v -> v instanceof ImageView)).getDrawable() != null);
         tap(last(photo, v -> v instanceof ImageView && v.hasOnClickListeners()));
         button(AlertDialog.BUTTON_POSITIVE);
         assertTrue(photo.isFinishing() && !Vault.exists(app, img));
@@ -353,7 +343,7 @@ public class SafetyToolsTest {
                 .setClass(app, AddonsActivity.class)).setup().get();
         shown(Addons.why("sig"));
         assertTrue(Addons.installed(app).isEmpty());
-        assertNull(match(a.getWindow().getDecorView(), L.t("Spielen")));
+        assertNull(find(a, L.t("Spielen")));
         // Eine Einladung zu diesem Spiel lässt sich nicht spielen: AddonView schließt sofort.
         String p = peer("Ann");
         Games.onCtl(app, p, new JSONObject().put("t", "rgi").put("s", "00112233445566aa").put("a", "falsches-spiel")
@@ -366,85 +356,24 @@ public class SafetyToolsTest {
 
     // ── Hilfen ──
 
-    private String token;
-
-    /** Die App angemeldet und verbunden, wie nach dem ersten Start. */
-    private NetEngine online() throws Exception {
-        Identity.get(app).save("Anna", 30, "", new ArrayList<>(), "{}", null, false);
-        NetEngine net = NetEngine.get(app);
-        net.start();
-        until(() -> net.status() == NetEngine.NS_OK);
-        return net;
-    }
+    /** Die Uhr des Hauptfadens rückt nur, wo der Test es sagt (bus, pulse): das Wiederherstellen verträgt keine Wecker nebenher. */
+    @Before public void stillClock() { Kit.step = Duration.ZERO; }
 
     @After public void offline() { NetEngine.get(app).stop(); }
 
-    /** Ein zweites Konto direkt am Server-Stand-in: Anmeldung mit signierter Nonce, Profil hoch. */
-    private String account(KeyPair kp, String name) throws Exception {
-        byte[] pub = Crypto.rawPub(kp.getPublic());
-        String nonce = new JSONObject(http("POST", "/hello", new JSONObject())).getString("nonce");
-        Signature sg = Signature.getInstance("SHA256withECDSA");
-        sg.initSign(kp.getPrivate());
-        sg.update(("nahbar-login-v1:" + nonce).getBytes(UTF_8));
-        token = new JSONObject(http("POST", "/login", new JSONObject().put("pub", Identity.b64(pub)).put("nonce", nonce)
-                .put("sig", Identity.b64(sg.sign())).put("dev", Crypto.hex(Crypto.random(8))).put("dk", "a").put("bh", "")))
-                .getString("token");
-        http("PUT", "/me", new JSONObject().put("visible", true).put("profile", new JSONObject().put("v", 1)
-                .put("n", name).put("a", 33).put("c", System.currentTimeMillis() - 86_400_000L).put("r", 1)));
-        return Crypto.hex(Crypto.nodeId(pub));
-    }
-
     /** Das zweite Konto schreibt der App über den Server (/relay); die App kennt sein Profil. */
-    private void relay(KeyPair kp, String from, String text) throws Exception {
-        NetEngine.get(app).loadPeer(from);
-        Identity me = Identity.get(app);
-        http("POST", "/relay?to=" + me.id, Proto.packet(Crypto.rawPub(kp.getPublic()), Crypto.sessionKey(kp.getPrivate(), me.pub),
-                me.id, Crypto.hex(Crypto.random(8)), Proto.KIND_TEXT, text.getBytes(UTF_8)));
-    }
-
-    private String http(String method, String path, Object body) throws Exception {
-        HttpURLConnection h = (HttpURLConnection) new URL(Brand.API + path).openConnection();
-        h.setRequestMethod(method);
-        if (token != null) h.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            h.setDoOutput(true);
-            h.getOutputStream().write(body instanceof byte[] ? (byte[]) body : body.toString().getBytes(UTF_8));
-        }
-        assertEquals(path, 200, h.getResponseCode());
-        try (InputStream in = h.getInputStream()) { return new String(in.readAllBytes(), UTF_8); }
-    }
-
-    private String get(String path) {
-        try { return http("GET", path, null); } catch (Exception e) { return ""; }
-    }
-
-    /** Ein Feld im Speicher des Server-Stand-ins, z. B. server("users", id, "photo"); Schlüssel gehen in Maps. */
-    private static Object server(String... path) {
-        Object o = HostApp.server;
-        try {
-            for (String k : path) {
-                if (o instanceof Map) { o = ((Map<?, ?>) o).get(k); continue; }
-                Field f = o.getClass().getDeclaredField(k);
-                f.setAccessible(true);
-                o = f.get(o);
-            }
-        } catch (ReflectiveOperationException | NullPointerException e) { return null; }
-        return o;
+    private void relay(Acct from, String text) throws Exception {
+        NetEngine.get(app).loadPeer(from.id);
+        from.send(text);
     }
 
     /** Legt im Passwort-Dialog zweimal dasselbe Passwort fest. */
     private static void password(Activity a, String pw) {
         tap(find(a, L.t("Passwort festlegen")));
-        View d = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) first(d, v -> v instanceof EditText && ((EditText) v).length() == 0)).setText(pw);
         ((EditText) first(d, v -> v instanceof EditText && ((EditText) v).length() == 0)).setText(pw);
         button(AlertDialog.BUTTON_POSITIVE);
-    }
-
-    /** Die Dateiauswahl des Systems antwortet mit dieser Adresse. */
-    private static void pick(Activity a, Uri u) {
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(u));
-        idle();
     }
 
     /** Lässt BackupRunner den Auftrag laufen, wie der JobScheduler es tut. */
@@ -482,7 +411,7 @@ public class SafetyToolsTest {
     }
 
     /** Eine Minute weiter: der nächste Puls zeigt diese Karte oben in der Seite. */
-    private static TextView pulse(Activity a, String card) throws InterruptedException {
+    private static TextView pulse(Activity a, String card) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         return await(a, card);
     }
@@ -497,14 +426,6 @@ public class SafetyToolsTest {
         z.putNextEntry(e);
         z.write(b);
         z.closeEntry();
-    }
-
-    /** Ein Kontakt, wie Profiles.apply ihn ablegt. */
-    private String peer(String name) throws Exception {
-        byte[] pub = Crypto.rawPub(Crypto.generate().getPublic());
-        String id = Crypto.hex(Crypto.nodeId(pub));
-        Profiles.apply(app, id, new JSONObject().put("k", Identity.b64(pub)).put("n", name), null);
-        return id;
     }
 
     private boolean sent(String peer, String part) {
@@ -522,84 +443,20 @@ public class SafetyToolsTest {
         throw new AssertionError("kein Wecker " + action);
     }
 
-    /** Bus.post meldet Änderungen nach 150 ms. */
-    private static void bus() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    private static void until(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) { Thread.sleep(50); idle(); }
-        assertTrue(ok.getAsBoolean());
-    }
-
-    /** Tippt den Eintrag mit diesem Text in der zuletzt gezeigten Auswahl. */
-    private static void item(String label) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < d.getListView().getAdapter().getCount(); i++)
-            if (String.valueOf(d.getListView().getAdapter().getItem(i)).contains(label)) {
-                shadowOf(d).clickOnItem(i);
-                idle();
-                return;
-            }
-        throw new AssertionError("kein Eintrag " + label);
-    }
-
-    private static void button(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        idle();
-    }
-
     /** Wartet, bis der zuletzt gezeigte Dialog diesen Text zeigt. */
-    private static TextView shown(String text) throws InterruptedException {
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && match(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), text) != null);
-        return match(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), text);
+    private static TextView shown(String text) {
+        until(() -> find(ShadowAlertDialog.getLatestAlertDialog(), text) != null);
+        return find(ShadowAlertDialog.getLatestAlertDialog(), text);
     }
 
     /** Wartet, bis die Seite diesen Text zeigt (Hintergrundarbeit). */
-    private static TextView await(Activity a, String text) throws InterruptedException {
-        until(() -> match(a.getWindow().getDecorView(), text) != null);
-        return match(a.getWindow().getDecorView(), text);
-    }
-
-    private static TextView find(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
-
-    private static TextView find(View root, String text) {
-        TextView t = match(root, text);
-        assertNotNull(text, t);
-        return t;
-    }
-
-    /** Die sichtbare Textansicht mit genau diesem Text, sonst die erste, die ihn enthält. */
-    private static TextView match(View root, String text) {
-        TextView t = (TextView) first(root, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text));
-        return t != null ? t : (TextView) first(root, v -> v instanceof TextView && v.isShown()
-                && ((TextView) v).getText().toString().contains(text));
-    }
-
-    private static View desc(Activity a, String d) {
-        return first(a.getWindow().getDecorView(), v -> d.contentEquals(String.valueOf(v.getContentDescription())));
+    private static TextView await(Activity a, String text) {
+        until(() -> find(a, text) != null);
+        return find(a, text);
     }
 
     private static View last(Activity a, Predicate<View> t) {
-        java.util.List<View> all = new ArrayList<>();
-        first(a.getWindow().getDecorView(), v -> { if (t.test(v)) all.add(v); return false; });
-        return all.get(all.size() - 1);
-    }
-
-    private static View first(View v, Predicate<View> t) {
-        if (t.test(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = first(((ViewGroup) v).getChildAt(i), t);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    private static void tap(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        idle();
+        List<View> l = all(a, t);
+        return l.get(l.size() - 1);
     }
 }

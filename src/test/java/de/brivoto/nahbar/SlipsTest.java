@@ -1,5 +1,6 @@
 package de.brivoto.nahbar;
 
+import static de.brivoto.nahbar.Kit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +18,6 @@ import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.DocumentsContract;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,7 +70,7 @@ public class SlipsTest {
         Identity.get(c).setMood("froh", null, System.currentTimeMillis() + 3_600_000L);
         Activity p = Robolectric.buildActivity(ProfileActivity.class, new Intent(c, ProfileActivity.class)
                 .putExtra(ProfileActivity.EXTRA_SELF, true)).setup().get();
-        String t = find(p.getWindow().getDecorView(), L.t("Gut drauf")).getText().toString();
+        String t = find(p, L.t("Gut drauf")).getText().toString();
         assertEquals(t.indexOf("\uD83D\uDE0A"), t.lastIndexOf("\uD83D\uDE0A"));
         assertTrue(t.contains("\uD83D\uDE0A " + L.t("Gut drauf")));
     }
@@ -80,15 +78,13 @@ public class SlipsTest {
     @Test public void chosenAddonFolderIsScannedOnResume() throws Exception {
         Robolectric.setupContentProvider(Docs.class, "test.docs");
         AddonsActivity a = Robolectric.buildActivity(AddonsActivity.class).setup().get();
-        find(a.getWindow().getDecorView(), L.t("Ordner wählen …")).performClick();
+        find(a, L.t("Ordner wählen …")).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(DocumentsContract.buildTreeDocumentUri("test.docs", "root")));
         Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 100 && !c.getSharedPreferences("addons", 0).getString("seen", "").contains("spiel.rgx"); i++)
-            Thread.sleep(50);
-        assertTrue(c.getSharedPreferences("addons", 0).getString("seen", "").contains("spiel.rgx"));
+        until(() -> c.getSharedPreferences("addons", 0).getString("seen", "").contains("spiel.rgx"));
     }
 
     @Test public void askNearbySendsRequest() {
@@ -97,18 +93,8 @@ public class SlipsTest {
         p.near = System.currentTimeMillis();
         Store.get(c).saveProfile(p);
         AddonsActivity a = Robolectric.buildActivity(AddonsActivity.class).setup().get();
-        find(a.getWindow().getDecorView(), L.t("Handys in der Nähe fragen")).performClick();
+        find(a, L.t("Handys in der Nähe fragen")).performClick();
         assertEquals("{\"t\":\"rgo?\"}", Store.get(c).pendingMsgs(p.id).get(0).text);
-    }
-
-    /** Erste Textansicht, deren Text s enthält. */
-    private static TextView find(View v, String s) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(s)) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), s);
-            if (t != null) return t;
-        }
-        return null;
     }
 
     /** Ein Ordner mit einer Spieldatei. */

@@ -1,6 +1,7 @@
 package de.brivoto.nahbar;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static de.brivoto.nahbar.Kit.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,21 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
-import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
@@ -36,20 +29,14 @@ import android.os.Looper;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.security.KeyPair;
 import java.security.PrivateKey;
-import java.security.Signature;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,7 +47,6 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -94,74 +80,66 @@ import org.webrtc.SessionDescription;
 public class TransportsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Store st = Store.get(app);
-    private int code;
 
     @Test public void serverRoundSyncsProfileLocationNearbyBlocksGoneAndDevices() throws Exception {
         Identity me = Identity.get(app);
         byte[] photo = jpeg(64);
         me.save("Anna", 30, "", new ArrayList<>(), "{}", photo, false);
         KeyPair ben = Crypto.generate(), carl = Crypto.generate(), dora = Crypto.generate();
-        String b = login(ben.getPrivate(), Crypto.rawPub(ben.getPublic()), "00000000000000be");
-        String c = login(carl.getPrivate(), Crypto.rawPub(carl.getPublic()), "00000000000000ca");
-        String d = login(dora.getPrivate(), Crypto.rawPub(dora.getPublic()), "00000000000000d0");
+        String b = login(ben.getPrivate(), Crypto.rawPub(ben.getPublic()), "00000000000000be", null);
+        String c = login(carl.getPrivate(), Crypto.rawPub(carl.getPublic()), "00000000000000ca", null);
+        String d = login(dora.getPrivate(), Crypto.rawPub(dora.getPublic()), "00000000000000d0", null);
         String annaId = me.id, benId = id(ben), carlId = id(carl), doraId = id(dora);
         // Ben steht 300 m nördlich; Carl schrieb Anna und löschte dann sein Konto; Dora ist blockiert.
         http(b, "PUT", "/me", new JSONObject().put("profile", new JSONObject().put("n", "Ben").put("r", 1)));
         http(b, "POST", "/me/location", new JSONObject().put("lat", 52.5227).put("lon", 13.405));
         http(d, "PUT", "/me", new JSONObject().put("profile", new JSONObject().put("n", "Dora").put("r", 1)));
         st.ensurePeer(carlId);
-        st.addMsg(new Msg(carlId, Crypto.hex(Crypto.random(8)), false, "Hallo", System.currentTimeMillis(), Msg.RECEIVED));
+        st.addMsg(new Msg(carlId, hex(), false, "Hallo", System.currentTimeMillis(), Msg.RECEIVED));
         http(c, "DELETE", "/me", null);
         st.setBlocked(doraId, true);
-        login(me.priv, me.pub, "00000000000000a2");
+        login(me.priv, me.pub, "00000000000000a2", null);
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ServiceController<NearbyService> svc = Robolectric.buildService(NearbyService.class).create().startCommand(0, 1);
         NetEngine net = NetEngine.get(app);
         shadowOf(Looper.getMainLooper()).idle();
-        Location here = new Location(LocationManager.FUSED_PROVIDER);
-        here.setLatitude(52.52);
-        here.setLongitude(13.405);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        place(LocationManager.FUSED_PROVIDER, 52.52, 13.405);
         until(() -> net.remote(benId) != null && st.peer(carlId).gone > 0);
         int dist = net.remote(benId).dist;
         svc.destroy();
 
         assertEquals(300, dist, 5);
-        JSONObject seen = new JSONObject(new String(http(b, "GET", "/profile/" + annaId, null), UTF_8)).getJSONObject("profile");
+        JSONObject seen = json(b, "GET", "/profile/" + annaId, null).getJSONObject("profile");
         assertEquals("Anna", seen.getString("n"));
         assertArrayEquals(photo, http(b, "GET", "/photo/" + annaId, null));
-        http(d, "GET", "/profile/" + annaId, null);
-        assertEquals(404, code);
+        assertEquals(404, status(d, "GET", "/profile/" + annaId, null));
         assertTrue(Devices.siblings(app).contains("00000000000000a2"));
     }
 
     @Test public void largePhotoGoesOverDirectLine() throws Exception {
-        Identity me = Identity.get(app);
-        me.save("Anna", 30, "", new ArrayList<>(), "{}", null, false);
+        Identity me = anna();
         KeyPair ben = Crypto.generate();
         byte[] benPub = Crypto.rawPub(ben.getPublic());
-        String benId = id(ben), b = login(ben.getPrivate(), benPub, "00000000000000be");
+        String benId = id(ben), b = login(ben.getPrivate(), benPub, "00000000000000be", null);
         http(b, "PUT", "/me", new JSONObject().put("profile", new JSONObject().put("n", "Ben").put("r", 1)));
         NetEngine net = NetEngine.get(app);
         net.loadPeer(benId);
         st.setFav(benId, true);
-        net.start();
-        until(() -> net.status() == NetEngine.NS_OK);
+        online();
 
         // Ben wartet im Postfach; Anna schickt ein Foto über 64 KiB, das Angebot kommt über /relay?live=1.
         byte[] key = Crypto.sessionKey(ben.getPrivate(), me.pub), photo = jpeg(360);
         FutureTask<byte[]> offer = new FutureTask<>(() -> {
             JSONArray msgs;
-            do msgs = new JSONObject(new String(http(b, "GET", "/inbox?wait=20", null), UTF_8)).getJSONArray("msgs");
+            do msgs = json(b, "GET", "/inbox?wait=20", null).getJSONArray("msgs");
             while (msgs.length() == 0);
             return Identity.unb64(msgs.getJSONObject(0).getString("p"));
         });
         new Thread(offer).start();
         Thread.sleep(300);
         BleEngine.get(app).sendImage(benId, Vault.add(app, photo, benId, true, 0));
-        JSONObject sig = new JSONObject(new String(open(key, benId, offer.get(20, TimeUnit.SECONDS)), UTF_8));
+        JSONObject sig = new JSONObject(new String(unseal(key, benId, offer.get(20, TimeUnit.SECONDS)), UTF_8));
         assertEquals("offer", sig.getString("o"));
 
         // Ben antwortet mit dem Stand-in von org.webrtc und nimmt den Kanal an.
@@ -178,10 +156,10 @@ public class TransportsTest {
         pc.createAnswer(so, new MediaConstraints());
         pc.setLocalDescription(so, (SessionDescription) got.poll(5, TimeUnit.SECONDS));
         got.poll(5, TimeUnit.SECONDS);
-        byte[] ans = Proto.packet(benPub, key, me.id, Crypto.hex(Crypto.random(8)), (byte) 7, new JSONObject().put("t", "rtc")
+        byte[] ans = packet(ben.getPrivate(), benPub, (byte) 7, new JSONObject().put("t", "rtc")
                 .put("o", "answer").put("s", sig.getString("s")).put("sdp", pc.getLocalDescription().description).toString().getBytes(UTF_8));
-        http(b, "POST", "/relay?live=1&to=" + me.id, ans);
-        for (int i = 0; code == 409 && i < 30; i++, Thread.sleep(200)) http(b, "POST", "/relay?live=1&to=" + me.id, ans);
+        int code = status(b, "POST", "/relay?live=1&to=" + me.id, ans);
+        for (int i = 0; code == 409 && i < 30; i++, Thread.sleep(200)) code = status(b, "POST", "/relay?live=1&to=" + me.id, ans);
         assertEquals(200, code);
 
         // Kopf, Häppchen, dann «ok»: das ganze Paket kam über die Leitung.
@@ -190,24 +168,23 @@ public class TransportsTest {
         while (pkt.size() < head.getInt("n")) pkt.write(bytes((DataChannel.Buffer) got.poll(5, TimeUnit.SECONDS)));
         dc[0].send(new DataChannel.Buffer(ByteBuffer.wrap(("{\"ok\":" + head.getInt("h") + "}").getBytes(UTF_8)), false));
         assertEquals(2, pkt.toByteArray()[1]);
-        assertArrayEquals(photo, open(key, benId, pkt.toByteArray()));
+        assertArrayEquals(photo, unseal(key, benId, pkt.toByteArray()));
         until(() -> st.pendingMsgs(benId).isEmpty());
         net.stop();
         pc.dispose();
     }
 
     @Test public void relayWrapsOwnMailCarriesForeignAndOpensMine() throws Exception {
-        Identity me = Identity.get(app);
-        me.save("Anna", 30, "", new ArrayList<>(), "{}", null, false);
+        Identity me = anna();
         KeyPair ben = Crypto.generate(), dora = Crypto.generate();
-        String benId = peer(ben, "Ben"), carlId = peer(Crypto.generate(), "Carl");
+        String benId = peer(ben, "Ben", 0), carlId = peer(Crypto.generate(), "Carl", 0);
         // Annas Text an Ben wartet seit zwei Minuten; ohne Server packt der BLE-Takt ihn für Weiterträger ein.
-        st.addMsg(new Msg(benId, Crypto.hex(Crypto.random(8)), true, "Hallo Ben", System.currentTimeMillis() - 120_000, Msg.PENDING));
+        st.addMsg(new Msg(benId, hex(), true, "Hallo Ben", System.currentTimeMillis() - 120_000, Msg.PENDING));
         BleEngine.get(app).start();
         until(() -> Relay.counts(app)[0] == 1);
         byte[] key = Crypto.sessionKey(ben.getPrivate(), me.pub);
         byte[] own = unwrap(ben.getPrivate(), me.pub, Relay.forNeighbor(app, carlId).values().iterator().next());
-        assertEquals("Hallo Ben", new String(open(key, benId, own), UTF_8));
+        assertEquals("Hallo Ben", new String(unseal(key, benId, own), UTF_8));
 
         // Carl reicht einen Umschlag von Ben an Dora weiter: Anna trägt ihn, gibt ihn aber Carl nicht zurück.
         assertTrue(Relay.accept(app, carlId, envelope(ben.getPrivate(), Crypto.rawPub(dora.getPublic()), Crypto.random(100))));
@@ -216,18 +193,17 @@ public class TransportsTest {
         assertEquals(2, Relay.forNeighbor(app, id(dora)).size());
 
         // Bens Umschlag an Anna, über Carl: Anna öffnet ihn, der Text landet im Chat mit Ben.
-        Relay.accept(app, carlId, envelope(ben.getPrivate(), me.pub, Proto.packet(Crypto.rawPub(ben.getPublic()), key, me.id,
-                Crypto.hex(Crypto.random(8)), Proto.KIND_TEXT, "Über Carl".getBytes(UTF_8))));
+        Relay.accept(app, carlId, envelope(ben.getPrivate(), me.pub, packet(ben.getPrivate(), Crypto.rawPub(ben.getPublic()),
+                Proto.KIND_TEXT, "Über Carl".getBytes(UTF_8))));
         until(() -> st.messages(benId).stream().anyMatch(m -> !m.out && "Über Carl".equals(m.text)));
         BleEngine.get(app).stop();
     }
 
     @Test public void bleAdvertisesFindsContactDeliversAndServesGatt() throws Exception {
-        Identity me = Identity.get(app);
-        me.save("Anna", 30, "", new ArrayList<>(), "{}", null, false);
+        Identity me = anna();
         KeyPair ben = Crypto.generate();
         byte[] benPub = Crypto.rawPub(ben.getPublic());
-        String benId = peer(ben, "Ben");
+        String benId = peer(ben, "Ben", 0);
         BluetoothGattServer server = bleUp();
         BluetoothGattServerCallback gatt = shadowOf(server).getGattServerCallback();
         // Das System meldet den Dienst angelegt: die App wirbt mit ihrem AdvTag, den ein Kontakt auflöst.
@@ -241,7 +217,7 @@ public class TransportsTest {
 
         // Bens Werbung im Scan: die App erkennt den Kontakt an seinem Tag, verbindet sich mit seinem
         // GATT-Server (der Test spielt Bens Gerät) und schreibt ihm die wartende Nachricht.
-        Msg wait = new Msg(benId, Crypto.hex(Crypto.random(8)), true, "Bis gleich", System.currentTimeMillis(), Msg.PENDING);
+        Msg wait = new Msg(benId, hex(), true, "Bis gleich", System.currentTimeMillis(), Msg.PENDING);
         st.addMsg(wait);
         BluetoothDevice dev = adapter().getRemoteDevice("00:11:22:33:44:55");
         BluetoothGattService svc = new BluetoothGattService(Proto.SVC, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -249,17 +225,14 @@ public class TransportsTest {
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ, 0));
         BluetoothGatt[] client = new BluetoothGatt[1];
         shadowOf(dev).setGattConnectionInterceptor(g -> { shadowOf(client[0] = g).addDiscoverableService(svc); g.connect(); });
-        byte[] tag = AdvTag.build(AdvTag.advKey(benPub), AdvTag.random8(), st.peer(benId).rev);
-        byte[] rec = ByteBuffer.allocate(4 + tag.length).put((byte) (3 + tag.length)).put((byte) 0x16).put((byte) 0x47).put((byte) 0x53).put(tag).array();
-        for (ScanCallback cb : shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks())
-            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(dev, ScanRecord.parseFromBytes(rec), -70, 0));
+        advertise(dev, benPub, st.peer(benId).rev, -70);
         until(() -> BleEngine.get(app).isLive(benId) && st.byUid(benId, wait.uid).state == Msg.SENT);
         byte[] key = Crypto.sessionKey(ben.getPrivate(), me.pub);
-        assertEquals("Bis gleich", new String(open(key, benId, shadowOf(client[0]).getLatestWrittenBytes()), UTF_8));
+        assertEquals("Bis gleich", new String(unseal(key, benId, shadowOf(client[0]).getLatestWrittenBytes()), UTF_8));
 
         // Ben schreibt ins Postfach und liest Annas Profil über den GATT-Server.
-        gatt.onCharacteristicWriteRequest(dev, 1, ch(Proto.CH_INBOX), false, false, 0, Proto.packet(benPub,
-                key, me.id, Crypto.hex(Crypto.random(8)), Proto.KIND_TEXT, "Hallo per Funk".getBytes(UTF_8)));
+        gatt.onCharacteristicWriteRequest(dev, 1, ch(Proto.CH_INBOX), false, false, 0, packet(ben.getPrivate(), benPub,
+                Proto.KIND_TEXT, "Hallo per Funk".getBytes(UTF_8)));
         assertTrue(st.messages(benId).stream().anyMatch(m -> !m.out && "Hallo per Funk".equals(m.text)));
         gatt.onMtuChanged(dev, 517);
         gatt.onCharacteristicWriteRequest(dev, 2, ch(Proto.CH_REQ), false, false, 0, new byte[3]);
@@ -271,13 +244,12 @@ public class TransportsTest {
     }
 
     @Test public void hotspotOfferOverBleJoinsAndDialsTheOfferedPort() throws Exception {
-        Identity me = Identity.get(app);
-        me.save("Anna", 30, "", new ArrayList<>(), "{}", null, false);
+        Identity me = anna();
         me.setFlag(WifiMesh.FLAG, true);
         shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
         KeyPair ben = Crypto.generate();
         byte[] benPub = Crypto.rawPub(ben.getPublic());
-        peer(ben, "Ben");
+        peer(ben, "Ben", 0);
         BluetoothGattServerCallback gatt = shadowOf(bleUp()).getGattServerCallback();
         // Ben hat einen Hotspot aufgezogen und schreibt das versiegelte Angebot per BLE.
         ServerSocket hs = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -304,7 +276,7 @@ public class TransportsTest {
     }
 
     @Test public void wifiAwareSwitchAttachesPublishesAndSubscribes() throws Exception {
-        Identity.get(app).save("Anna", 30, "", new ArrayList<>(), "{}", null, false);
+        anna();
         shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_AWARE, true);
         WifiAwareManager wam = app.getSystemService(WifiAwareManager.class);
@@ -321,10 +293,9 @@ public class TransportsTest {
     }
 
     @Test public void lanMeshRegistersTaggedNameAndRecognisesContact() throws Exception {
-        Identity me = Identity.get(app);
-        me.save("Anna", 30, "", new ArrayList<>(), "{}", null, false);
+        Identity me = anna();
         KeyPair ben = Crypto.generate();
-        String benId = peer(ben, "Ben");
+        String benId = peer(ben, "Ben", 0);
         LanMesh lan = LanMesh.get(app);
         WifiMesh.setSwitchedOn(app, true);
         NsdManager nsd = app.getSystemService(NsdManager.class);
@@ -348,16 +319,11 @@ public class TransportsTest {
         return Crypto.hex(r8) + Crypto.hex(Arrays.copyOf(LanAuth.hmac(LanAuth.tagKey(pub), r8), 8));
     }
 
-    private static BluetoothAdapter adapter() {
-        return RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
-    }
-
     /** Bluetooth an und erlaubt, BleEngine gestartet: zurück ihr GATT-Server, an dem der Test das System spielt. */
     private BluetoothGattServer bleUp() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE,
                 Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(adapter()).setEnabled(true);
+        bluetooth(true);
         BleEngine ble = BleEngine.get(app);
         ble.start();
         until(() -> ble.state() == BleEngine.ST_RUNNING && field(ble, "server") != null);
@@ -365,22 +331,6 @@ public class TransportsTest {
     }
 
     private static BluetoothGattCharacteristic ch(UUID u) { return new BluetoothGattCharacteristic(u, 0, 0); }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Ein Kontakt mit Schlüssel und Namen, wie nach einem abgeholten Profil. */
-    private String peer(KeyPair k, String name) throws Exception {
-        Profiles.apply(app, id(k), new JSONObject().put("k", Identity.b64(Crypto.rawPub(k.getPublic()))).put("n", name), null);
-        return id(k);
-    }
 
     /** Umschlag zum Weitertragen, wie ihn ein anderes Gerät packt: von {@code from} an {@code to}. */
     private static byte[] envelope(PrivateKey from, byte[] to, byte[] inner) throws Exception {
@@ -409,37 +359,6 @@ public class TransportsTest {
         return new byte[][]{Crypto.sha256(Crypto.concat(base, new byte[]{1})), Crypto.sha256(Crypto.concat(base, new byte[]{2}))};
     }
 
-    private static String id(KeyPair k) { return Crypto.hex(Crypto.nodeId(Crypto.rawPub(k.getPublic()))); }
-
-    /** Anmeldung wie die App: Nonce holen, signieren, Token zurück. */
-    private String login(PrivateKey k, byte[] pub, String dev) throws Exception {
-        String nonce = new JSONObject(new String(http(null, "POST", "/hello", new JSONObject()), UTF_8)).getString("nonce");
-        Signature sg = Signature.getInstance("SHA256withECDSA");
-        sg.initSign(k);
-        sg.update(("nahbar-login-v1:" + nonce).getBytes(UTF_8));
-        return new JSONObject(new String(http(null, "POST", "/login", new JSONObject().put("pub", Identity.b64(pub))
-                .put("nonce", nonce).put("sig", Identity.b64(sg.sign())).put("dev", dev).put("dk", "a").put("bh", "")), UTF_8))
-                .getString("token");
-    }
-
-    private byte[] http(String token, String method, String path, Object body) throws Exception {
-        HttpURLConnection h = (HttpURLConnection) new URL(Brand.API + path).openConnection();
-        h.setRequestMethod(method);
-        if (token != null) h.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            h.setDoOutput(true);
-            h.getOutputStream().write(body instanceof byte[] ? (byte[]) body : body.toString().getBytes(UTF_8));
-        }
-        code = h.getResponseCode();
-        try (InputStream in = code < 400 ? h.getInputStream() : h.getErrorStream()) { return in.readAllBytes(); }
-    }
-
-    /** Inhalt eines Pakets an {@code to}, ohne die Nachrichtenkennung. */
-    private static byte[] open(byte[] key, String to, byte[] pkt) throws Exception {
-        byte[] inner = Crypto.open(key, Proto.aad(to), pkt, 67, pkt.length - 67);
-        return Arrays.copyOfRange(inner, 8, inner.length);
-    }
-
     /** Ein JPEG aus Rauschen, Kantenlänge n. */
     private static byte[] jpeg(int n) throws Exception {
         BufferedImage img = new BufferedImage(n, n, BufferedImage.TYPE_INT_RGB);
@@ -461,12 +380,4 @@ public class TransportsTest {
     }
 
     private static String text(DataChannel.Buffer b) { return new String(bytes(b), UTF_8); }
-
-    private static void until(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 300 && !ok.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(ok.getAsBoolean());
-    }
 }
