@@ -21,12 +21,13 @@ import static standin.Server.ok;
 
 /**
  * Teil des Server-Stand-ins (siehe Server.java) für die Dienste außerhalb des App-Servers: der
- * Termin-Feed (/app/events.json) und der Lokal-Feed (/app/venues.json) aus den mitgelieferten
- * Dateien, die Telegram-Bot-API (/telegram/bot&lt;Token&gt;/&lt;Methode&gt;) und die Einwilligungsseite der
+ * Termin-Feed (/app/events.json) und der Lokal-Feed (/app/venues.json) aus eigenen Dateien neben
+ * dieser (neuere Ausgabe als die in der App mitgelieferte, mit mehr Einträgen), die
+ * Telegram-Bot-API (/telegram/bot&lt;Token&gt;/&lt;Methode&gt;) und die Einwilligungsseite der
  * Konto-Verknüpfung. /telegram/start/&lt;Botname&gt; steht für „Start“ im Chat mit dem Bot.
  */
 final class Outside {
-    static final String EVENTS = "src/main/res/raw/strangr_events.json", VENUES = "src/main/res/raw/venues.json";
+    static final String EVENTS = "stubs/standin/events.json", VENUES = "stubs/standin/venues.json";
     private static final Pattern BOT = Pattern.compile("/telegram/bot(\\d{3,12}:[A-Za-z0-9_-]{20,})/(\\w+)");
     private final Server s;
     private final Map<String, Bot> bots = new HashMap<>();
@@ -43,7 +44,7 @@ final class Outside {
 
     Outside(Server s) { this.s = s; }
 
-    /** Die Lokale aus der mitgelieferten Datei, neu gelesen, wenn sie sich ändert. */
+    /** Die Lokale aus der Feed-Datei, neu gelesen, wenn sie sich ändert. */
     List<Object> venues() {
         try {
             long at = Files.getLastModifiedTime(Path.of(VENUES)).toMillis();

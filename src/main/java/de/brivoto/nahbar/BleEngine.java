@@ -396,7 +396,7 @@ final class BleEngine {
             if (g != null)
                 targets.addAll(g.others(Identity.get(ctx).id));
             // Gruppe ohne andere Mitglieder: Nachricht gleich als fehlgeschlagen markieren
-            if (targets.isEmpty()) m.state = 1;
+            if (targets.isEmpty()) m.state = Msg.FAILED;
             long row = st.addMsg(m);
             if (row >= 0 && !targets.isEmpty()) st.addGroupOut(m, targets);
         } else { targets.add(m.peer); st.addMsg(m); }

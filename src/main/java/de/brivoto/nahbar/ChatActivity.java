@@ -246,7 +246,7 @@ public class ChatActivity extends Activity implements Bus.L {
         if (composer.getVisibility() != View.VISIBLE) clearReply();
         lockBox.removeAllViews();
         lockBox.setVisibility(locked ? View.VISIBLE : View.GONE);
-        if (locked) lockPanel(name);
+        if (locked) lockPanel(p.displayName());
 
         box.removeAllViews();
         List<Msg> ms = store.messages(id);
@@ -519,18 +519,20 @@ public class ChatActivity extends Activity implements Bus.L {
         }
         String[] states = {L.t("wartet auf Antwort"), L.t("getauscht"), L.t("abgelehnt"),
                 L.t("zurückgezogen"), L.t("Vorschau liegt bereit")};
+        // Zeile und Knöpfe so breit, wie sie brauchen: sonst gibt das 120-dp-Bild die Breite vor.
         b.addView(Ui.text(this, L.t(m.out ? "🔄 Dein Tauschangebot" : "🔄 Fototausch") + " · " + states[st]
-                + (Swaps.legacy(this, m) ? " · " + L.t("ohne Vorschau") : ""), 14.5f, fg, Ui.MEDIUM));
+                + (Swaps.legacy(this, m) ? " · " + L.t("ohne Vorschau") : ""), 14.5f, fg, Ui.MEDIUM), Ui.lp(-2, -2));
+        LinearLayout.LayoutParams at = Ui.margins(Ui.lp(-2, -2), 0, dp(6), 0, 0);
         if (m.out && st == Swaps.READY)
             b.addView(buttons(L.t("Tauschen"), (Runnable) () -> Swaps.go(this, m),
-                    L.t("Zurückziehen"), (Runnable) () -> Swaps.cancel(this, m)), gap(6));
+                    L.t("Zurückziehen"), (Runnable) () -> Swaps.cancel(this, m)), at);
         else if (m.out && st == Swaps.OFFERED)
-            b.addView(buttons(L.t("Zurückziehen"), (Runnable) () -> Swaps.cancel(this, m)), gap(6));
+            b.addView(buttons(L.t("Zurückziehen"), (Runnable) () -> Swaps.cancel(this, m)), at);
         else if (!m.out && st == Swaps.OFFERED)
             b.addView(buttons(L.t("Mein Foto wählen"), (Runnable) () -> { swapMsg = m; pick(REQ_SWAP_OK, "image/*"); },
-                    L.t("Ablehnen"), (Runnable) () -> Swaps.decline(this, m)), gap(6));
+                    L.t("Ablehnen"), (Runnable) () -> Swaps.decline(this, m)), at);
         else if (!m.out && st == Swaps.READY)
-            b.addView(buttons(L.t("Doch nicht"), (Runnable) () -> Swaps.decline(this, m)), gap(6));
+            b.addView(buttons(L.t("Doch nicht"), (Runnable) () -> Swaps.decline(this, m)), at);
     }
 
     private View albumCard(Album.Card c) {
@@ -961,7 +963,7 @@ public class ChatActivity extends Activity implements Bus.L {
                 .setPositiveButton("Ok", null).show();
     }
 
-    /** Mehrfachauswahl aus Groups.candidates; cb bekommt die Peer-Ids, nur beim Bestätigen. */
+    /** Mehrfachauswahl aus Groups.candidates; cb bekommt die Peer-Ids, nur beim Bestätigen mit mindestens einer Person. */
     static void pickPeople(Activity a, Group g, People cb) {
         List<Peer> cands = Groups.candidates(a, g);
         if (cands.isEmpty()) {
@@ -976,7 +978,7 @@ public class ChatActivity extends Activity implements Bus.L {
                 .setPositiveButton(L.t("Einladen"), (d, w) -> {
                     List<String> ids = new ArrayList<>();
                     for (int i = 0; i < on.length; i++) if (on[i]) ids.add(cands.get(i).id);
-                    cb.on(ids);
+                    if (!ids.isEmpty()) cb.on(ids);
                 })
                 .setNegativeButton(L.t("Abbrechen"), null).show();
     }

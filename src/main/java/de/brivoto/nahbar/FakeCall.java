@@ -230,7 +230,7 @@ final class FakeCall {
             row.setGravity(Gravity.CENTER);
             TextView no = roundBtn(0xFFE5483B, L.t("Ablehnen"));
             TextView yes = roundBtn(0xFF34C759, L.t("Annehmen"));
-            row.addView(no); row.addView(yes, Ui.margins(Ui.lp(-2, -2), Ui.dp(this, 90), 0, 0, 0));
+            row.addView(no); row.addView(yes, Ui.margins((LinearLayout.LayoutParams) yes.getLayoutParams(), Ui.dp(this, 90), 0, 0, 0));
             col.addView(row);
             setContentView(col);
             no.setOnClickListener(v -> finish());

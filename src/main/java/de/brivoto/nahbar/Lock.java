@@ -79,7 +79,10 @@ final class Lock {
 
     /** Sperrwort prüfen. Ab dem fünften Fehlversuch muss man warten:
         30 s, je weiterem Fehlversuch verdoppelt, höchstens 16 min. */
-    static boolean check(Context c, String pin) {
+    static boolean check(Context c, String pin) { return check(c, pin, true); }
+
+    /** Wie check; mit count false zählt ein Fehlschlag nicht (automatisches Prüfen beim Tippen). */
+    static boolean check(Context c, String pin, boolean count) {
         SharedPreferences p = prefs(c);
         String saltHex = p.getString("salt", null);
         String hashHex = p.getString("hash", null);
@@ -94,7 +97,7 @@ final class Lock {
         if (ok) {
             p.edit().putInt("fails", 0).putLong("until", 0).apply();
             unlocked = true;
-        } else {
+        } else if (count) {
             int f = p.getInt("fails", 0) + 1;
             // fails 5 → 30 s, 6 → 60 s, 9 → 480 s. From 10 on, the cap of 2^5 gives 30 s × 32 =
             // 960 s = 16 min.

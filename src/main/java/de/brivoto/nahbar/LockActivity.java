@@ -145,10 +145,10 @@ public class LockActivity extends Activity {
 
     /** Automatisches Prüfen, sobald mindestens 4 Ziffern eingegeben sind. */
     private void tryAuto() {
-        // A failed auto-check clears nothing and shows no error. Only ✓ (submit) clears the digits
-        // and reports a wrong PIN.
+        // A failed auto-check clears nothing, shows no error and counts no failure. Only ✓
+        // (submit) clears the digits and reports a wrong PIN.
         if (Lock.waitMs(this) > 0) return;           // während der Wartezeit nicht prüfen
-        if (Lock.check(this, pin.toString())) unlocked();
+        if (Lock.check(this, pin.toString(), false)) unlocked();
     }
 
     private void submit() {
@@ -182,7 +182,7 @@ public class LockActivity extends Activity {
         long wait = Lock.waitMs(this);
         // Round the wait up to whole seconds so the message never shows 0 s while a wait is still
         // running. For example, 1001 ms shows 2 s and 1000 ms shows 1 s.
-        if (wait > 0) { shake(L.t("Zu viele Versuche – warte ") + ((wait + 999) / 1000) + " s"); return; }
+        if (wait > 0) { pin.setLength(0); shake(L.t("Zu viele Versuche – warte ") + ((wait + 999) / 1000) + " s"); return; }
         if (Lock.check(this, p)) {
             unlocked();
         } else {

@@ -539,7 +539,7 @@ public final class MeetPane {
             String[] nm = names.get(id);
             String name = nm == null ? L.t("Chatraum") : nm[0], about = nm == null ? "" : nm[1];
             rList.addView(entry("💬 " + name, (about.isEmpty() ? "" : about + " · ")
-                    + L.t("{n} Nachrichten").replace("{n}", String.valueOf(o.optInt("n"))),
+                    + L.t(o.optInt("n") == 1 ? "{n} Nachricht" : "{n} Nachrichten").replace("{n}", String.valueOf(o.optInt("n"))),
                     () -> TRoom.open(a, id, name, about)), top(6));
         }
         if (e && events == null) loadEvents(() -> showRooms(items), null);

@@ -166,7 +166,7 @@ public class ChatActivityTest {
         assertTrue(ChatReqs.allowed(app, q));
     }
 
-    @Test public void inviteRowAcceptsGroupAndAdminRenamesLeavesDeletes() throws Exception {
+    @Test public void inviteRowAcceptsGroupAndAdminAloneSendsFailedRenamesLeavesDeletes() throws Exception {
         String admin = peer("Ada"), gid = "0123456789abcdef";
         Groups.handle(app, admin, hex(), new JSONObject().put("t", "invite").put("g", gid).put("n", "Lauf")
                 .put("a", admin).toString());
@@ -176,6 +176,9 @@ public class ChatActivityTest {
         assertEquals("g" + gid, shadowOf(a).getNextStartedActivity().getStringExtra("id"));
         Group g = Groups.create(app, "Kochen", new ArrayList<>());
         Activity c = start(intent(g.key()));
+        input(c, null).setText("Jemand da?");
+        tap(desc(c, "Senden"));
+        assertEquals(Msg.FAILED, last(g.key()).state);
         menu(c, "✏️ Umbenennen");
         dialogInput().setText("Backen");
         button(AlertDialog.BUTTON_POSITIVE);
@@ -194,6 +197,8 @@ public class ChatActivityTest {
         List<Group> made = new ArrayList<>();
         ChatActivity.pickPeople(a, null, ids -> made.add(Groups.create(a, "Runde", ids)));
         button(AlertDialog.BUTTON_NEGATIVE);
+        ChatActivity.pickPeople(a, null, ids -> made.add(Groups.create(a, "Runde", ids)));
+        button(AlertDialog.BUTTON_POSITIVE);   // niemand angehakt
         assertTrue(made.isEmpty());
         ChatActivity.pickPeople(a, null, ids -> made.add(Groups.create(a, "Runde", ids)));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

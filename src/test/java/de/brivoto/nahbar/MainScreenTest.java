@@ -82,20 +82,27 @@ public class MainScreenTest {
         assertFalse(Lock.enabled(app));
     }
 
-    /** Ab dem fünften Fehlversuch wird gewartet, dann je Fehlversuch doppelt so lang; während der Wartezeit gilt auch die richtige PIN nicht. */
+    /** Am Tastenfeld zählt jede falsche PIN einmal; ab der fünften wird gewartet, dann je Fehlversuch doppelt so lang; was während der Wartezeit kommt, gilt nicht und bleibt nicht stehen. */
     @Test public void lockBacksOffFromFifthFailure() {
-        Lock.setPin(app, "2580");
-        for (int i = 0; i < 4; i++) assertFalse(Lock.check(app, "1111"));
+        Lock.setPin(app, "1357");
+        android.content.SharedPreferences sp = app.getSharedPreferences("sperre", 0);
+        LockActivity l = Robolectric.buildActivity(LockActivity.class).setup().get();
+        pin(l, "246802", "Entsperren");   // die Prüfungen beim Tippen zählen nicht mit
+        assertEquals(1, sp.getInt("fails", -1));
+        for (int i = 0; i < 3; i++) pin(l, "1111", "Entsperren");
+        assertNotNull(exact(l, L.t("Falsche PIN")));
         assertEquals(0, Lock.waitMs(app));
-        assertFalse(Lock.check(app, "1111"));
+        pin(l, "1111", "Entsperren");
         assertTrue(Lock.waitMs(app) > 29_000 && Lock.waitMs(app) <= 30_000);
-        assertFalse(Lock.check(app, "2580"));
-        app.getSharedPreferences("sperre", 0).edit().putLong("until", 0).commit();   // Wartezeit um
-        assertFalse(Lock.check(app, "1111"));
+        sp.edit().putLong("until", 0).commit();   // Wartezeit um
+        pin(l, "1111", "Entsperren");
         assertTrue(Lock.waitMs(app) > 59_000);
-        app.getSharedPreferences("sperre", 0).edit().putLong("until", 0).commit();
-        assertTrue(Lock.check(app, "2580"));
-        assertEquals(0, app.getSharedPreferences("sperre", 0).getInt("fails", -1));
+        pin(l, "1357", "Entsperren");
+        assertFalse(l.isFinishing());
+        sp.edit().putLong("until", 0).commit();
+        pin(l, "1357", null);   // das Feld ist leer: die vier Ziffern allein entsperren
+        assertTrue(l.isFinishing());
+        assertEquals(0, sp.getInt("fails", -1));
     }
 
     @Test public void tourAgainFromSettings() {

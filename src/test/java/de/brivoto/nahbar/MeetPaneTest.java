@@ -19,7 +19,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,34 @@ public class MeetPaneTest {
         idle();
         assertNotNull(exact(act, first.name));
         assertEquals(null, exact(act, other.name));
+    }
+
+    /** Die Feeds des Servers ersetzen die mitgelieferten Termine und Orte; der nächste Abruf schickt den ETag und bekommt 304. */
+    @Test
+    public void feedsReplaceBundledThenAnswerNotModified() throws Exception {
+        Set<String> shipped = new HashSet<>();
+        for (Prides.P p : Prides.all(app)) shipped.add(p.name);
+        for (Venues.V v : Venues.all(app)) shipped.add(v.id);
+        Activity act = events();
+        tap(exact(act, "📅 " + L.t("Termine")));
+        until(() -> Prides.all(app).size() > 50);
+        Prides.P date = Prides.upcoming(act, null).stream().filter(p -> !shipped.contains(p.name)).findFirst().get();
+        until(() -> exact(act, date.name) != null);
+        File cached = new File(app.getFilesDir(), "prides.json");
+        cached.setLastModified(1000);
+        app.getSharedPreferences("prides", Context.MODE_PRIVATE).edit().putLong("checked", 0).commit();
+        Prides.refresh(app, null);
+        until(() -> app.getSharedPreferences("prides", Context.MODE_PRIVATE).getLong("checked", 0) > 0);
+        assertEquals(1000, cached.lastModified());
+
+        tap(exact(act, "📍 " + L.t("Orte")));
+        until(() -> Venues.all(app).size() > 100);
+        Venues.V bar = Venues.all(app).stream().filter(v -> "bar".equals(v.kind) && !shipped.contains(v.id)).findFirst().get();
+        until(() -> exact(act, bar.name) != null);
+        int[] got = {9};
+        Venues.refresh(app, true, null, r -> got[0] = r);
+        until(() -> got[0] != 9);
+        assertEquals(0, got[0]);
     }
 
     @Test

@@ -27,12 +27,13 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Der Start der App, kein Test (in pom.xml ausgenommen): Robolectric legt die App über HostApp an,
  * MainActivity startet wie nach einem Tipp im Launcher, gestartete Seiten kommen nach vorn. Nach
- * ein paar Sekunden Hauptschleife wird der Bildschirm vorn nach target/start.png gemalt.
+ * ein paar Sekunden Hauptschleife wird der Bildschirm vorn nach target/start.png gemalt. Das System
+ * ist deutsch (de), die Sprache der App, damit die erste Seite in einer Sprache erscheint.
  * Aufruf: mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h780dp-xhdpi")
+@Config(qualifiers = "de-w360dp-h780dp-xhdpi")
 public class Start {
 
     @Test public void start() throws Exception {
