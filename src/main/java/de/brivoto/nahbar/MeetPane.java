@@ -538,8 +538,9 @@ public final class MeetPane {
             String id = o.optString("id");
             String[] nm = names.get(id);
             String name = nm == null ? L.t("Chatraum") : nm[0], about = nm == null ? "" : nm[1];
+            int n = o.optInt("n");
             rList.addView(entry("💬 " + name, (about.isEmpty() ? "" : about + " · ")
-                    + L.t(o.optInt("n") == 1 ? "{n} Nachricht" : "{n} Nachrichten").replace("{n}", String.valueOf(o.optInt("n"))),
+                    + L.t(n == 1 ? "{n} Nachricht" : "{n} Nachrichten").replace("{n}", String.valueOf(n)),
                     () -> TRoom.open(a, id, name, about)), top(6));
         }
         if (e && events == null) loadEvents(() -> showRooms(items), null);

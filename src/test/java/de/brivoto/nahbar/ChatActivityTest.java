@@ -195,12 +195,13 @@ public class ChatActivityTest {
         incoming(p, "Hi");
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         List<Group> made = new ArrayList<>();
-        ChatActivity.pickPeople(a, null, ids -> made.add(Groups.create(a, "Runde", ids)));
+        ChatActivity.People create = ids -> made.add(Groups.create(a, "Runde", ids));
+        ChatActivity.pickPeople(a, null, create);
         button(AlertDialog.BUTTON_NEGATIVE);
-        ChatActivity.pickPeople(a, null, ids -> made.add(Groups.create(a, "Runde", ids)));
+        ChatActivity.pickPeople(a, null, create);
         button(AlertDialog.BUTTON_POSITIVE);   // niemand angehakt
         assertTrue(made.isEmpty());
-        ChatActivity.pickPeople(a, null, ids -> made.add(Groups.create(a, "Runde", ids)));
+        ChatActivity.pickPeople(a, null, create);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         button(AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of(p), made.get(0).invited);
