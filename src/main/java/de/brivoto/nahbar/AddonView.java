@@ -238,13 +238,13 @@ public class AddonView extends Activity {
                 new ByteArrayInputStream(body));
     }
 
-    /** Inserts the guard script right after the &lt;head&gt; tag, or at the very start if there is none. */
+    /** Inserts the guard script before all other markup, after a leading doctype if there is one. */
     private static byte[] withGuard(byte[] html) {
         String s = new String(html, StandardCharsets.UTF_8);
         String tag = "<script src=\"/" + GUARD_PATH + "\"></script>";
-        Matcher m = Pattern.compile("<head[^>]*>", Pattern.CASE_INSENSITIVE).matcher(s);
-        // The tag goes after the first match only. For example, "<html><head lang=x>…" becomes
-        // "<html><head lang=x><script …>…", and a page with no match gets the tag prepended.
+        Matcher m = Pattern.compile("\\A\\uFEFF?\\s*<!doctype[^>]*>", Pattern.CASE_INSENSITIVE).matcher(s);
+        // The tag goes right after a leading doctype. For example, "<!DOCTYPE html><html>…" becomes
+        // "<!DOCTYPE html><script …><html>…", and a page with no doctype gets the tag prepended.
         String out = m.find() ? s.substring(0, m.end()) + tag + s.substring(m.end()) : tag + s;
         return out.getBytes(StandardCharsets.UTF_8);
     }
