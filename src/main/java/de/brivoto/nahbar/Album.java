@@ -529,7 +529,7 @@ final class Album {
                     // swapping photos 1 and 2 re-sends both.
                     if (h.equals(live.optString(n))) continue; // schon hochgeladen
                     net.albumPut(id, i + 1, small);
-                    put(live, n, h);
+                    synchronized (LOCK) { put(live, n, h); }
                     changed = true;
                 }
                 // Überzählige Nummern erst sammeln, dann löschen
@@ -547,7 +547,7 @@ final class Album {
                     // Only positions 1 to MAX_PHOTOS are deleted on the server. A non-numeric key
                     // is only dropped from the local record.
                     if (n >= 1 && n <= MAX_PHOTOS) net.albumDel(id, n);
-                    live.remove(k);
+                    synchronized (LOCK) { live.remove(k); }
                     changed = true;
                 }
             } catch (NetEngine.ApiError e) {
