@@ -241,7 +241,12 @@ public class BackupActivity extends Activity {
             TextView rm = Ui.text(this, L.t("Ordner entfernen"), 13, Ui.TEXT3, Ui.MEDIUM);
             rm.setPadding(0, dp(8), 0, 0);
             rm.setOnClickListener(v -> {
+                String uri = p.getString("folder", null);
                 p.edit().remove("folder").apply();
+                if (uri != null) try {
+                    getContentResolver().releasePersistableUriPermission(Uri.parse(uri),
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                } catch (Exception ignored) {}
                 BackupRunner.schedule(this);
                 build();
             });
