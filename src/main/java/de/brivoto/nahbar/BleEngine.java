@@ -148,7 +148,7 @@ final class BleEngine {
     /** Aufträge an den GATT-Arbeiter */
     private final PriorityBlockingQueue<Job> jobs = new PriorityBlockingQueue<>();
     private final Set<String> queued = ConcurrentHashMap.newKeySet();
-    private Thread worker;
+    private volatile Thread worker;
     private volatile boolean workerRun;
     private GattLink link;
 
@@ -812,7 +812,7 @@ final class BleEngine {
     }
 
     private void workerLoop() {
-        while (workerRun) {
+        while (workerRun && worker == Thread.currentThread()) {
             Job job;
             // If nothing arrives within 6 s, the open connection is closed. An interrupt from
             // stopWorker ends the loop.
