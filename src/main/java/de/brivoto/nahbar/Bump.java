@@ -226,17 +226,18 @@ final class Bump {
                 Ndef ndef = Ndef.get(tag);
                 if (ndef != null) {
                     ndef.connect();
-                    // Read-only and too-small tags are reported before any write is attempted.
-                    if (!ndef.isWritable()) result = L.t("Der Aufkleber ist schreibgeschützt.");
-                    else if (ndef.getMaxSize() < msg.toByteArray().length)
-                        result = L.t("Der Aufkleber ist zu klein.");
-                    else { ndef.writeNdefMessage(msg); result = null; }
-                    ndef.close();
+                    try {
+                        // Read-only and too-small tags are reported before any write is attempted.
+                        if (!ndef.isWritable()) result = L.t("Der Aufkleber ist schreibgeschützt.");
+                        else if (ndef.getMaxSize() < msg.toByteArray().length)
+                            result = L.t("Der Aufkleber ist zu klein.");
+                        else { ndef.writeNdefMessage(msg); result = null; }
+                    } finally { ndef.close(); }
                 } else {
                     // A tag without NDEF is formatted and written with the message in one step.
                     NdefFormatable fmt = NdefFormatable.get(tag);
                     if (fmt == null) result = L.t("Dieser Aufkleber lässt sich nicht beschreiben.");
-                    else { fmt.connect(); fmt.format(msg); fmt.close(); result = null; }
+                    else { fmt.connect(); try { fmt.format(msg); } finally { fmt.close(); } result = null; }
                 }
             } catch (Exception e) {
                 result = L.t("Hat nicht geklappt") + ": " + e.getMessage();
