@@ -799,8 +799,10 @@ final class Direct {
 
         void close() {
             // Makes repeated calls from callbacks, reaper and senders harmless.
-            if (closed) return;
-            closed = true;
+            synchronized (this) {
+                if (closed) return;
+                closed = true;
+            }
             synchronized (waiting) {
                 // Wakes every waiting sender. Their result stays FALSE, so they fail at once
                 // instead of timing out.
