@@ -101,7 +101,7 @@ final class Encounters {
             // Keeps end from moving backwards if an older timestamp arrives.
             live.end = Math.max(live.end, now);
             // Ohne Standort gestartet, jetzt Standort verfügbar → Ort nachtragen
-            if (Double.isNaN(live.lat) && loc != null) {
+            if (Double.isNaN(live.lat) && loc != null && now - loc.getTime() < 30 * 60_000L) {
                 live.lat = round(loc.getLatitude());
                 live.lon = round(loc.getLongitude());
                 // With written at 0, the throttle check below passes at once.
