@@ -279,10 +279,10 @@ final class Games {
         synchronized (INBOX) {
             SINKS.put(s, sink);
             q = INBOX.remove(s);
-            if (q == null) q = new ArrayList<>();
-            // Persisted moves are older than those queued in memory since the last save, so they
-            // go first to keep the order of play.
-            q.addAll(0, inboxTake(c, s));
+            // The persisted queue is always cleared; it is used only when nothing is queued in
+            // memory, since an in-memory queue is saved whole after every move.
+            List<JSONObject> saved = inboxTake(c, s);
+            if (q == null) q = saved;
         }
         // Delivery runs outside the lock, so a sink that blocks or sends replies does not hold up
         // incoming moves.
