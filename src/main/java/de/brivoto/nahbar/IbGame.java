@@ -167,7 +167,8 @@ final class IbGame {
         if (m.out || !is(m) || m.text.contains("\u2063RK1")) return -1;
         java.util.regex.Matcher mm = RE.matcher(m.text);
         if (!mm.find()) return -1;
-        return get(ctx, m.peer + "|" + mm.group(2)).has("mine") ? -1 : Integer.parseInt(mm.group(2));
+        int idx = Integer.parseInt(mm.group(2));
+        return idx >= Q.length || get(ctx, m.peer + "|" + mm.group(2)).has("mine") ? -1 : idx;
     }
 
     /** So erscheint das Spiel im Chat (Frage/Antwort erst nach beiderseitigem Antworten). */
