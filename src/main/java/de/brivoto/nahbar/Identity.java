@@ -403,8 +403,10 @@ final class Identity {
         // removePhoto takes precedence, and any photoBytes passed alongside it are ignored.
         if (removePhoto) f.delete();
         else if (photoBytes != null) {
-            try (FileOutputStream out = new FileOutputStream(f)) { out.write(photoBytes); }
-            catch (IOException ignored) { }
+            File tmp = new File(f.getPath() + ".tmp");
+            try (FileOutputStream out = new FileOutputStream(tmp)) { out.write(photoBytes); }
+            catch (IOException ignored) { tmp.delete(); }
+            if (tmp.exists() && !tmp.renameTo(f)) tmp.delete();
         }
         // Resetting the cache forces bitmap() to decode the file again.
         cachedBitmap = null; bitmapLoaded = false;
