@@ -231,6 +231,7 @@ final class InApp {
         SharedPreferences p = sp(c);
         boolean seeded = p.getBoolean("seeded", false);
         SharedPreferences.Editor ed = p.edit();
+        boolean ok = true;
 
         // 1) Wer hat mein Profil angesehen
         try {
@@ -259,7 +260,7 @@ final class InApp {
                                : fresh + " " + L.t("neue Besucher auf deinem Profil"),
                     L.t("Tippen, um nachzusehen"), main(c, 3, null));
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) { ok = false; }
 
         // 2) Freundschaftsanfragen
         try {
@@ -283,7 +284,7 @@ final class InApp {
                 show("👥", null, nm, L.t("Annehmen oder ablehnen unter „Ich → Freunde“"),
                     main(c, 2, "friends"));
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) { ok = false; }
 
         // 3) Fremde Events in der Nähe (höchstens 30 entfernt)
         try {
@@ -316,10 +317,10 @@ final class InApp {
                     n == 1 ? first.optString("place") : L.t("Tippen, um sie anzusehen"),
                     new Intent(c, EventsActivity.class));
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) { ok = false; }
 
-        // Set even when a section threw; that section's earlier state is then kept, and it only
-        // shows cards for changes after this point.
-        ed.putBoolean("seeded", true).apply();
+        // Set only once every section has recorded its state; afterwards a section that throws
+        // keeps its earlier state and only shows cards for changes after this point.
+        ed.putBoolean("seeded", seeded || ok).apply();
     }
 }
