@@ -294,6 +294,7 @@ final class Inbox {
 
         // Secret-timer wrapper: view-once flag + ttl in seconds, then an image or video.
         int flags = 0, ttl = 0;
+        boolean wrapped = kind == 10;
         if (kind == 10) {
             if (synced) return null;
             // The wrapper needs 1 flag byte, a 4-byte ttl, a kind byte and at least one payload
@@ -308,7 +309,7 @@ final class Inbox {
             if (kind != 2 && kind != 3) return null;
         }
         // Secret-timer content is kept out of the vault and not mirrored.
-        boolean deliverNow = flags != 0 || ttl > 0 || type == 10;
+        boolean deliverNow = flags != 0 || ttl > 0 || wrapped;
 
         // Synced copies are checked against outgoing messages, others against received ones.
         boolean dup = synced ? st.hasOutMsg(chatKey, msgId) : st.hasMsg(chatKey, msgId);
