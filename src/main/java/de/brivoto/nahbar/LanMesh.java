@@ -200,6 +200,7 @@ final class LanMesh {
         try { if (server != null) server.close(); } catch (IOException ignored) {}
         server = null;
         near.clear();
+        if (resolving) busy.set(false);
         resolving = false;
         Log.i(TAG, "WLAN intern aus");
     }
