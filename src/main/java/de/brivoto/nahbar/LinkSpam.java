@@ -19,7 +19,7 @@ import org.json.JSONObject;
 final class LinkSpam {
 
     private static final Pattern URL = Pattern.compile(
-            "(?i)\\b((?:https?://|www\\.)[^\\s<>\"']+|[a-z0-9-]+(?:\\.[a-z0-9-]+)*\\.(?:com|de|net|org|io|me|ly|link|xyz|top|site|online|app|info|biz|ru|cn|tk|gg|to|co|tv|cc|club|shop|live|vip)(?:/[^\\s<>\"']*)?)");
+            "(?i)\\b((?:https?://|www\\.)[^\\s<>\"']+|[a-z0-9-]+(?:\\.[a-z0-9-]+)*\\.(?:com|de|net|org|io|me|ly|link|xyz|top|site|online|app|info|biz|ru|cn|tk|gg|to|co|tv|cc|club|shop|live|vip)\\b(?:/[^\\s<>\"']*)?)");
 
     // Bekannte Plattform-Domains, deren Links nie als verdaechtig gelten.
     private static final String[] KNOWN = {

@@ -42,7 +42,7 @@ final class Links {
             "|" +
             "[a-z0-9-]+(?:\\.[a-z0-9-]+)*\\.(?:com|de|net|org|io|me|ly|link|xyz|top|site|online|app|" +
             "info|biz|ru|cn|tk|gg|to|co|tv|cc|club|shop|live|vip|at|ch|eu|uk|nl|fr|it|es|pl|be|" +
-            "contact|zip|mov|click|gq|ml|cf|ga|work|rest|cam|lol|country)" +
+            "contact|zip|mov|click|gq|ml|cf|ga|work|rest|cam|lol|country)\\b" +
             "(?:/[^\\s<>\"']*)?" +
             ")");
 
