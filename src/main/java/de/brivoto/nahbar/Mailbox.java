@@ -34,7 +34,7 @@ final class Mailbox {
     }
 
     /** Meldet einen noch ausstehenden Zustand an den Server. */
-    static void syncServer(Context c) {
+    static synchronized void syncServer(Context c) {
         if (!p(c).getBoolean("pend", false)) return;
         boolean as = on(c);
         // Erst als erledigt markieren, wenn der Server bestätigt hat und der
