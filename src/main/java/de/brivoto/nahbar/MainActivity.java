@@ -628,6 +628,7 @@ public class MainActivity extends Activity implements Bus.L {
         // The saved view is restored before applyNearView, so the grid opens in the last chosen
         // layout.
         nearView = getSharedPreferences("ui", 0).getInt("nearView", 0);
+        viewChip.setText(viewLabel());
         applyNearView();
         body.addView(grid, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout empty = Ui.column(this);
