@@ -958,8 +958,10 @@ final class NetEngine {
                 kickSend();
             }
             // A failed pull keeps devicesWanted and devicesAt, so the next round tries again.
-            devicesAt = now;
-            devicesWanted = false;
+            if (r.code == 200) {
+                devicesAt = now;
+                devicesWanted = false;
+            }
         } catch (AuthError ae) { throw ae; }
         catch (Exception e) { Log.w(TAG, "Geräteliste: " + e.getMessage()); }
     }
