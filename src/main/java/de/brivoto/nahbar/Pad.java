@@ -41,13 +41,13 @@ final class Pad {
 	 * less {@link #OVERHEAD}. */
 	static byte[] wrap(final byte kind, final byte[] payload) {
 		final int body = 1 + payload.length;
-		final int unpadded = payload.length + 1 + OVERHEAD;
+		final int unpadded = payload.length + 5 + OVERHEAD;
 		int total = stage(unpadded);
 		if (total > MAX_TOTAL) {
 			// Never below unpadded, so the zero fill computed below cannot go negative.
 			total = Math.max(unpadded, MAX_TOTAL);
 		}
-		// Length is 4 + body + fill; a 100-byte payload gives unpadded 208, stage 1024, block 921
+		// Length is 4 + body + fill; a 100-byte payload gives unpadded 212, stage 1024, block 917
 		// bytes.
 		final byte[] block = new byte[payload.length + 5 + (total - unpadded)];
 		block[0] = (byte) (body >>> 24);
