@@ -325,7 +325,7 @@ final class Pair {
 				if (st.addMsg(m) != -1) n++;
 			}
 			db.setTransactionSuccessful();
-		} catch (Exception e) { Log.w("Rangr", "Nachrichten nicht übernommen: " + e); }
+		} catch (Exception e) { Log.w("Rangr", "Nachrichten nicht übernommen: " + e); n = 0; strangers.clear(); }
 		finally { db.endTransaction(); }
 		NetEngine eng = NetEngine.get(c); for (String id : strangers) eng.want(id);
 		return n;
