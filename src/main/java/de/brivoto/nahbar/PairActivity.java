@@ -213,6 +213,7 @@ public class PairActivity extends Activity {
                 // of 2, a later reading of 3 counts as the new device having signed in.
                 if (count >= 0 && devCount >= 0 && count > devCount) {
                     setStatus("✓ " + L.t("Neues Gerät ist angemeldet."));
+                    handler.removeCallbacksAndMessages(null);
                     String b = bid;
                     Vault.IO.execute(() -> eng.delBackup(b));
                     // Clearing uploaded stops further polling. It also keeps expire and onDestroy
