@@ -235,10 +235,11 @@ final class Places {
                 body.addView(row);
             }
             b.setPositiveButton(L.t("Aktualisieren"), (d, w) -> view(ctx, id));
-            // Checking out only shows a toast. The page is not reloaded and errors are ignored.
+            // Checking out only shows a toast. The page is not reloaded and errors are shown as a toast.
             b.setNeutralButton(L.t("Auschecken"), (d, w) -> Friends.bg(ctx,
                     () -> NetEngine.get(ctx).api("POST", "/place/" + id, new JSONObject().put("on", false)),
-                    x -> Ui.toast(ctx, L.t("Ausgecheckt")), e -> {}));
+                    x -> Ui.toast(ctx, L.t("Ausgecheckt")),
+                    e -> Ui.toast(ctx, L.t("Hat nicht geklappt") + ": " + e.getMessage())));
         }
         // Owners get a QR button in place of Close.
         if (info.optInt("own") == 1)
