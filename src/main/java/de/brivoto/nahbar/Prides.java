@@ -978,7 +978,7 @@ final class Prides {
         if (d == null && month == null) month = "";
         String m = d == null ? month : new SimpleDateFormat("LLL", L2).format(d);   // kurzer Monatsname
         String trimmed = m.replace(".", "");
-        TextView mon = Ui.text(a, trimmed.length() > 4 ? trimmed.substring(0, 4) : trimmed.toUpperCase(L2),
+        TextView mon = Ui.text(a, (trimmed.length() > 4 ? trimmed.substring(0, 4) : trimmed).toUpperCase(L2),
             10, Ui.TEXT2, Ui.BOLD);
         mon.setGravity(Gravity.CENTER);
         box.addView(day);
