@@ -282,6 +282,7 @@ public class ProfileActivity extends Activity implements Bus.L {
         // fullRev is set before the thread starts, so repeated changed() calls for the same photo
         // revision start no second download. A failed or offline-skipped download is not retried
         // until p.rev changes.
+        if (p.rev != fullRev) fullMain = null;
         if (self || p.rev == fullRev || p.bitmap() == null) return;
         if (!Identity.get(this).online()) return;
         fullRev = p.rev;
