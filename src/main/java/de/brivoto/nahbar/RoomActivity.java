@@ -12,6 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.Objects;
 
 /** Orts-Raum: Chat mit allen, die gerade per Bluetooth in der Nähe sind. */
 public class RoomActivity extends Activity implements Bus.L
@@ -21,7 +22,7 @@ public class RoomActivity extends Activity implements Bus.L
     private ScrollView sv;
     private EditText input;
     /**
-     * -1 never equals a line count, so the next changed() always rebuilds the list.
+     * -1 never equals a line signature, so the next changed() always rebuilds the list.
      */
     private int shown = -1;
 
@@ -144,9 +145,10 @@ public class RoomActivity extends Activity implements Bus.L
                 : nearby + L.t( " Leute in Reichweite" ) );
 
         List<Rooms.Line> lines = Rooms.lines( this );
-        // The list is rebuilt only when the number of lines differs from the last render.
-        if( lines.size() == shown ) return;
-        shown = lines.size();
+        // The list is rebuilt only when the lines differ from the last render.
+        int sig = sig( lines );
+        if( sig == shown ) return;
+        shown = sig;
         box.removeAllViews();
 
         if( lines.isEmpty() )
@@ -211,4 +213,12 @@ public class RoomActivity extends Activity implements Bus.L
     }
 
     private int dp( float v ) { return Ui.dp( this, v ); }
+
+    private static int sig( List<Rooms.Line> lines )
+    {
+        int h = lines.size();
+        for( Rooms.Line ln : lines )
+            h = 31 * h + Objects.hash( ln.ts, ln.from, ln.text, ln.mine );
+        return h & 0x7fffffff;
+    }
 }
