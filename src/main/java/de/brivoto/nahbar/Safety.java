@@ -206,8 +206,12 @@ final class Safety {
         // guard above.
         prefs(ctx).edit().putBoolean("ci_alerted", true).apply();
         String treffen = checkinWith(ctx);
-        alert(ctx, L.t("⚠️ Rangr-Check-in: Ich habe mich nach meinem Date nicht zurückgemeldet (geplant bis ")
+        boolean sent = alert(ctx, L.t("⚠️ Rangr-Check-in: Ich habe mich nach meinem Date nicht zurückgemeldet (geplant bis ")
             + hm(checkinUntil(ctx)) + ")." + (treffen.isEmpty() ? "" : L.t("\nTreffen: ") + treffen) + L.t("\nBitte versuch mich zu erreichen."));
+        if (!sent) {
+            prefs(ctx).edit().putBoolean("ci_alerted", false).apply();
+            return;
+        }
         // Hinweis an den Nutzer, dass die Vertrauensperson benachrichtigt wurde
         cancelNotif(ctx);
         Notification n = new Notification.Builder(ctx, "sicherheit")
