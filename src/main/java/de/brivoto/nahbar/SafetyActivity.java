@@ -38,6 +38,10 @@ public class SafetyActivity extends Activity implements Bus.L {
         }
     };
 
+    // Input of the check-in form, carried over when the page is rebuilt.
+    private EditText infoField;
+    private int[] durPick;
+
     private int dp(float value) {
         return Ui.dp(this, value);
     }
@@ -279,14 +283,20 @@ public class SafetyActivity extends Activity implements Bus.L {
             + L.t("Vertrauensperson automatisch eine Nachricht mit deinem Standort.")),
             Ui.margins(Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, dp(8), 0, dp(10)));
         EditText info = Ui.field(this, L.t("Mit wem, wo? (optional – nur für deine Vertrauensperson)"), 80);
+        if (infoField != null) {
+            info.setText(infoField.getText().toString());
+            info.setSelection(info.length());
+        }
+        infoField = info;
         box.addView(info);
 
         // Durations are in minutes and are passed to Safety.startCheckin as they are. Each chip
         // label is minutes / 60, for example 180 → "3 Std.".
         long[] mins = {60, 120, 180, 240};
-        // A one-element array so the click lambdas can change the choice. Index 1 preselects 120
-        // minutes, which is "2 Std.".
-        int[] pick = {1};
+        // A one-element array so the click lambdas can change the choice. Unless an earlier choice
+        // is carried over, index 1 preselects 120 minutes, which is "2 Std.".
+        int[] pick = {durPick != null ? durPick[0] : 1};
+        durPick = pick;
         LinearLayout durRow = Ui.row(this);
         List<TextView> chips = new ArrayList<>();
         for (int i = 0; i < mins.length; i++) {
@@ -311,6 +321,8 @@ public class SafetyActivity extends Activity implements Bus.L {
                 return;
             }
             Safety.startCheckin(this, mins[pick[0]], info.getText().toString());
+            infoField = null;
+            durPick = null;
             Ui.toast(this, L.t("Check-in läuft – viel Spaß! 💚"));
             changed();
         });
