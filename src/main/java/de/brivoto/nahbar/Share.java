@@ -187,7 +187,7 @@ final class Share {
     // --- Links auswerten ------------------------------------------------------
 
     /**
-     * Zieht eine id oder einen Link-Namen aus einem Web-Link (…/u/<x>) oder aus dem App-Scheme
+     * Zieht eine id oder einen Link-Namen aus einem Web-Link (…/u/<x> oder …/<x>) oder aus dem App-Scheme
      * strangr://u/<x>. Alles andere: null.
      */
     static String idFrom(Uri uri) {
@@ -198,8 +198,8 @@ final class Share {
         if (!web && !app) return null;
         final List<String> segments = uri.getPathSegments();
         if (segments.isEmpty()) return null;
-        // Web-Links nur in der Form /u/<x>
-        if (web && (segments.size() < 2 || !"u".equals(segments.get(0)))) return null;
+        // Web-Links in der Form /u/<x> oder /<x>
+        if (web && segments.size() > 1 && !"u".equals(segments.get(0))) return null;
         // Only the last segment counts, e.g. /u/a/b yields "b".
         final String last = segments.get(segments.size() - 1);
         // Ids match in any case and come back lowercased; link names must match HANDLE as written.
