@@ -93,6 +93,10 @@ final class Swaps {
         synchronized (PIX) { Bitmap b = PIX.get(key); if (b != null) return b; }
         try {
             byte[] raw = Base64.decode(b64, Base64.DEFAULT);
+            BitmapFactory.Options bo = new BitmapFactory.Options();
+            bo.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(raw, 0, raw.length, bo);
+            if (bo.outWidth <= 0 || bo.outHeight <= 0 || bo.outWidth > 32 || bo.outHeight > 32) return null;
             Bitmap small = BitmapFactory.decodeByteArray(raw, 0, raw.length);
             // Anything larger than 32 px is refused, so only tiny pixel images are ever enlarged.
             // Scaling by 24 without filtering keeps the blocks hard: 10 px becomes 240 px.
