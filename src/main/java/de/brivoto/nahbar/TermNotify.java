@@ -71,10 +71,13 @@ public class TermNotify extends JobService {
     /** Merkt einen Termin oder nimmt ihn wieder heraus. Liefert den neuen Stand. */
     static boolean toggleStar(Activity act, Prides.P e) {
         // Work on a copy, because the set returned by getStringSet must not be modified in place.
-        Set<String> s = new HashSet<>(prefs(act).getStringSet("stars", new HashSet<>()));
-        boolean on = !s.remove(starKey(e));   // war gemerkt -> raus, sonst rein
-        if (on) s.add(starKey(e));
-        prefs(act).edit().putStringSet("stars", s).apply();
+        boolean on;
+        synchronized (TermNotify.class) {
+            Set<String> s = new HashSet<>(prefs(act).getStringSet("stars", new HashSet<>()));
+            on = !s.remove(starKey(e));   // war gemerkt -> raus, sonst rein
+            if (on) s.add(starKey(e));
+            prefs(act).edit().putStringSet("stars", s).apply();
+        }
         Devices.stateChanged(act);
         schedule(act);         // mit Stern allein läuft der Job auch ohne Radius
         TermWidget.refresh(act);    // das Widget zeigt gemerkte Termine oben
@@ -195,8 +198,12 @@ public class TermNotify extends JobService {
             show(ctx, 7700 + Math.abs(star.hashCode() % 1000),
                     "⭐ " + e.name, when);
         }
-        if (keepStars.size() != stars.size())
-            p.edit().putStringSet("stars", keepStars).apply();
+        if (keepStars.size() != stars.size()) synchronized (TermNotify.class) {
+            // Nur die vergangenen entfernen; inzwischen geänderte Sterne bleiben erhalten.
+            Set<String> now = new HashSet<>(p.getStringSet("stars", new HashSet<>()));
+            for (String s : stars) if (!keepStars.contains(s)) now.remove(s);
+            p.edit().putStringSet("stars", now).apply();
+        }
         // 2) Alarm „bis X km": ohne Radius oder Position endet es hier.
         if (km == 0 || !p.contains("lat")) { p.edit().putStringSet("done", done).apply(); return; }
         for (Prides.P e : Prides.all(ctx)) {
