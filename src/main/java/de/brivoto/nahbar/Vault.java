@@ -193,7 +193,7 @@ final class Vault {
         new File(d, thumbName(name)).delete();
       }
     }
-    THUMBS.remove(name); // gecachtes Bitmap mitloeschen
+    for (String k : THUMBS.snapshot().keySet()) if (k.startsWith(name + "@")) THUMBS.remove(k); // gecachte Bitmaps aller Groessen mitloeschen
   }
 
   /** kleines Vorschaubild: entschluesselt + dekodiert einmal, danach cached */
