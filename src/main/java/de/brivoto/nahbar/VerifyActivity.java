@@ -71,6 +71,8 @@ public class VerifyActivity extends Activity {
         setContentView(root);
 
         showState();
+        if (b != null && b.getString("pose") != null)
+            showPose(b.getString("pose"), b.getString("poseText"));
         // Status vom Server nachziehen
         Vault.IO.execute(() -> {
             try {
@@ -228,6 +230,12 @@ public class VerifyActivity extends Activity {
         // A missing camera app throws ActivityNotFoundException, a RuntimeException.
         try { startActivityForResult(i, REQ_CAM); }
         catch (RuntimeException e) { Ui.toast(this, L.t("Keine Kamera-App gefunden")); }
+    }
+
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putString("pose", pose);
+        out.putString("poseText", poseText);
     }
 
     @Override protected void onActivityResult(int req, int res, Intent data) {
