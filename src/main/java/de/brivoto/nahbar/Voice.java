@@ -54,9 +54,10 @@ final class Voice {
         tmp.delete();
 
         MediaRecorder rec;
+        MediaRecorder made = null;
         try {
             // From API 31 on the recorder takes the context.
-            rec = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(act)
+            rec = made = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(act)
                     : new MediaRecorder();
             rec.setAudioSource(MediaRecorder.AudioSource.MIC);
             rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -72,6 +73,7 @@ final class Voice {
             rec.prepare();
             rec.start();
         } catch (Exception e) {
+            if (made != null) made.release();
             Ui.toast(act, L.t("Mikrofon lässt sich gerade nicht starten"));
             return;
         }
@@ -169,6 +171,7 @@ final class Voice {
 
     static volatile String playing;  // message.uid der laufenden Wiedergabe
     private static MediaPlayer player;
+    private static int request;
 
     /**
      * false while nothing is playing.
@@ -184,6 +187,7 @@ final class Voice {
             Ui.toast(ctx, L.t("Sprachnachricht nicht mehr vorhanden")); return;
         }
         // Laden auf dem Vault-IO-Strang, Abspielen auf dem Haupt-Thread.
+        final int req = ++request;
         Vault.IO.execute(() -> {
             try {
                 // A single shared play file; stop() deletes it.
@@ -192,6 +196,7 @@ final class Voice {
                     o.write(Vault.load(ctx, m.media));
                 }
                 new Handler(Looper.getMainLooper()).post(() -> {
+                    if (req != request) return;
                     try {
                         MediaPlayer p = new MediaPlayer();
                         p.setDataSource(out.getAbsolutePath());
