@@ -96,7 +96,12 @@ final class WifiShare {
             return null;
         }
         String u = uri.trim();
-        int i = u.toUpperCase(Locale.ROOT).indexOf("WIFI:");
+        int i = -1;
+        for (int k = 0; i < 0 && k + 5 <= u.length(); k++) {
+            if (u.regionMatches(true, k, "WIFI:", 0, 5)) {
+                i = k;
+            }
+        }
         if (i < 0) {
             return null;
         }
