@@ -212,6 +212,10 @@ public class ChatActivityTest {
         start(intent(p).putExtra("wifi", "WIFI:T:WPA;S:Zuhause;P:geheim123;;"));
         button(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Zuhause", WifiShare.name(last(p)));
+        // Text vor dem Präfix, auch mit „ß“, verschiebt die Felder nicht.
+        start(intent(p).putExtra("wifi", "Straße: WIFI:S:Laden;T:WPA;P:geheim123;;"));
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Laden", WifiShare.name(last(p)));
     }
 
     @Test public void menuAsksHistoryLightsBeaconAndDeletes() throws Exception {
@@ -252,6 +256,12 @@ public class ChatActivityTest {
                 .put("until", System.currentTimeMillis() + 600000).toString()).commit();
         Games.onCtl(app, p, new JSONObject().put("t", "rgi").put("s", "00112233445566aa").put("a", "schach")
                 .put("n", "Schach").toString());
+        // Ein Zug, während keine Spielansicht offen ist, kommt beim Öffnen genau einmal an.
+        Games.onCtl(app, p, new JSONObject().put("t", "rgm").put("s", "00112233445566aa")
+                .put("d", new JSONObject().put("kk", "z")).toString());
+        List<JSONObject> moves = new ArrayList<>();
+        Games.attach(app, "00112233445566aa", moves::add);
+        assertEquals(1, moves.size());
         Activity a = start(intent(p));
         tap(find(a, "Ist in Ordnung"));
         assertNull(LinkSpam.flagged(app, p));

@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -211,6 +212,13 @@ public class MainScreenTest {
         Intent p = shadowOf(app).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), p.getComponent().getClassName());
         assertEquals(id, p.getStringExtra("id"));
+        // Ein Link mit Link-Namen hat kein /u/ und öffnet das Profil ebenso.
+        online();
+        Acct ben = Acct.other("Ben", new JSONObject());
+        ben.call("PUT", "/me/handle", new JSONObject().put("h", "BenB"));
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://profile-link.example/BenB")));
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(ben.id, shadowOf(app).getNextStartedActivity().getStringExtra("id"));
 
         // Zurück aus dem Browser: der Server hat die Verknüpfung, die App holt sie ab und zeigt „Ich“.
         HttpURLConnection h = (HttpURLConnection) new URL(NetEngine.get(app).googleBegin() + "&email=mika@example.org").openConnection();

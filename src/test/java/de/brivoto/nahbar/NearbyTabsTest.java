@@ -123,6 +123,8 @@ public class NearbyTabsTest {
         assertFalse(peek.isShowing());
         grid.performItemClick(row, 1, 1);
         assertEquals(benId, opened(ProfileActivity.class).getStringExtra("id"));
+        // Nach einem Neustart nennt der Chip die gemerkte Ansicht.
+        assertNotNull(exact(launch().get(), "☰  " + L.t("Liste")));
         NetEngine.get(app).stop();
         BleEngine.get(app).stop();
     }

@@ -88,10 +88,15 @@ public class SafetyToolsTest {
         item("Ann");
         assertEquals(ann, Safety.trusted(app));
 
-        // Check-in: Wecker am Ende, Frage mit „+30 Min.“, nach der Nachfrist Alarm, dann Entwarnung.
+        // Check-in: Eingaben überstehen den Neuaufbau der Seite; Wecker am Ende, Frage mit „+30 Min.“,
+        // nach der Nachfrist Alarm, dann Entwarnung.
+        ((EditText) first(a, EditText.class::isInstance)).setText("Café am Markt");
+        tap(find(a, "3" + L.t(" Std.")));
+        ((SafetyActivity) a).changed();
         tap(find(a, L.t("Check-in starten")));
         long until = Safety.checkinUntil(app);
-        assertTrue(until > System.currentTimeMillis());
+        assertEquals(System.currentTimeMillis() + 180 * 60_000L, until, 5000);
+        assertEquals("Café am Markt", Safety.checkinWith(app));
         fire(Safety.ACT_DUE);
         Notification ask = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         ask.actions[1].actionIntent.send();
@@ -133,6 +138,12 @@ public class SafetyToolsTest {
         assertNull(desc(screen, L.t("Annehmen")));
         tap(desc(screen, L.t("Auflegen")));
         assertTrue(screen.isFinishing());
+
+        // Ist die Vertrauensperson inzwischen blockiert, geht nichts raus und niemand gilt als benachrichtigt.
+        tap(find(a, L.t("Check-in starten")));
+        st.setBlocked(ann, true);
+        fire(Safety.ACT_GRACE);
+        assertFalse(Safety.alerted(app));
     }
 
     @Test public void phishingListAndLinkSpamSender() throws Exception {
@@ -145,6 +156,11 @@ public class SafetyToolsTest {
         // Links gleich in der ersten Nachricht: Absender markiert, Link-Hashes an POST /links gemeldet.
         assertNotNull(LinkSpam.flagged(app, mal));
         until(() -> server("social", "links", mal) instanceof Map && ((Map<?, ?>) server("social", "links", mal)).size() == 2);
+        // Zwei Sätze ohne Leerzeichen nach dem Punkt sind kein Link.
+        Acct b = Acct.other("Ben", new JSONObject());
+        relay(b, "Bis gleich.Dein Ben");
+        until(() -> !st.messages(b.id).isEmpty());
+        assertNull(LinkSpam.flagged(app, b.id));
 
         Activity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("id", mal)).setup().get();
         idle();
@@ -264,11 +280,14 @@ public class SafetyToolsTest {
         online();
         String me = Identity.get(app).id;
         until(() -> server("users", me, "photo") != null);
-        Activity a = Robolectric.buildActivity(VerifyActivity.class, new Intent(app, VerifyActivity.class)).setup().get();
+        ActivityController<VerifyActivity> c = Robolectric.buildActivity(VerifyActivity.class, new Intent(app, VerifyActivity.class)).setup();
+        Activity a = c.get();
         tap(find(a, L.t("Los geht's")));
         tap(await(a, L.t("Selfie aufnehmen")));
-        // Die Kamera-App schreibt ihr Foto in die übergebene Adresse des SelfieProviders.
+        // Die Kamera-App schreibt ihr Foto in die übergebene Adresse des SelfieProviders; derweil
+        // baut das System die Seite neu auf.
         Intent cam = shadowOf(a).getNextStartedActivity();
+        a = c.recreate().get();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
         try (OutputStream o = app.getContentResolver().openOutputStream(cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "w")) {
             ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", o);
