@@ -14,24 +14,24 @@ public final class MeetPaneTermsLocationClick implements View.OnClickListener {
 
     public final boolean nearby;
 
-    public final String id;
+    public final String cont;
 
     public final String label;
 
-    public MeetPaneTermsLocationClick(MeetPane pane, Location location, boolean nearby, String id, String label) {
+    public MeetPaneTermsLocationClick(MeetPane pane, Location location, boolean nearby, String cont, String label) {
         this.pane = pane;
 
         this.location = location;
 
         this.nearby = nearby;
 
-        this.id = id;
+        this.cont = cont;
 
         this.label = label;
     }
 
     @Override
     public final void onClick(View view) {
-        pane.termsLocationClicked(location, nearby, id, label, view);
+        pane.termsLocationClicked(location, nearby, cont, label, view);
     }
 }

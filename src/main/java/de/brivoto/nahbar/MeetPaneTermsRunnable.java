@@ -12,68 +12,68 @@ import java.util.List;
 public final class MeetPaneTermsRunnable implements Runnable {
     public final MeetPane pane;
 
-    public final LinearLayout layout;
+    public final LinearLayout list;
 
-    public final int index;
+    public final int from;
 
     public final List items;
 
-    public final String first;
+    public final String month;
 
-    public final String second;
+    public final String query;
 
-    public final int count;
+    public final int until;
 
-    public final boolean flag;
+    public final boolean heads;
 
-    public final String third;
+    public final String kind;
 
-    public final boolean flag2;
+    public final boolean first;
 
-    public final String label;
+    public final String more;
 
-    public final TextView view;
+    public final TextView moreView;
 
-    public final int position;
+    public final int gen;
 
-    public final TextView otherView;
+    public final TextView sum;
 
     /**
      * Several parameters share a type, so swapped arguments still compile; keep the order
      * identical to termsRun.
      */
-    public MeetPaneTermsRunnable(MeetPane pane, LinearLayout layout, int index, List items, String first, String second, int count, boolean flag, String third, boolean flag2, String label, TextView view, int position, TextView otherView) {
+    public MeetPaneTermsRunnable(MeetPane pane, LinearLayout list, int from, List items, String month, String query, int until, boolean heads, String kind, boolean first, String more, TextView moreView, int gen, TextView sum) {
         this.pane = pane;
 
-        this.layout = layout;
+        this.list = list;
 
-        this.index = index;
+        this.from = from;
 
         this.items = items;
 
+        this.month = month;
+
+        this.query = query;
+
+        this.until = until;
+
+        this.heads = heads;
+
+        this.kind = kind;
+
         this.first = first;
 
-        this.second = second;
+        this.more = more;
 
-        this.count = count;
+        this.moreView = moreView;
 
-        this.flag = flag;
+        this.gen = gen;
 
-        this.third = third;
-
-        this.flag2 = flag2;
-
-        this.label = label;
-
-        this.view = view;
-
-        this.position = position;
-
-        this.otherView = otherView;
+        this.sum = sum;
     }
 
     @Override
     public final void run() {
-        pane.termsRun(layout, index, items, first, second, count, flag, third, flag2, label, view, position, otherView);
+        pane.termsRun(list, from, items, month, query, until, heads, kind, first, more, moreView, gen, sum);
     }
 }

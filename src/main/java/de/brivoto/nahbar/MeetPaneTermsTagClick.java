@@ -3,34 +3,34 @@ package de.brivoto.nahbar;
 import android.view.View;
 
 /**
- * Click listener that passes its captured strings, code and the clicked view to
+ * Click listener that passes its captured strings, range and the clicked view to
  * pane.termsTagClicked.
  */
 public final class MeetPaneTermsTagClick implements View.OnClickListener {
     public final MeetPane pane;
 
-    public final String first;
+    public final String group;
 
-    public final String second;
+    public final String kind;
 
-    public final String third;
+    public final String cat;
 
-    public final int code;
+    public final int range;
 
-    public MeetPaneTermsTagClick(MeetPane pane, String first, String second, String third, int code) {
+    public MeetPaneTermsTagClick(MeetPane pane, String group, String kind, String cat, int range) {
         this.pane = pane;
 
-        this.first = first;
+        this.group = group;
 
-        this.second = second;
+        this.kind = kind;
 
-        this.third = third;
+        this.cat = cat;
 
-        this.code = code;
+        this.range = range;
     }
 
     @Override
     public final void onClick(View view) {
-        pane.termsTagClicked(first, second, third, code, view);
+        pane.termsTagClicked(group, kind, cat, range, view);
     }
 }

@@ -3,34 +3,34 @@ package de.brivoto.nahbar;
 import android.view.View;
 
 /**
- * Forwards to pane.venuesClicked; pair is stored as given, so later changes to its elements are
+ * Forwards to pane.venuesClicked; sel is stored as given, so later changes to its elements are
  * seen on click.
  */
 public final class MeetPaneVenuesClick implements View.OnClickListener {
     public final MeetPane pane;
 
-    public final String[] pair;
+    public final String[] sel;
 
-    public final String name;
+    public final String city;
 
-    public final String address;
+    public final String cc;
 
     public final String kind;
 
-    public MeetPaneVenuesClick(MeetPane pane, String[] pair, String name, String address, String kind) {
+    public MeetPaneVenuesClick(MeetPane pane, String[] sel, String city, String cc, String kind) {
         this.pane = pane;
 
-        this.pair = pair;
+        this.sel = sel;
 
-        this.name = name;
+        this.city = city;
 
-        this.address = address;
+        this.cc = cc;
 
         this.kind = kind;
     }
 
     @Override
     public final void onClick(View view) {
-        pane.venuesClicked(pair, name, address, kind, view);
+        pane.venuesClicked(sel, city, cc, kind, view);
     }
 }
