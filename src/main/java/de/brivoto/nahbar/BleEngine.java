@@ -404,7 +404,7 @@ final class BleEngine {
         NetEngine.get(ctx).kick();
         // Kinds 3 and 11, which sendVideo and sendFile create, are never written over BLE (flush
         // skips them as well), so no delivery job is triggered for them.
-        if (m.kind == 3 || m.kind == 11) return;
+        if (m.kind == Msg.KIND_VIDEO || m.kind == Msg.KIND_FILE) return;
         handler.post(() -> {
             for (String peerId : targets) {
                 Live l = live.get(peerId);
@@ -424,15 +424,15 @@ final class BleEngine {
     }
 
     void sendAudio(String peerId, String path, String caption) {
-        queue(Msg.media(10, peerId, newUid(), true, path, caption, System.currentTimeMillis(), 0));
+        queue(Msg.media(Msg.KIND_AUDIO, peerId, newUid(), true, path, caption, System.currentTimeMillis(), 0));
     }
 
     void sendFile(String peerId, String path, String name) {
-        queue(Msg.media(11, peerId, newUid(), true, path, name, System.currentTimeMillis(), 0));
+        queue(Msg.media(Msg.KIND_FILE, peerId, newUid(), true, path, name, System.currentTimeMillis(), 0));
     }
 
     void sendVideo(String peerId, String path, String caption) {
-        queue(Msg.media(3, peerId, newUid(), true, path, caption, System.currentTimeMillis(), 0));
+        queue(Msg.media(Msg.KIND_VIDEO, peerId, newUid(), true, path, caption, System.currentTimeMillis(), 0));
     }
 
     /** Medien mit Flags und optionaler Ablaufzeit in Sekunden. */
@@ -471,7 +471,7 @@ final class BleEngine {
     void send(String peerId, String text, Msg replyTo) {
         // Text is trimmed and split into chunks of at most 380. Only the first chunk carries the
         // reply reference.
-        List<String> chunks = Proto.split(text.trim(), 380);
+        List<String> chunks = Proto.split(text.trim(), Proto.MAX_TEXT_BYTES);
         boolean first = true;
         for (String c : chunks) {
             Msg m = new Msg(peerId, newUid(), true, c, System.currentTimeMillis(), 0);
@@ -492,7 +492,7 @@ final class BleEngine {
     void sendQuote(String peerId, String text, String quotedUid, String authorId, String quoted) {
         // This message exists only so send() can take uid, author and preview from it. It is never
         // passed to queue().
-        Msg origin = new Msg(authorId, quotedUid, false, quoted, System.currentTimeMillis(), 3);
+        Msg origin = new Msg(authorId, quotedUid, false, quoted, System.currentTimeMillis(), Msg.RECEIVED);
         origin.sender = authorId;
         send(peerId, text, origin);
     }
@@ -640,7 +640,7 @@ final class BleEngine {
         BluetoothAdapter ad = adapter();
         BluetoothLeAdvertiser adv = ad == null ? null : ad.getBluetoothLeAdvertiser();
         if (adv == null) {
-            advError = 5; // ADVERTISE_FAILED_FEATURE_UNSUPPORTED
+            advError = AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED;
             Bus.post();
             return;
         }
@@ -900,11 +900,11 @@ final class BleEngine {
     }
 
     private void fetch(GattLink gl, String peerId) throws Exception {
-        byte[] profile = fetchBlob(gl, 0);
+        byte[] profile = fetchBlob(gl, Proto.BLOB_PROFILE);
         JSONObject json = new JSONObject(new String(profile, StandardCharsets.UTF_8));
         if (!provisionalIds.contains(peerId)) {
             // bereits zugeordneter Kontakt
-            Profiles.apply(ctx, peerId, json, () -> fetchBlob(gl, 1));
+            Profiles.apply(ctx, peerId, json, () -> fetchBlob(gl, Proto.BLOB_PHOTO));
             return;
         }
         // Vorläufiger Eintrag: der Schlüssel im Profil muss zur Ankündigung passen.
@@ -922,7 +922,7 @@ final class BleEngine {
         boolean blocked = given != null && given.blocked;
         // The profile of a blocked contact is not applied, but the entry is still rekeyed so later
         // adverts resolve directly.
-        if (!blocked) Profiles.apply(ctx, id, json, () -> fetchBlob(gl, 1));
+        if (!blocked) Profiles.apply(ctx, id, json, () -> fetchBlob(gl, Proto.BLOB_PHOTO));
         // Rekeying changes live and provisionalIds, so it runs on the handler thread, not the
         // worker.
         handler.post(() -> rekey(peerId, id, adv, pub));
@@ -954,7 +954,7 @@ final class BleEngine {
         Identity id = Identity.get(ctx);
         byte[] shared = Crypto.sessionKey(id.priv, p.pub);
         for (Msg m : st.pendingMsgs(peerId)) {
-            if (m.kind == 3 || m.kind == 11) continue;  // nicht über BLE
+            if (m.kind == Msg.KIND_VIDEO || m.kind == Msg.KIND_FILE) continue;  // nicht über BLE
             // Packets up to 500 bytes go in a single write. Larger ones are split with
             // Proto.fragments, and the same rule applies to relay and hotspot packets.
             byte[] pkt;
@@ -1155,7 +1155,7 @@ final class BleEngine {
             blobRev = id.rev();
             blobOwner = id.id;
         }
-        return what == 0 ? blobProfile : (what == 1 ? blobPhoto : null);
+        return what == Proto.BLOB_PROFILE ? blobProfile : (what == Proto.BLOB_PHOTO ? blobPhoto : null);
     }
 
     private byte[] dataFor(String addr) {
@@ -1180,7 +1180,7 @@ final class BleEngine {
         if (Proto.CH_INBOX.equals(uuid)) {
             try {
                 // fragmentierte Pakete erst zusammensetzen
-                if (value != null && value.length > 2 && value[0] == 1 && value[1] == 9) {
+                if (value != null && value.length > 2 && value[0] == Proto.VERSION && value[1] == Proto.KIND_FRAG) {
                     // A value whose first two bytes are 1 and 9 is a fragment. It is collected per
                     // device address until the packet is complete.
                     byte[] pkt = Inbox.fragment(dev.getAddress(), value);
@@ -1203,10 +1203,10 @@ final class BleEngine {
      */
     private boolean onInbox(BluetoothDevice dev, byte[] packet) throws Exception {
         // Fremdpost zum Weiterreichen
-        if (packet != null && packet.length > 2 && packet[1] == (byte) 0x0c)
+        if (packet != null && packet.length > 2 && packet[1] == Relay.KIND)
             return Relay.accept(ctx, idForAddress(dev.getAddress()), packet);
         // Hotspot-Angebote abzweigen, bevor der Eingangskorb sie bekommt
-        if (packet != null && packet.length > 2 && packet[1] == (byte) 0x1e)
+        if (packet != null && packet.length > 2 && packet[1] == HotspotLink.KIND)
             return HotspotLink.get(ctx).onBle(packet);
         String peerId = Inbox.handle(ctx, packet);
         if (peerId == null) return false;

@@ -369,7 +369,7 @@ final class Direct {
             JSONObject env = new JSONObject().put("t", "rtc").put("o", "offer")
                 .put("s", sid).put("sdp", sdp.description);
             int st = engine.relayLive(peer, Proto.packet(id.pub, key, peer,
-                Crypto.hex(Crypto.random(8)), (byte) 7,
+                Crypto.hex(Crypto.random(8)), Proto.KIND_GCTL,
                 env.toString().getBytes(StandardCharsets.UTF_8)));
             // A 409 from the relay means the peer is not online. offline makes trySend return
             // false without a block period.
@@ -544,7 +544,7 @@ final class Direct {
             if (sdp != null) env.put("sdp", sdp);
             else env.put("w", refuse != null ? refuse : "sdp");
             int st = engine.relayLive(peer, Proto.packet(id.pub, key, peer,
-                Crypto.hex(Crypto.random(8)), (byte) 7,
+                Crypto.hex(Crypto.random(8)), Proto.KIND_GCTL,
                 env.toString().getBytes(StandardCharsets.UTF_8)));
             // Ohne Antwort oder nicht zugestellt: Leitung gleich schließen,
             // sonst nach 15 Sekunden, falls sie nicht aufgegangen ist.
@@ -939,9 +939,9 @@ final class Direct {
                 byte[] data = r.buf;
                 // Nur Pakete annehmen, deren Absenderschlüssel zu diesem
                 // Nachbarn gehört.
-                if (data.length > 67 && data[0] == 1
+                if (data.length > Proto.HEADER && data[0] == Proto.VERSION
                     && peer.equals(Crypto.hex(Crypto.nodeId(
-                    Arrays.copyOfRange(data, 2, 67))))) {
+                    Arrays.copyOfRange(data, 2, Proto.HEADER))))) {
                     String from = Inbox.handle(ctx, data);
                     // Success also requires that Inbox reports the same sender.
                     ok = peer.equals(from);

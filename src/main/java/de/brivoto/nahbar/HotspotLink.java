@@ -150,11 +150,11 @@ final class HotspotLink {
             if (p == null || p.pub == null || p.blocked) continue;
             if (!ble.isLive(pid)) continue;
             if (LanMesh.get(ctx).reachable(pid)) continue;
-            boolean versprochen = false;
+            boolean hasVideoOrFile = false;
             for (Msg m : store.pendingMsgs(pid)) {
-                if (m.kind == 3 || m.kind == 11) { versprochen = true; break; }
+                if (m.kind == Msg.KIND_VIDEO || m.kind == Msg.KIND_FILE) { hasVideoOrFile = true; break; }
             }
-            if (!versprochen) continue;
+            if (!hasVideoOrFile) continue;
             heard.add(pid);
             Long first = firstSeen.get(pid);
             if (first == null) firstSeen.put(pid, first = now);
@@ -250,7 +250,7 @@ final class HotspotLink {
                     .toString().getBytes(StandardCharsets.UTF_8);
             byte[] sealed = Crypto.seal(key, aad(pid), inner);
             // onBle() reads this back as version byte 1, KIND, 65 key bytes, then the sealed part.
-            offer = Crypto.concat(new byte[][]{new byte[]{1, KIND}, id.pub, sealed});
+            offer = Crypto.concat(new byte[][]{new byte[]{Proto.VERSION, KIND}, id.pub, sealed});
             Thread t = new Thread(() -> acceptLoop(ss, pid), "hotspot-annehmen");
             // daemon so the accept thread does not keep the process alive.
             t.setDaemon(true);
@@ -342,9 +342,9 @@ final class HotspotLink {
             // 67 bytes of version, KIND and key plus at least 28 bytes of sealed part; anything
             // shorter is not an offer.
             if (body == null || body.length < 95) return false;
-            if (body[0] != 1 || body[1] != KIND) return false;
+            if (body[0] != Proto.VERSION || body[1] != KIND) return false;
             // bytes 2 to 66, the 65 key bytes that prepare() puts after the two header bytes.
-            byte[] pub = Arrays.copyOfRange(body, 2, 67);
+            byte[] pub = Arrays.copyOfRange(body, 2, Proto.HEADER);
             String pid = Crypto.hex(Crypto.nodeId(pub));
             Peer peer = Store.get(ctx).peer(pid);
             if (peer == null || peer.pub == null || peer.blocked || !Arrays.equals(peer.pub, pub))
@@ -353,7 +353,7 @@ final class HotspotLink {
             byte[] key = Crypto.sessionKey(id.priv, pub);
             // the sender seals with aad() of the target's id, so opening with our own id only
             // matches an offer meant for this device.
-            byte[] plain = Crypto.open(key, aad(id.id), body, 67, body.length - 67);
+            byte[] plain = Crypto.open(key, aad(id.id), body, Proto.HEADER, body.length - Proto.HEADER);
             JSONObject o = new JSONObject(new String(plain, StandardCharsets.UTF_8));
             // abs() rejects offers off by more than WAIT_MS in either direction, e.g. a "t" 200 s
             // in the past or future.

@@ -45,7 +45,7 @@ final class Inbox {
     static String handle(Context ctx, byte[] frame) throws Exception {
         // Sync frames (type 20) and short or unknown frames take the normal path.
         if (!Mailbox.on(ctx) || frame == null || frame.length < 104
-                || frame[0] != 1 || frame[1] == 20) {
+                || frame[0] != Proto.VERSION || frame[1] == Proto.KIND_SYNC) {
             return handle(ctx, frame, null, true, 0L);
         }
         String from = Crypto.hex(Crypto.nodeId(Arrays.copyOfRange(frame, 2, 67)));
@@ -59,7 +59,7 @@ final class Inbox {
         if (secret) Devices.mirrorInOne(ctx, frame, System.currentTimeMillis());
         else Devices.mirrorIn(ctx, frame, System.currentTimeMillis());
         Mailbox.noteIn(ctx);
-        if (inner != null && inner[0] == 7) {
+        if (inner != null && inner[0] == Proto.KIND_GCTL) {
             try { mailboxCtl(ctx, from, inner); } catch (Exception ignored) {}
         } else if (!secret && !Mailbox.deleteAfter(ctx)) {
             // mirror is false because the frame was already mirrored above.
@@ -74,7 +74,7 @@ final class Inbox {
             Identity id = Identity.get(ctx);
             byte[] key = Crypto.sessionKey(id.priv, Arrays.copyOfRange(frame, 2, 67));
             byte[] inner = Crypto.open(key, Proto.aad(id.id), frame,
-                    67, frame.length - 67);
+                    Proto.HEADER, frame.length - Proto.HEADER);
             if (inner.length < 8) return null;
             byte type = frame[1];
             // For padded frames, the unwrapped content already starts with the real type byte.
@@ -96,19 +96,19 @@ final class Inbox {
         // rather than mirrorIn.
         if (core == null || core.length < 1) return true;      // undecryptable: still protect
         byte t = core[0];
-        if (t == 10) return true;
-        if (t == 6) {
+        if (t == Proto.KIND_SECRET) return true;
+        if (t == Proto.KIND_GROUP) {
             // The core drops the 8 id bytes, so core[9] is inner[16], the kind after the 8-byte
             // group id.
-            return core.length < 10 || core[9] == 10;
+            return core.length < 10 || core[9] == Proto.KIND_SECRET;
         }
-        if (t != 21) return false;
+        if (t != Proto.KIND_TIMED) return false;
         if (core.length < 11) return true;
         int thumbLen = core[9] & 0xFF;
         // The kind sits after the length-prefixed zone name, at core[10 + thumbLen] (inner[17 +
         // tl] in handle).
         return core.length < 11 + thumbLen
-                || core[10 + thumbLen] == 10; // torn: still protect
+                || core[10 + thumbLen] == Proto.KIND_SECRET; // torn: still protect
     }
 
     /** A mailbox control message: {@code alb-x} JSON naming revoked offer ids. */
@@ -139,21 +139,21 @@ final class Inbox {
         String tz = null;
         if (frame == null || frame.length < 104) return null;
         byte type = frame[1];
-        if (frame[0] != 1) return null;                 // unknown protocol version
+        if (frame[0] != Proto.VERSION) return null;                 // unknown protocol version
 
         Identity id = Identity.get(ctx);
         byte[] fromPub = Arrays.copyOfRange(frame, 2, 67);
         String senderFromAd = Crypto.hex(Crypto.nodeId(fromPub));
 
         boolean synced = syncPub != null;
-        if (type == 20
+        if (type == Proto.KIND_SYNC
                 || (type == 25 && !synced && senderFromAd.equals(id.id))) {
             // Own-origin sync frames are unsealed with my own key.
             if (!synced && mirror && senderFromAd.equals(id.id)) return sync(ctx, id, frame);
             return null;
         }
-        if (!content(type) && type != 6 && type != 7
-                && type != 21 && type != 25) {
+        if (!content(type) && type != Proto.KIND_GROUP && type != Proto.KIND_GCTL
+                && type != Proto.KIND_TIMED && type != 25) {
             return null;                                // unknown content type
         }
 
@@ -176,14 +176,14 @@ final class Inbox {
         // The AAD names the frame's recipient. A synced copy was sealed to the peer, so it uses
         // fromId, which here is that peer's id.
         byte[] inner = Crypto.open(key, Proto.aad(synced ? fromId : id.id),
-                frame, 67, frame.length - 67);
+                frame, Proto.HEADER, frame.length - Proto.HEADER);
         if (inner.length < 9) return null;
         if (type == 25) {                               // padded frame
             byte[] real = Pad.unwrap(inner, 8);
             if (real == null) return null;
             type = real[0];
-            if (!content(type) && type != 6 && type != 7
-                    && type != 21) return null;
+            if (!content(type) && type != Proto.KIND_GROUP && type != Proto.KIND_GCTL
+                    && type != Proto.KIND_TIMED) return null;
             // Rebuild the unpadded inner: 8 id bytes, then the real body.
             byte[] core = new byte[real.length + 7];
             System.arraycopy(inner, 0, core, 0, 8);
@@ -198,7 +198,7 @@ final class Inbox {
         // ahead of the actual content type.
         byte kind;
         int pos;
-        if (type == 21) {
+        if (type == Proto.KIND_TIMED) {
             // The minimum is 8 id + 8 time + 1 zone length + kind + one body byte. With tl = 13,
             // kind is at 30 and the length must be at least 32.
             if (inner.length < 19) return null;
@@ -210,7 +210,7 @@ final class Inbox {
             tz = Extras.validZone(cand) ? cand : null;
             kind = inner[17 + tl];
             pos = 18 + tl;
-            if (!content(kind) || kind == 6 || kind == 7) return null;
+            if (!content(kind) || kind == Proto.KIND_GROUP || kind == Proto.KIND_GCTL) return null;
             // A signed time is used only when positive and never later than now.
             if (signed > 0) when = Math.min(now, signed);
         } else {
@@ -221,12 +221,12 @@ final class Inbox {
         // Group messages name their group first; a frame from a non-member,
         // or for a group no longer active here, is dropped.
         Group group = null;
-        if (kind == 6) {
+        if (kind == Proto.KIND_GROUP) {
             // The minimum is 8 id + 8 group id + kind + one body byte.
             if (inner.length < 18) return null;          // group + at least one byte
             group = st.group(Crypto.hex(Arrays.copyOfRange(inner, 8, 16)));
             kind = inner[16];
-            if (kind == 6 || kind == 7 || !content(kind)) return null;
+            if (kind == Proto.KIND_GROUP || kind == Proto.KIND_GCTL || !content(kind)) return null;
             if (group == null || !group.active()
                     || (!synced && !group.members.containsKey(fromId))) return fromId;
             pos = 17;
@@ -241,7 +241,7 @@ final class Inbox {
         }
 
         // Control JSON: routed to the feature it belongs to, never filed as text.
-        if (kind == 7) {
+        if (kind == Proto.KIND_GCTL) {
             if (synced) {
                 String json = new String(inner, pos, inner.length - pos, StandardCharsets.UTF_8);
                 if (group == null && json.length() <= 16000 && WifiShare.isJson(json)) {
@@ -294,8 +294,8 @@ final class Inbox {
 
         // Secret-timer wrapper: view-once flag + ttl in seconds, then an image or video.
         int flags = 0, ttl = 0;
-        boolean wrapped = kind == 10;
-        if (kind == 10) {
+        boolean wrapped = kind == Proto.KIND_SECRET;
+        if (kind == Proto.KIND_SECRET) {
             if (synced) return null;
             // The wrapper needs 1 flag byte, a 4-byte ttl, a kind byte and at least one payload
             // byte.
@@ -306,7 +306,7 @@ final class Inbox {
             if (ttl < 0 || ttl > 2592000) ttl = 0;
             kind = inner[pos + 5];
             pos += 6;
-            if (kind != 2 && kind != 3) return null;
+            if (kind != Proto.KIND_IMAGE && kind != Proto.KIND_VIDEO) return null;
         }
         // Secret-timer content is kept out of the vault and not mirrored.
         boolean deliverNow = flags != 0 || ttl > 0 || wrapped;
@@ -318,14 +318,14 @@ final class Inbox {
         // Group senders skip this check; membership was checked above.
         if (!synced && group == null && !allowed(ctx, fromId)) return fromId;
 
-        boolean image = kind == 2;
-        boolean video = kind == 3;
-        boolean voice = kind == 11;
-        boolean file = kind == 13;
+        boolean image = kind == Proto.KIND_IMAGE;
+        boolean video = kind == Proto.KIND_VIDEO;
+        boolean voice = kind == Proto.KIND_AUDIO;
+        boolean file = kind == Proto.KIND_FILE;
 
         // Reply header: 8 ref + 8 author + length-prefixed quoted text.
         String replyText = null, replyAuthor = null, replyRef = null;
-        if (kind == 5) {
+        if (kind == Proto.KIND_REPLY) {
             // The minimum is 8 ref + 8 author + 1 length byte + 1 byte.
             if (inner.length < pos + 18) return null;
             replyRef = Crypto.hex(Arrays.copyOfRange(inner, pos, pos + 8));
@@ -343,8 +343,8 @@ final class Inbox {
         } else {
             preview = "";
         }
-        if (kind == 4 && (preview.length() > 20 || !Actions.valid(preview))) preview = "?";
-        if (kind == 8 && !Stickers.valid(preview)) preview = "?";
+        if (kind == Proto.KIND_ACTION && (preview.length() > 20 || !Actions.valid(preview))) preview = "?";
+        if (kind == Proto.KIND_STICKER && !Stickers.valid(preview)) preview = "?";
 
         String ref = null;
         if (image) {
@@ -359,7 +359,7 @@ final class Inbox {
             ByteBuffer vb = ByteBuffer.wrap(inner, pos, inner.length - pos);
             int thumbLen = vb.getInt();
             // This leaves at least 4 bytes after the thumb for the duration int.
-            if (thumbLen <= 0 || thumbLen > 200 * 1024 || thumbLen > vb.remaining() - 4) return null;
+            if (thumbLen <= 0 || thumbLen > Proto.MAX_THUMB || thumbLen > vb.remaining() - 4) return null;
             byte[] thumb = new byte[thumbLen];
             vb.get(thumb);
             if (!looksLikeImage(thumb)) return null;
@@ -368,7 +368,7 @@ final class Inbox {
             byte[] mp4 = new byte[mp4Len];
             vb.get(mp4);
             // The video is 64 bytes to 50 MiB.
-            if (mp4Len < 64 || mp4Len > 52428800) return null;
+            if (mp4Len < 64 || mp4Len > Proto.MAX_VIDEO) return null;
             ref = deliverNow
                     ? Vault.saveVideo(ctx, mp4, thumb)
                     : Vault.addVideo(ctx, mp4, thumb, chatKey, synced, 0);
@@ -395,19 +395,19 @@ final class Inbox {
 
         Msg m;
         if (file) {
-            m = Msg.media(11, chatKey, msgId, synced, ref, preview, when, synced ? 1 : 3);
+            m = Msg.media(Msg.KIND_FILE, chatKey, msgId, synced, ref, preview, when, synced ? Msg.SENT : Msg.RECEIVED);
         } else if (voice) {
-            m = Msg.media(10, chatKey, msgId, synced, ref, preview, when, synced ? 1 : 3);
+            m = Msg.media(Msg.KIND_AUDIO, chatKey, msgId, synced, ref, preview, when, synced ? Msg.SENT : Msg.RECEIVED);
         } else if (image) {
-            m = Msg.image(chatKey, msgId, synced, ref, when, synced ? 1 : 3);
+            m = Msg.image(chatKey, msgId, synced, ref, when, synced ? Msg.SENT : Msg.RECEIVED);
         } else if (video) {
-            m = Msg.media(3, chatKey, msgId, synced, ref, preview, when, synced ? 1 : 3);
-        } else if (kind == 4) {
-            m = Msg.action(chatKey, msgId, synced, preview, when, synced ? 1 : 3);
-        } else if (kind == 8) {
-            m = Msg.sticker(chatKey, msgId, synced, preview, when, synced ? 1 : 3);
+            m = Msg.media(Msg.KIND_VIDEO, chatKey, msgId, synced, ref, preview, when, synced ? Msg.SENT : Msg.RECEIVED);
+        } else if (kind == Proto.KIND_ACTION) {
+            m = Msg.action(chatKey, msgId, synced, preview, when, synced ? Msg.SENT : Msg.RECEIVED);
+        } else if (kind == Proto.KIND_STICKER) {
+            m = Msg.sticker(chatKey, msgId, synced, preview, when, synced ? Msg.SENT : Msg.RECEIVED);
         } else {
-            m = new Msg(chatKey, msgId, synced, preview, when, synced ? 1 : 3);
+            m = new Msg(chatKey, msgId, synced, preview, when, synced ? Msg.SENT : Msg.RECEIVED);
         }
         if (group != null && !synced) m.sender = fromId;
         m.flags = flags;
@@ -424,17 +424,17 @@ final class Inbox {
             return fromId;
         }
         // Link-spam tracking covers direct text only; the phishing check also covers groups.
-        if (group == null && m.kind == 0) {
+        if (group == null && m.kind == Msg.KIND_TEXT) {
             LinkSpam.onIncoming(ctx, fromId, preview);
         }
-        if (m.kind == 0) {
+        if (m.kind == Msg.KIND_TEXT) {
             Phish.onIncoming(ctx, fromId, preview);
         }
         // A negative result from addMsg means nothing was stored, so nothing is posted.
         if (st.addMsg(m) >= 0) {
             // Secret-timer content is never mirrored.
             if (mirror && !deliverNow) Devices.mirrorIn(ctx, frame, now);
-            if (group == null && m.kind == 0 && IbGame.is(m)) {
+            if (group == null && m.kind == Msg.KIND_TEXT && IbGame.is(m)) {
                 IbGame.ingest(ctx, m);
             }
             if (group != null) {
@@ -455,11 +455,11 @@ final class Inbox {
     private static String sync(Context ctx, Identity id, byte[] frame) throws Exception {
         // Both ends are this identity, so the key pairs my private key with my own public key.
         byte[] key = Crypto.sessionKey(id.priv, id.pub);
-        byte[] inner = Crypto.open(key, Proto.aad(id.id), frame, 67, frame.length - 67);
+        byte[] inner = Crypto.open(key, Proto.aad(id.id), frame, Proto.HEADER, frame.length - Proto.HEADER);
         if (frame[1] == 25) {
             byte[] real = Pad.unwrap(inner, 8);
             // Only padded frames whose real type is 20 are accepted.
-            if (real == null || real[0] != 20 || inner.length < 8) return null;
+            if (real == null || real[0] != Proto.KIND_SYNC || inner.length < 8) return null;
             byte[] core = new byte[real.length + 7];
             System.arraycopy(inner, 0, core, 0, 8);
             System.arraycopy(real, 1, core, 8, real.length - 1);
@@ -559,8 +559,8 @@ final class Inbox {
 
     /** Content types that may be filed as a message. */
     private static boolean content(byte type) {
-        return (type >= 1 && type <= 8) || type == 10 || type == 11
-                || type == 13;
+        return (type >= 1 && type <= 8) || type == Proto.KIND_SECRET || type == Proto.KIND_AUDIO
+                || type == Proto.KIND_FILE;
     }
 
 }

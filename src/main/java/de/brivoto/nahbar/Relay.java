@@ -148,8 +148,8 @@ final class Relay {
     /** Nachrichtenarten, die über BLE mitgetragen werden dürfen. */
     static boolean suitable( Msg m )
     {
-        return m.kind == 0 || m.kind == 2
-                || m.kind == 7;
+        return m.kind == Msg.KIND_TEXT || m.kind == Msg.KIND_ACTION
+                || m.kind == Msg.KIND_STICKER;
     }
 
     /** Liegt für diese Nachricht schon ein eigenes Paket bereit? */
@@ -166,8 +166,8 @@ final class Relay {
     /** Wie suitable, zusätzlich Arten, die nur über das Internet mitgetragen werden. */
     static boolean suitableWide( Msg m )
     {
-        return suitable(m) || m.kind == 1
-                || m.kind == 10;
+        return suitable(m) || m.kind == Msg.KIND_IMAGE
+                || m.kind == Msg.KIND_AUDIO;
     }
 
     static synchronized void wrapOwn( Context ctx, String targetNodeId,
@@ -199,7 +199,7 @@ final class Relay {
         byte[] ct = c.doFinal( innerBytes );
         // The layout matches HDR: 1+1+1+4+12+12 = 31 bytes, then the ciphertext with its 16-byte
         // GCM tag. Hops starts at 0.
-        byte[] env = ByteBuffer.allocate( 7 + 12 + 12 + ct.length )
+        byte[] env = ByteBuffer.allocate( HDR + ct.length )
                 .put( (byte) 1 ).put( KIND ).put( (byte) 0 )
                 .putInt( expMin ).put( nonce ).put( tag( k[0], nonce ) ).put( ct )
                 .array();
@@ -244,11 +244,11 @@ final class Relay {
         int hops = env[2] & 0xFF;
         int expMin = ByteBuffer.wrap( env, 3, 4 ).getInt();
         long exp = (long) expMin * 60_000L;
-        long jetert = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         // Expired, too far ahead (more than TTL plus 5 minutes of clock slack) or over the hop
         // limit. Such envelopes are dropped but still reported as recognised.
-        if( exp < jetert || exp > jetert + TTL_MS + 5 * 60_000L
+        if( exp < now || exp > now + TTL_MS + 5 * 60_000L
                 || hops > MAX_HOPS )
         {
             return true;
@@ -301,8 +301,8 @@ final class Relay {
                 c.init( Cipher.DECRYPT_MODE, new SecretKeySpec( k[1], "AES" ),
                         new GCMParameterSpec( 128, nonce ) );
                 c.updateAAD( aad( expMin ) );
-                byte[] inner = c.doFinal( env, 7 + 12 + 12,
-                        env.length - 7 - 12 - 12 );
+                byte[] inner = c.doFinal( env, HDR,
+                        env.length - HDR );
                 // Needs 2 leading bytes plus a 65-byte public key.
                 if( inner.length < 2 + 65 )
                     return;
@@ -314,11 +314,11 @@ final class Relay {
                     return;
 
                 byte typ = inner[1];
-                boolean eigen = typ == 1 || typ == 4
-                        || typ == 8 || typ == 5
-                        || typ == 7 || typ == 21;
-                boolean gross = typ == 2 || typ == 11
-                        || typ == 10;
+                boolean eigen = typ == Proto.KIND_TEXT || typ == Proto.KIND_ACTION
+                        || typ == Proto.KIND_STICKER || typ == Proto.KIND_REPLY
+                        || typ == Proto.KIND_GCTL || typ == Proto.KIND_TIMED;
+                boolean gross = typ == Proto.KIND_IMAGE || typ == Proto.KIND_AUDIO
+                        || typ == Proto.KIND_SECRET;
                 // Some inner types are delivered only when the envelope arrived on the wide path.
                 if( !eigen && !( wide && gross ) )
                     return;
