@@ -125,7 +125,7 @@ public class AlbumActivity extends Activity implements Bus.L {
             card.setOnClickListener(v -> { albumId = id; build(); });
             box.addView(card, Ui.margins(Ui.lp(MATCH, WRAP), 0, 0, 0, dp(10)));
         }
-        if (all.size() < 10) {
+        if (all.size() < Album.MAX_ALBUMS) {
             TextView add = Ui.button(this, "＋ " + L.t("Neues Album"), !all.isEmpty() ? 1 : 0);
             add.setOnClickListener(v -> nameDialog(null));
             box.addView(add, Ui.margins(Ui.lp(MATCH, WRAP), 0, dp(4), 0, 0));
@@ -270,7 +270,7 @@ public class AlbumActivity extends Activity implements Bus.L {
         }
         // At 20 photos the add button disappears. addPhoto signals a full album by throwing, as
         // handled in onActivityResult.
-        if (fotos.length() < 20) {
+        if (fotos.length() < Album.MAX_PHOTOS) {
             TextView add = Ui.button(this, L.t("＋ Foto hinzufügen (")
                             + fotos.length() + "/20)",
                     fotos.length() == 0 ? 0 : 1);

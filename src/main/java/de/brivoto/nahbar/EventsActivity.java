@@ -32,7 +32,7 @@ public class EventsActivity extends android.app.Activity {
 	@Override
 	public void onRequestPermissionsResult(int code, String[] perms, int[] results) {
 		super.onRequestPermissionsResult(code, perms, results);
-		if (code == 41) CalSync.permResult(this, results, pane::refresh);
+		if (code == CalSync.REQ) CalSync.permResult(this, results, pane::refresh);
 		else if (code == RoomScan.REQ_MIC) {
 			if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) RoomScan.start(this);
 			else Ui.toast(this, L.t("Ohne Mikrofon geht es nicht."));

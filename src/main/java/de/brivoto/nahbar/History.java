@@ -33,7 +33,7 @@ final class History {
      * This prefix matches both "hist-req" and "hist" messages. It relies on "t" being the first
      * key written with no whitespace, as send produces.
      */
-    private static final String J = "{\"t\":\"hist";
+    private static final String HIST_PREFIX = "{\"t\":\"hist";
 
     private History() {}
 
@@ -43,7 +43,7 @@ final class History {
 
     /** Erkennt Verlaufs-Steuernachrichten am Anfang des JSON. */
     static boolean isJson(String s) {
-        return s.startsWith(J);
+        return s.startsWith(HIST_PREFIX);
     }
 
     static boolean share(Context c) {
@@ -70,16 +70,16 @@ final class History {
     private static String kindCode(int kind) {
         // Only kinds 0, 7 and 2 are transferable; every other kind maps to null and is excluded.
         // kindOf is the inverse and returns -1 for unknown codes.
-        if (kind == 0) return "t";
-        if (kind == 7) return "s";
-        if (kind == 2) return "a";
+        if (kind == Msg.KIND_TEXT) return "t";
+        if (kind == Msg.KIND_STICKER) return "s";
+        if (kind == Msg.KIND_ACTION) return "a";
         return null;
     }
 
     private static int kindOf(String code) {
-        if ("t".equals(code)) return 0;
-        if ("s".equals(code)) return 7;
-        if ("a".equals(code)) return 2;
+        if ("t".equals(code)) return Msg.KIND_TEXT;
+        if ("s".equals(code)) return Msg.KIND_STICKER;
+        if ("a".equals(code)) return Msg.KIND_ACTION;
         return -1;
     }
 
@@ -157,7 +157,7 @@ final class History {
             // Nur Einträge mit gültiger UID.
             if (m.uid == null || !m.uid.matches("[0-9a-f]{16}")) continue;
             // Eigene Nachrichten nur mit Zustand 1 oder 3.
-            if (m.out && m.state != 1 && m.state != 3) continue;
+            if (m.out && m.state != Msg.SENT && m.state != Msg.RECEIVED) continue;
             out.add(m);
         }
         if (out.isEmpty()) return;
@@ -198,8 +198,8 @@ final class History {
         }
         Msg note = new Msg(id, Crypto.hex(Crypto.random(8)), false,
                 "🔄 " + L.t("{n} hat das Konto wiederhergestellt – Rangr hat euren Verlauf von deinem Gerät zurückgeschickt (abschalten unter Ich → App und Konto).").replace("{n}", p.title()),
-                now, 3);
-        note.kind = 6;
+                now, Msg.RECEIVED);
+        note.kind = Msg.KIND_SYSTEM;
         Store.get(c).addMsg(note);
         Bus.post();
     }
@@ -229,8 +229,8 @@ final class History {
             if (kind < 0 || !uid.matches("[0-9a-f]{16}")) continue;
             // A timestamp up to ten minutes in the future is tolerated and then clamped to now.
             if (text.isEmpty() || ts <= 0 || ts > now + 600000L) continue;
-            if (kind == 7 && !Stickers.valid(text)) continue;
-            if (kind == 2 && !Actions.valid(text)) continue;
+            if (kind == Msg.KIND_STICKER && !Stickers.valid(text)) continue;
+            if (kind == Msg.KIND_ACTION && !Actions.valid(text)) continue;
             // Entries whose uid already exists for this contact are skipped, so repeated batches
             // add no duplicates.
             if (store.byUid(id, uid) != null) continue;
@@ -239,7 +239,7 @@ final class History {
             // The direction flag is inverted, since the sender's outgoing messages are incoming
             // here.
             Msg m = new Msg(id, uid, !out, text, Math.min(ts, now),
-                    out ? 3 : 1);
+                    out ? Msg.RECEIVED : Msg.SENT);
             m.kind = kind;
             m.rv = true;
             if (store.addMsg(m) >= 0) added++;

@@ -384,8 +384,8 @@ public class MainActivity extends Activity implements Bus.L {
     @Override
     public void onRequestPermissionsResult(int code, String[] perms, int[] results) {
         super.onRequestPermissionsResult(code, perms, results);
-        if (code == 41) { CalSync.permResult(this, results, meetPane::refresh); return; }
-        if (code == 4711) {
+        if (code == CalSync.REQ) { CalSync.permResult(this, results, meetPane::refresh); return; }
+        if (code == WifiMesh.REQ_PERM) {
             // When the permission is refused, WLAN direct is switched off again, so the setting
             // never stays on without the permission.
             if (!WifiMesh.permitted(this)) {
@@ -1027,13 +1027,13 @@ public class MainActivity extends Activity implements Bus.L {
                 // opens this app's system settings page instead.
                 if (!permanently && askedPerms) startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.fromParts("package", getPackageName(), null)));
-                else { askedPerms = true; requestPermissions(Perms.request(), 1); }
+                else { askedPerms = true; requestPermissions(Perms.request(), REQ_PERM); }
             };
-        } else if (eng.state() == 2) {
+        } else if (eng.state() == BleEngine.ST_BT_OFF) {
             text = L.t("Bluetooth ist ausgeschaltet."); btn = L.t("Einschalten");
             // If the enable request throws a RuntimeException, the Bluetooth settings screen opens
             // instead.
-            onClick = () -> { try { startActivityForResult(new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE), 3); } catch (RuntimeException e) { startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS)); } };
+            onClick = () -> { try { startActivityForResult(new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE), REQ_BT); } catch (RuntimeException e) { startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS)); } };
         } else if (Identity.get(this).online() && !Perms.location(this)) {
             text = L.t("Erlaube den Standort, dann siehst du auch Leute weiter weg – mit gerundeter Entfernung."); btn = L.t("Erlauben");
             onClick = () -> {
@@ -1041,7 +1041,7 @@ public class MainActivity extends Activity implements Bus.L {
                 boolean permanently = shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION);
                 if (!permanently && askedLoc) startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.fromParts("package", getPackageName(), null)));
-                else { askedLoc = true; requestPermissions(Perms.locationRequest(), 1); }
+                else { askedLoc = true; requestPermissions(Perms.locationRequest(), REQ_PERM); }
             };
         } else if (Perms.locationOff(this) || (Identity.get(this).online() && Perms.locationServiceOff(this))) {
             // Ohne Ortungsdienst findet die Bluetooth-Suche niemanden; der Knopf öffnet
@@ -1050,12 +1050,12 @@ public class MainActivity extends Activity implements Bus.L {
                     ? L.t("Auf deinem Android muss der Standort an sein, damit die Bluetooth-Suche funktioniert.")
                     : L.t("Der Standort ist ausgeschaltet – ohne ihn gibt es keine Entfernungen über das Internet.");
             btn = L.t("Öffnen"); onClick = () -> startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-        } else if (eng.state() == 3) {
+        } else if (eng.state() == BleEngine.ST_UNSUPPORTED) {
             text = L.t("Dieses Gerät unterstützt kein Bluetooth LE.");
-        } else if (eng.state() == 4 && eng.advError() == 5) {
+        } else if (eng.state() == BleEngine.ST_RUNNING && eng.advError() == 5) {
             // Der Scan läuft – nur das Sichtbar-Sein fehlt.
             text = L.t("Dein Handy kann sich nicht sichtbar machen. Du siehst andere, aber sie dich nicht.");
-        } else if (Identity.get(this).online() && NetEngine.get(this).status() == 3) {
+        } else if (Identity.get(this).online() && NetEngine.get(this).status() == NetEngine.NS_ERROR) {
             // Per Bluetooth läuft alles weiter; daher kein Knopf.
             text = L.t("Der Rangr-Server ist gerade nicht erreichbar. Per Bluetooth geht alles weiter.");
         }
@@ -1334,7 +1334,7 @@ public class MainActivity extends Activity implements Bus.L {
             } else if (hasNet && net.active() && net.noLocation()) {
                 emptyTitle.setText(L.t("Standort wird ermittelt …"));
                 emptyText.setText(L.t("Sobald dein Standort bekannt ist, siehst du hier Leute in deiner Umgebung. Per Bluetooth auch ganz ohne Internet."));
-            } else if (this.eng.state() == 4 || net.active()) {
+            } else if (this.eng.state() == BleEngine.ST_RUNNING || net.active()) {
                 emptyTitle.setText(L.t("Suche nach Leuten in der Nähe …"));
                 emptyText.setText(hasNet
                         ? L.t("Hier erscheinen alle, die Rangr nutzen – direkt per Bluetooth und über das Internet aus deiner Umgebung.")
@@ -2152,7 +2152,7 @@ public class MainActivity extends Activity implements Bus.L {
                     NetEngine.get(this).onlineChanged();
                     // Location permission is requested only when switching online on and it is
                     // missing.
-                    if (v && !Perms.location(this)) requestPermissions(Perms.locationRequest(), 1);
+                    if (v && !Perms.location(this)) requestPermissions(Perms.locationRequest(), REQ_PERM);
                     if (v) NearbyService.start(this);
                     Ui.toast(this, L.t(v ? "Online-Modus an" : "Nur noch per Bluetooth – dein Profil ist online verborgen"));
                     Bus.post(); refreshMe();
@@ -2505,7 +2505,7 @@ public class MainActivity extends Activity implements Bus.L {
                         WifiMesh.setSwitchedOn(this, on);
                         // Nur anfragen, wenn es etwas zu erlauben gibt.
                         if (on && !WifiMesh.permitted(this)) {
-                            requestPermissions(WifiMesh.permissions(), 4711);
+                            requestPermissions(WifiMesh.permissions(), WifiMesh.REQ_PERM);
                         } else {
                             Ui.toast(this, L.t("Gespeichert"));
                         }
@@ -2520,12 +2520,12 @@ public class MainActivity extends Activity implements Bus.L {
                         L.t("Jeder, der dein Handy entsperrt hat, kann Rangr öffnen.")),
                 lockOn,
                 on -> {
-                    // Turning the lock on starts the PIN setup with request code 4. Turning it off
+                    // Turning the lock on starts the PIN setup with request code REQ_LOCK. Turning it off
                     // asks first; cancelling or dismissing calls refreshMe so the switch shows the
                     // unchanged state, and confirming disables the lock and recreates the
                     // activity.
                     if (on) startActivityForResult(new Intent(this, LockActivity.class)
-                            .putExtra("setup", true), 4);
+                            .putExtra("setup", true), REQ_LOCK);
                     else new AlertDialog.Builder(this)
                             .setTitle(L.t("App-Sperre ausschalten?"))
                             .setMessage(L.t("Dann kann jeder, der dein Handy entsperrt hat, Rangr und den Tresor öffnen."))
@@ -2581,8 +2581,8 @@ public class MainActivity extends Activity implements Bus.L {
         help.addView(divider());
         help.addView(switchRow(L.t("Absturzberichte automatisch senden"),
                 onOff(L.t("Stürzt Rangr ab, geht ein anonymer Bericht raus: nur Fehlerstelle, App-Version und Handymodell."), L.t("Rangr fragt jedes Mal.")),
-                Crashes.mode(this) == 1,
-                on -> Crashes.setMode(this, on ? 1 : 0)));
+                Crashes.mode(this) == Crashes.ALWAYS,
+                on -> Crashes.setMode(this, on ? Crashes.ALWAYS : Crashes.ASK)));
 
         // Beenden: Dienst stoppen, gestoppt merken und alle Activities schliessen.
         TextView stop = Ui.button(this, L.t("Rangr beenden"), 1);
@@ -2667,7 +2667,7 @@ public class MainActivity extends Activity implements Bus.L {
                             + L.t("der dein entsperrtes Handy in der Hand hat, richte am besten eine App-Sperre ein."))
                     .setPositiveButton(L.t("PIN einrichten"),
                             (d, w) -> startActivityForResult(
-                                    new Intent(this, LockActivity.class).putExtra("setup", true), 5))
+                                    new Intent(this, LockActivity.class).putExtra("setup", true), REQ_LOCK_VAULT))
                     .setNegativeButton(L.t("Trotzdem öffnen"),
                             (d, w) -> startActivity(new Intent(this, VaultActivity.class)))
                     .show();
@@ -2898,10 +2898,10 @@ public class MainActivity extends Activity implements Bus.L {
                 h.time.setText(Ui.when(conv.ts));
                 String sender = "";
                 // Messages of kind 6 get no sender prefix.
-                if (conv.kind != 6) {
+                if (conv.kind != Msg.KIND_SYSTEM) {
                     // A clock marks outgoing messages still in state 0; other outgoing ones are
                     // prefixed with "Du:".
-                    if (conv.out) sender = conv.state == 0 ? "◷ " : "Du: ";
+                    if (conv.out) sender = conv.state == Msg.PENDING ? "◷ " : "Du: ";
                     else if (conv.sender != null && g != null)
                         sender = g.nameOf(store, conv.sender) + ": ";
                 }
@@ -2909,7 +2909,7 @@ public class MainActivity extends Activity implements Bus.L {
                 int unread = g == null ? 0 : g.unread;
                 // An open invitation replaces the preview and forces the badge to at least 1, so
                 // it stays visible even with no unread messages.
-                if (g != null && g.state == 0) {
+                if (g != null && g.state == Group.INVITED) {
                     h.preview.setText(L.t("Einladung offen – tippen zum Annehmen"));
                     unread = Math.max(unread, 1);
                 }
@@ -2929,7 +2929,7 @@ public class MainActivity extends Activity implements Bus.L {
             h.name.setText(Ui.checked(peer != null ? peer.title() : name,
                     NetEngine.get(MainActivity.this).isVerified(conv.peer)));
             h.time.setText(Ui.when(conv.ts));
-            String lead = conv.out ? (conv.state == 0 ? "◷ " : "Du: ") : "";
+            String lead = conv.out ? (conv.state == Msg.PENDING ? "◷ " : "Du: ") : "";
             h.preview.setText(lead + conv.preview());
 
             int unread = peer == null ? 0 : peer.unread;

@@ -226,7 +226,7 @@ final class RoomScan {
                 } catch (Exception ignored) {}
             }
             // Audio-Fingerprint-Puffer (22 s)
-            final int FP_MAX = 48000 * 22;
+            final int FP_MAX = SAMPLE_RATE_HZ * 22;
             final float[] fpAudio = new float[FP_MAX];
             final int[] fpFill = {0};
             final double[] fpStart = {0};
@@ -362,8 +362,7 @@ final class RoomScan {
                     row.setPadding(0, Ui.dp(act, 10), 0, Ui.dp(act, 10));
                     row.setOnClickListener(v -> {
                         dlg.dismiss();
-                        Intent it = new Intent(act, ProfileActivity.class).putExtra("id", id);
-                        act.startActivity(it);
+                        act.startActivity(new Intent(act, ProfileActivity.class).putExtra("id", id));
                     });
                     list.addView(row);
                 });

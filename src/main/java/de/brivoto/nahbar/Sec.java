@@ -154,8 +154,7 @@ final class Sec {
         c.updateAAD(dataKeyAad);
         // The keystore picks the IV for this master key. The unwrap path reads the first 12 bytes
         // as the IV, so the blob must start with it.
-        byte[][] written = new byte[][]{ c.getIV(), c.doFinal(raw) };
-        byte[] blob = Crypto.concat(written);
+        byte[] blob = Crypto.concat(new byte[][]{ c.getIV(), c.doFinal(raw) });
         // commit writes synchronously, so the new wrapped key is on disk before any value is
         // encrypted with it.
         p.edit().putString(dataKeyPref, Base64.encodeToString(blob, Base64.NO_WRAP)).commit();

@@ -79,7 +79,7 @@ final class TRoom {
         Handler ui = new Handler(Looper.getMainLooper());
         // One-element arrays let the lambdas change these flags; they are only read and written on
         // the main thread. open = false stops the ticker and drops late replies.
-        final boolean[] open = { true }, botWard = { true }, noNet = { false };
+        final boolean[] open = { true }, firstPaint = { true }, noNet = { false };
         final java.util.List<JSONObject> have = new ArrayList<>();
         // paint is set after load is built; load only reads paint[0] inside a posted runnable,
         // when it is already assigned.
@@ -162,17 +162,17 @@ final class TRoom {
                         + tf.format(when);
                 TextView who = Ui.text(act, o.optString("n"), 13, Ui.TEXT, Ui.BOLD);
                 // Tippen auf einen fremden Namen öffnet dessen Profil, sofern es sich gerade laden lässt
-                final String popId = o.optString("u");
+                final String authorId = o.optString("u");
                 // The profile opens only if loadPeer returns one; a failure or null shows the
                 // toast instead.
                 if (!mine) who.setOnClickListener(v2 -> new Thread(() -> {
                     Peer found = null;
-                    try { found = NetEngine.get(act).loadPeer(popId); }
+                    try { found = NetEngine.get(act).loadPeer(authorId); }
                     catch (Exception ignored) {}
                     final boolean known = found != null;
                     act.runOnUiThread(() -> {
                         if (known) act.startActivity(new android.content.Intent(
-                                act, ProfileActivity.class).putExtra("id", popId));
+                                act, ProfileActivity.class).putExtra("id", authorId));
                         else Ui.toast(act, L.t(
                                 "Dieses Profil ist gerade nicht sichtbar."));
                     });
@@ -185,12 +185,11 @@ final class TRoom {
                     // eigene Nachrichten lassen sich löschen
                     TextView del = Ui.text(act, L.t("Löschen"),
                             12, Ui.PETROL_LIGHT, Ui.BOLD);
-                    final JSONObject gone = o;
                     del.setOnClickListener(v -> new android.app.AlertDialog.Builder(act)
                             .setMessage(L.t("Deine Nachricht löschen?"))
                             .setPositiveButton(L.t("Löschen"), (dd, w) ->
                                     call(act, id, json("del", mid), r -> {
-                                        have.remove(gone); paint[0].run();
+                                        have.remove(o); paint[0].run();
                                     })).setNegativeButton(L.t("Abbrechen"), null).show());
                     del.setPadding(Ui.dp(act, 8), Ui.dp(act, 4), 0, Ui.dp(act, 4));
                     head.addView(del);
@@ -200,8 +199,7 @@ final class TRoom {
                             reported ? "Gemeldet" : "Melden"), 12,
                             reported ? Ui.TEXT3 : Ui.PETROL_LIGHT, Ui.BOLD);
                     if (!reported) {
-                        final JSONObject msg = o;
-                        rep.setOnClickListener(v -> report(act, id, msg, paint[0], have));
+                        rep.setOnClickListener(v -> report(act, id, o, paint[0], have));
                     }
                     rep.setPadding(Ui.dp(act, 8), Ui.dp(act, 4), 0, Ui.dp(act, 4));
                     head.addView(rep);
@@ -222,12 +220,11 @@ final class TRoom {
                         mine ? Ui.dp(act, 34) : 0, Ui.dp(act, 3),
                         mine ? 0 : Ui.dp(act, 34), Ui.dp(act, 3)));
             }
-            // botWard is true only for the first paint, so the first load jumps to the newest
+            // firstPaint is true only for the first paint, so the first load jumps to the newest
             // message.
-            if (bottom || botWard[0]) Ui.scrollEnd(scroll);
-            botWard[0] = false;
+            if (bottom || firstPaint[0]) Ui.scrollEnd(scroll);
+            firstPaint[0] = false;
         };
-        Runnable poll = load;
         go.setOnClickListener(v -> {
             String text = box.getText().toString().trim();
             // The isEnabled check keeps a second tap from sending again while a request is
@@ -249,7 +246,7 @@ final class TRoom {
         // overlap the next.
         Runnable ticker = new Runnable() { @Override public void run() {
             if (!open[0]) return;
-            poll.run();
+            load.run();
             ui.postDelayed(this, 5000);
         }};
         Dialog dlg = Ui.fullDialog(act, "💬 " + name, root);

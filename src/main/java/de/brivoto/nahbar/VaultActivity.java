@@ -192,7 +192,7 @@ public class VaultActivity extends Activity implements Bus.L {
                     try {
                         // Videos werden vorbereitet (MP4 und Vorschaubild) und dann verschlüsselt abgelegt.
                         Videos.Prepared p = Videos.prepare(this, uri);
-                        Vault.addVideo(this, p.mp4, p.thumb, null, true, 1);
+                        Vault.addVideo(this, p.mp4, p.thumb, null, true, Vault.ORIGIN_IMPORT);
                         ok.add(uri);
                     } catch (Throwable t) {
                         Log.w("Rangr", L.t("Video-Import fehlgeschlagen: ") + t);
@@ -212,9 +212,9 @@ public class VaultActivity extends Activity implements Bus.L {
                         // The limit is 25 * 1024 * 1024 = 26,214,400 bytes. It is checked after
                         // each 64 KiB write, so the buffer can exceed it by up to 65,535 bytes
                         // before the import is aborted.
-                        if (buf.size() > 25 * 1024 * 1024) throw new java.io.IOException(L.t("zu groß"));
+                        if (buf.size() > Vault.MAX_IMPORT) throw new java.io.IOException(L.t("zu groß"));
                     }
-                    Vault.add(this, buf.toByteArray(), null, true, 1);
+                    Vault.add(this, buf.toByteArray(), null, true, Vault.ORIGIN_IMPORT);
                     ok.add(uri);
                 } catch (Exception e) { Log.w("Rangr", L.t("Import fehlgeschlagen: ") + e.getMessage()); }
             }

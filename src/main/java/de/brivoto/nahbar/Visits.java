@@ -25,13 +25,13 @@ final class Visits {
     private Visits() {}
 
     /** Meldet den Besuch eines fremden Profils im Hintergrund; das eigene zählt nicht. */
-    static void visit(Context ctx, String friendId) {
+    static void visit(Context ctx, String peerId) {
         // A null id or the user's own id sends nothing.
-        if (friendId == null || friendId.equals(Identity.get(ctx).id)) return;
+        if (peerId == null || peerId.equals(Identity.get(ctx).id)) return;
         // Fire and forget: errors are swallowed and there is no retry.
         new Thread(() -> {
             try {
-                NetEngine.get(ctx).api("POST", "/visit/" + friendId, null);
+                NetEngine.get(ctx).api("POST", "/visit/" + peerId, null);
             } catch (Exception ignored) {}
         }, "rangr-visit").start();
     }

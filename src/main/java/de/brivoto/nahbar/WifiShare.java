@@ -209,13 +209,13 @@ final class WifiShare {
     static Msg msg(String peer, String id, boolean out, String json, long ts, int st) {
         Msg m = new Msg(peer, id, out, json, ts, st);
         // Every WLAN message is created through here, so sent and stored messages share kind 12.
-        m.kind = 12;
+        m.kind = Msg.KIND_WIFI;
         return m;
     }
 
     static void send(Context c, String peer, String ssid, String sec, String pass, boolean hidden) {
         BleEngine.get(c).queue(msg(peer, Crypto.hex(Crypto.random(8)), true,
-                json(ssid, sec, pass, hidden), System.currentTimeMillis(), 0));
+                json(ssid, sec, pass, hidden), System.currentTimeMillis(), Msg.PENDING));
         // Sharing a network again brings it back into the saved list if it had been hidden.
         unhide(c, ssid);
         Bus.post();
@@ -228,7 +228,7 @@ final class WifiShare {
         }
         Store s = Store.get(ctx);
         // What gets stored is the normalised JSON, not the raw text that came in.
-        Msg m = msg(peer, id, out, j.toString(), ts, out ? 1 : 3);
+        Msg m = msg(peer, id, out, j.toString(), ts, out ? Msg.SENT : Msg.RECEIVED);
         // A negative result stops before the unhide step, the unread count and the notification.
         if (s.addMsg(m) < 0) {
             return;
