@@ -153,8 +153,7 @@ public class AddonsActivity extends Activity implements Bus.L {
             // On the ninth kept game shown becomes 9, and the loop stops before adding its row, so
             // at most 8 rows appear.
             if (shown > 8) break;
-            View runRow = GamesUi.runRow(this, g, true, null);
-            box.addView(runRow, Ui.margins(Ui.lp(-1, -2), 0, dp(8), 0, 0));
+            box.addView(GamesUi.runRow(this, g, true, null), Ui.margins(Ui.lp(-1, -2), 0, dp(8), 0, 0));
         }
 
         // Abgelegte Addons: dezente Zeilen; eine Aktion ("Spielen") ist der klare Reiz

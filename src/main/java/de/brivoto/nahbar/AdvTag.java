@@ -92,7 +92,7 @@ final class AdvTag {
 
     /** Sieht der Wert wie ein Klartext-Hallo aus (Version 1, Länge 2..4096, beginnt mit '{')? */
     static boolean plainHello(byte[] v) {
-        if (v == null || v.length < 6 || v[0] != 1 || v[5] != '{') return false;
+        if (v == null || v.length < HEAD || v[0] != 1 || v[5] != '{') return false;
         // Bytes 1..4 hold a big-endian length. For example, 00 00 01 00 gives 256.
         long len = ((v[1] & 0xFFL) << 24) | ((v[2] & 0xFFL) << 16)
                 | ((v[3] & 0xFFL) << 8) | (v[4] & 0xFFL);
@@ -116,15 +116,15 @@ final class AdvTag {
     }
 
     /** Verbindungsstufe beim Antworten. */
-    static int answerMode(boolean confirmUnknown, boolean rotating) {
-        if (!confirmUnknown) return LINK_AUTH;
-        return rotating ? LINK_PLAIN : LINK_NONE;
+    static int answerMode(boolean plainHello, boolean visible) {
+        if (!plainHello) return LINK_AUTH;
+        return visible ? LINK_PLAIN : LINK_NONE;
     }
 
     /** Verbindungsstufe beim Anrufen. */
-    static int callMode(boolean autoDecline, boolean darkMode) {
-        if (autoDecline) return LINK_AUTH;
-        return darkMode ? LINK_PLAIN : LINK_NONE;
+    static int callMode(boolean knownContact, boolean visible) {
+        if (knownContact) return LINK_AUTH;
+        return visible ? LINK_PLAIN : LINK_NONE;
     }
 
     /** Eigener Zufallsanteil, der nach ROTATE_MS erneuert wird. */
@@ -205,8 +205,8 @@ final class AdvTag {
                 e = new Entry(); e.at = now;
                 // The own key is tried first, so frames we sent ourselves are never assigned to a
                 // contact.
-                int rev = mask(myKey, f);
-                if (rev >= 0) { e.self = true; e.id = myId; e.mask = rev; }
+                int mask = mask(myKey, f);
+                if (mask >= 0) { e.self = true; e.id = myId; e.mask = mask; }
                 else if (keys != null) for (Map.Entry<String, byte[]> km : keys.pubs()) {
                     if (km.getValue() == null || km.getKey().equals(myId)) continue;
                     int rk = mask(key(km.getKey(), km.getValue()), f);
@@ -225,13 +225,13 @@ final class AdvTag {
         boolean learn(byte[] f, String id, byte[] pub, long now) {
             if (f == null || f.length < LEN_V2 || f[0] != V2) return false;
             byte[] k = advKey(pub);
-            int rev = mask(k, f);
-            if (rev < 0) return false;
+            int mask = mask(k, f);
+            if (mask < 0) return false;
             // Replaces any cached miss for this nonce, so the next resolve returns this id at
             // once.
             keyOf.put(id, k);
             Entry e = new Entry();
-            e.id = id; e.mask = rev; e.at = now;
+            e.id = id; e.mask = mask; e.at = now;
             cache.put(hex(r(f)), e);
             return true;
         }

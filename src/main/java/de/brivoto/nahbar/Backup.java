@@ -643,9 +643,9 @@ final class Backup {
 		if (face.exists()) copy(face, faceOut);
 
 		// Tresor: jede Datei neu verschlüsselt ablegen.
-		File[] bringen = stage.listFiles();
+		File[] staged = stage.listFiles();
 		int sealed = 0;
-		if (bringen != null) for (File f : bringen) if (f.getName().startsWith("media_")) {
+		if (staged != null) for (File f : staged) if (f.getName().startsWith("media_")) {
 			if (progress != null) {
 			sealed++;
 			if ((sealed % 5) == 0) progress.on(L.t("Verschlüssele Tresor ") + sealed + " …");

@@ -232,8 +232,8 @@ final class Devices {
             return;
         /* Nur die Arten 0-3, 7 und 10-12 werden gespiegelt. */
         if (m.flags != 0 || m.ttl > 0
-                || m.kind != 0 && m.kind != 1 && m.kind != 2 && m.kind != 3 && m.kind != 7
-                && (m.kind < 10 || m.kind > 12))
+                || m.kind != Msg.KIND_TEXT && m.kind != Msg.KIND_IMAGE && m.kind != Msg.KIND_ACTION && m.kind != Msg.KIND_VIDEO && m.kind != Msg.KIND_STICKER
+                && (m.kind < Msg.KIND_AUDIO || m.kind > Msg.KIND_WIFI))
             return;
         /* Gruppennachrichten nur einmal je uid. */
         if (m.isGroup() && !firstGroupCopy(c, m.uid))
@@ -329,7 +329,7 @@ final class Devices {
                 String tag = n.substring(0, dot);
                 File pkt = new File(f.getParentFile(), tag + ".pkt");
                 File devs = new File(f.getParentFile(), tag + ".dev");
-                long maxAge = tag.endsWith("s") ? 86_400_000L : KEEP;
+                long maxAge = tag.endsWith("s") ? KEEP_HIST : KEEP;
                 if (now - at > maxAge) {
                     f.delete();
                     continue;
@@ -493,17 +493,17 @@ final class Devices {
             Bus.post();
     }
 
-    private static final String T_STARTAT = "state_at";     // long: ms seit Epoche
-    private static final String T_STARTDIRTY = "state_dirty"; // boolean
+    private static final String T_STATE_AT = "state_at";     // long: ms seit Epoche
+    private static final String T_STATE_DIRTY = "state_dirty"; // boolean
     private static final String T_PROF = "state_prof";      // boolean: Profil mitmelden
     private static volatile long lastStateSent;
 
     static long stateAt(Context c) {
-        return prefs(c).getLong(T_STARTAT, 0);
+        return prefs(c).getLong(T_STATE_AT, 0);
     }
 
     static void setStateAt(Context c, long at) {
-        prefs(c).edit().putLong(T_STARTAT, at).apply();
+        prefs(c).edit().putLong(T_STATE_AT, at).apply();
     }
 
     static void stateChanged(Context c) {
@@ -512,8 +512,8 @@ final class Devices {
 
     static void stateChanged(Context c, boolean withProfile) {
         SharedPreferences.Editor e = prefs(c).edit()
-                .putLong(T_STARTAT, System.currentTimeMillis())
-                .putBoolean(T_STARTDIRTY, true);
+                .putLong(T_STATE_AT, System.currentTimeMillis())
+                .putBoolean(T_STATE_DIRTY, true);
         if (withProfile)
             e.putBoolean(T_PROF, true);
         e.apply();
@@ -523,22 +523,22 @@ final class Devices {
     /* Den Stand erneut schicken, ohne seine Zeit zu aendern. */
     static void announce(Context c) {
         SharedPreferences.Editor e = prefs(c).edit()
-                .putBoolean(T_STARTDIRTY, true);
+                .putBoolean(T_STATE_DIRTY, true);
         if (stateAt(c) == 0)
-            e.putLong(T_STARTAT, System.currentTimeMillis());
+            e.putLong(T_STATE_AT, System.currentTimeMillis());
         e.apply();
     }
 
     static void maybeSendState(Context c) {
         SharedPreferences p = prefs(c);
-        if (!p.getBoolean(T_STARTDIRTY, false))
+        if (!p.getBoolean(T_STATE_DIRTY, false))
             return;
         long now = System.currentTimeMillis();
         /* Hoechstens ein Stand alle zehn Sekunden. */
         if (now - lastStateSent < 10_000)
             return;
         boolean withProfile = p.getBoolean(T_PROF, false);
-        p.edit().putBoolean(T_STARTDIRTY, false).putBoolean(T_PROF, false).commit();
+        p.edit().putBoolean(T_STATE_DIRTY, false).putBoolean(T_PROF, false).commit();
         if (siblings(c).isEmpty())
             return;
         lastStateSent = now;

@@ -271,9 +271,9 @@ final class Friends {
         quote.setLineSpacing(0, 1.2f);
         card.addView(quote, top(activity, 4));
 
-        String about = answer.optString("a");
+        String author = answer.optString("a");
         // An author missing from names is shown as "?".
-        String who = names.containsKey(about) ? names.get(about) : "?";
+        String who = names.containsKey(author) ? names.get(author) : "?";
         String tag = status == 0 ? " · ⏳ " + L.t("wartet auf Freigabe")
             : status == 2 ? " · 🙈 " + L.t("verborgen") : "";
         card.addView(small(activity, "– " + who + tag), top(activity, 2));
@@ -289,18 +289,18 @@ final class Friends {
         // a shown answer, or delete one that is not shown. Deleting asks for confirmation first.
         if (mine) {
             if (status != 1) actions.addView(chip(activity, "✅ " + L.t("Im Profil zeigen"), true,
-                v -> moderate(activity, about, question, true, null, false, reload)));
+                v -> moderate(activity, author, question, true, null, false, reload)));
             actions.addView(chip(activity, "💬 " + L.t(reply.isEmpty() ? "Antworten" : "Antwort ändern"), false,
                 v -> replyDialog(activity, answer, reload)));
             if (status == 1) actions.addView(chip(activity, "🙈 " + L.t("Verbergen"), false,
-                v -> moderate(activity, about, question, false, null, false, reload)));
+                v -> moderate(activity, author, question, false, null, false, reload)));
             else actions.addView(chip(activity, "🗑", false, v ->
                 new AlertDialog.Builder(activity)
                     .setMessage(L.t("Diese Antwort löschen?"))
                     .setPositiveButton(L.t("Löschen"),
-                        (open, which) -> moderate(activity, about, question, false, null, true, reload))
+                        (open, which) -> moderate(activity, author, question, false, null, true, reload))
                     .setNegativeButton(L.t("Abbrechen"), null).show()));
-        } else if (!about.equals(Identity.get(activity).id)) {
+        } else if (!author.equals(Identity.get(activity).id)) {
             // Others get a chat shortcut to the subject, except on answers they wrote themselves.
             // A quote longer than 60 characters is cut to 57 plus "…", so a 100-character answer
             // becomes 58 characters in the draft.
@@ -318,13 +318,13 @@ final class Friends {
      * wins over show, and show is not sent when deleting. reply is sent whenever it is non-null,
      * so an empty string is sent too.
      */
-    private static void moderate(Activity activity, String about, String question, boolean show, String reply, boolean remove, Runnable reload) {
+    private static void moderate(Activity activity, String author, String question, boolean show, String reply, boolean remove, Runnable reload) {
         bg(activity, () -> {
             JSONObject body = new JSONObject().put("k", question);
             if (remove) body.put("del", true);
             else body.put("show", show);
             if (reply != null) body.put("reply", reply);
-            return net(activity).api("POST", "/fqmod/" + about, body);
+            return net(activity).api("POST", "/fqmod/" + author, body);
         }, ok -> {
             // Only saves that carry a reply get a toast; other moderation succeeds silently.
             if (reply != null) Ui.toast(activity, L.t("Gespeichert"));
@@ -562,8 +562,8 @@ final class Friends {
             Map<String, String> names = new HashMap<>();
             JSONArray items = profile.optJSONArray("items");
             for (int i = 0; items != null && i < items.length(); i++) {
-                String about = items.optJSONObject(i).optString("a");
-                if (!names.containsKey(about)) names.put(about, nameOf(activity, about));
+                String author = items.optJSONObject(i).optString("a");
+                if (!names.containsKey(author)) names.put(author, nameOf(activity, author));
             }
             return new Object[]{profile, names};
         }, ok -> showProfile(activity, container, peer, name, (JSONObject) ok[0], (Map<String, String>) ok[1]),
@@ -711,8 +711,8 @@ final class Friends {
             }
             JSONArray items = profile.optJSONArray("items");
             for (int i = 0; items != null && i < items.length(); i++) {
-                String about = items.optJSONObject(i).optString("a");
-                if (!names.containsKey(about)) names.put(about, nameOf(activity, about));
+                String author = items.optJSONObject(i).optString("a");
+                if (!names.containsKey(author)) names.put(author, nameOf(activity, author));
             }
             return new Object[]{friends, profile, introList, names};
         }, ok -> {
@@ -865,12 +865,12 @@ final class Friends {
                 card.addView(why, top(activity, 6));
             }
             FlowLayout actions = flow(activity);
-            String id = intro.optString("id"), other2 = intro.optString("other");
+            String id = intro.optString("id"), otherId = intro.optString("other");
             // them means both sides agreed and the chat can open. me == 1 means only this user has
             // agreed so far. Otherwise the user still has to answer.
             if (intro.optBoolean("them")) {
                 actions.addView(chip(activity, "💬 " + L.t("Ihr seid beide dabei – schreiben"), true,
-                    v -> openChat(activity, other2, null)));
+                    v -> openChat(activity, otherId, null)));
             } else if (intro.optInt("me") == 1) {
                 actions.addView(small(activity, "⏳ " + L.t("Du bist dabei – wartet auf {n}").replace("{n}", otherName)));
             } else {

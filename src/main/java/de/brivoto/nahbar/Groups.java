@@ -163,7 +163,7 @@ final class Groups {
                 store.saveGroup(g);
                 // Shown as a visible message; no notification if addMsg returns a negative value
                 // or the sender is unknown.
-                if (store.addMsg(Msg.ctl(from, id, false, body, now, 3, true)) < 0 || p == null) break;
+                if (store.addMsg(Msg.ctl(from, id, false, body, now, Msg.RECEIVED, true)) < 0 || p == null) break;
                 // The unread count is not raised while the sender's chat is open.
                 int unread = from.equals(ChatActivity.openPeer) ? 0 : store.addUnread(from);
                 Notif.message(c, p, L.t("📨 lädt dich in die Gruppe „") + g.name + L.t("“ ein"), unread);
@@ -258,7 +258,7 @@ final class Groups {
     }
 
     private static void hidden(Store store, String from, String id, String body, long now) {
-        store.addMsg(Msg.ctl(from, id, false, body, now, 3, false));
+        store.addMsg(Msg.ctl(from, id, false, body, now, Msg.RECEIVED, false));
     }
 
     // --- ausgehend ---------------------------------------------------------------------------
@@ -278,13 +278,13 @@ final class Groups {
 
     private static void send(Context c, String peerId, String body, boolean invite) {
         BleEngine.get(c).queue(Msg.ctl(peerId, Crypto.hex(Crypto.random(8)), true, body,
-                System.currentTimeMillis(), 0, invite));
+                System.currentTimeMillis(), Msg.PENDING, invite));
     }
 
     static void system(Context c, Group g, String text) {
         Msg m = new Msg(g.key(), Crypto.hex(Crypto.random(8)), false, text, System.currentTimeMillis(),
-                3);
-        m.kind = 6;
+                Msg.RECEIVED);
+        m.kind = Msg.KIND_SYSTEM;
         Store.get(c).addMsg(m);
         Bus.post();
     }

@@ -252,20 +252,19 @@ final class Links {
             dialog(activity, target, cached ? listed(r) : r, cached, peerId);
             return;
         }
-        final LinkRisk.Result res = r;
         AlertDialog probe = new AlertDialog.Builder(activity)
                 .setMessage(L.t("Link wird geprüft …"))
                 .setNegativeButton(L.t("Abbrechen"), null)
                 .show();
         Vault.IO.execute(() -> {
-            Boolean hit = Phish.lookup(activity, res.host, res.domain);
+            Boolean hit = Phish.lookup(activity, r.host, r.domain);
             activity.runOnUiThread(() -> {
                 // A probe dismissed through its cancel button, or a finishing activity, means the
                 // late lookup result is dropped and no dialog appears.
                 if (!probe.isShowing() || activity.isFinishing()) return;
                 probe.dismiss();
                 // No answer from the lookup: show the local result.
-                dialog(activity, target, Boolean.TRUE.equals(hit) ? listed(res) : res, hit, peerId);
+                dialog(activity, target, Boolean.TRUE.equals(hit) ? listed(r) : r, hit, peerId);
             });
         });
     }

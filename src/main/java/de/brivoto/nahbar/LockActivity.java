@@ -3,6 +3,7 @@ package de.brivoto.nahbar;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Build;
 import android.os.Bundle;
@@ -99,8 +100,7 @@ public class LockActivity extends Activity {
             LinearLayout r = Ui.row(this);
             r.setGravity(Gravity.CENTER);
             for (String k : row) {
-                View v = key(k);
-                r.addView(v, Ui.margins(Ui.lp(dp(76), dp(76)), dp(12), dp(6), dp(12), dp(6)));
+                r.addView(key(k), Ui.margins(Ui.lp(dp(76), dp(76)), dp(12), dp(6), dp(12), dp(6)));
             }
             root.addView(r);
         }
@@ -220,7 +220,7 @@ public class LockActivity extends Activity {
                 .setNegativeButton(L.t("PIN verwenden"), getMainExecutor(), (d, w) -> { });
         // setAllowedAuthenticators exists only from API 30.
         if (Build.VERSION.SDK_INT >= 30)
-            b.setAllowedAuthenticators(0xFF);   // schwache und starke Biometrie
+            b.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK);   // schwache und starke Biometrie
         try {
             b.build().authenticate(new CancellationSignal(), getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
                 @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult r) {

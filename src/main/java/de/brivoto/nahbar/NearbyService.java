@@ -94,7 +94,7 @@ public class NearbyService extends Service {
     private void startTyped(Notification n) {
         int type = Perms.ok(this) ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE : 0;
         // Standort nur mit Standortrecht und wenn online
-        if (Perms.location(this) && Identity.get(this).online()) type |= 8;
+        if (Perms.location(this) && Identity.get(this).online()) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
         // Online: Art 512 dazu
         if (Identity.get(this).online()) type |= 512;
         // Immer mindestens eine Art.

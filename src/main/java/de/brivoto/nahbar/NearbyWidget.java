@@ -40,7 +40,7 @@ public class NearbyWidget extends AppWidgetProvider {
             // blockierte Leute zählen nicht.
             BleEngine ble = BleEngine.get(ctx);
             Set<String> nearbyIds = new HashSet<>();
-            int ble_only = 0;
+            int bleCount = 0;
             for (String id : ble.liveIds()) {
                 BleEngine.Live l = ble.live(id);
                 // Entries not seen within liveMs are stale and do not count.
@@ -49,7 +49,7 @@ public class NearbyWidget extends AppWidgetProvider {
                 if (p != null && p.blocked) continue;
                 // Counts every distinct Bluetooth id, including people who are also online, so the
                 // subline reflects everyone reachable by Bluetooth.
-                if (nearbyIds.add(id)) ble_only++;
+                if (nearbyIds.add(id)) bleCount++;
             }
             NetEngine net = NetEngine.get(ctx);
             for (String id : net.nearbyIds()) {
@@ -66,8 +66,8 @@ public class NearbyWidget extends AppWidgetProvider {
             String smalltext;
             if (nearby == 0) {
                 smalltext = L.t("Rangr schaut weiter für dich");
-            } else if (ble_only > 0) {
-                smalltext = ble_only + L.t(" davon per Bluetooth ganz nah");
+            } else if (bleCount > 0) {
+                smalltext = bleCount + L.t(" davon per Bluetooth ganz nah");
             } else {
                 smalltext = L.t("online in deiner Umgebung");
             }

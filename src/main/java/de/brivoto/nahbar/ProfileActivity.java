@@ -561,12 +561,12 @@ public class ProfileActivity extends Activity implements Bus.L {
                 cell.setOnClickListener(v -> startActivity(new Intent(this, AlbumActivity.class).putExtra("a", aid)));
             } else if (open) {
                 // offen: erstes Foto als Cover nachladen
-                JSONArray blk = a.optJSONArray("ph");
+                JSONArray photos = a.optJSONArray("ph");
                 // The first photo becomes the cover only when online and the album lists at least
                 // one photo; otherwise the placeholder icon stays. It is decoded at the cell width
                 // w.
-                if (blk != null && blk.length() > 0 && Identity.get(this).online()) {
-                    int n0 = blk.optJSONObject(0).optInt("n"); String h0 = blk.optJSONObject(0).optString("h");
+                if (photos != null && photos.length() > 0 && Identity.get(this).online()) {
+                    int n0 = photos.optJSONObject(0).optInt("n"); String h0 = photos.optJSONObject(0).optString("h");
                     Vault.IO.execute(() -> {
                         byte[] raw = Album.loadOpen(this, id, aid, n0, h0);
                         Bitmap bmp = raw == null ? null : Vault.decode(raw, w);
@@ -800,10 +800,10 @@ public class ProfileActivity extends Activity implements Bus.L {
         }
         // near is read at tap time and sent with the vote; the toast reports the double weight
         // from the same value.
-        voting = true; boolean near = metNear(); int dir2 = newVote;
+        voting = true; boolean near = metNear();
         new Thread(() -> {
             JSONObject e = null;
-            try { e = NetEngine.get(this).vouch(id, dir2, near); } catch (Exception ignored) {}
+            try { e = NetEngine.get(this).vouch(id, newVote, near); } catch (Exception ignored) {}
             JSONObject res = e;
             runOnUiThread(() -> {
                 voting = false;
@@ -908,9 +908,9 @@ public class ProfileActivity extends Activity implements Bus.L {
                 // Takes at most the last 15 messages: with 40 stored, indexes 25 to 39. Kind 6
                 // entries are skipped. Only kind 0 sends its text; other kinds send their preview.
                 for (int i = Math.max(0, all.size() - 15); i < all.size(); i++) {
-                    Msg m = all.get(i); if (m.kind == 6) continue;
+                    Msg m = all.get(i); if (m.kind == Msg.KIND_SYSTEM) continue;
                     try { evidence.put(new JSONObject().put("o", m.out ? 1 : 0)
-                        .put("ts", m.ts).put("t", m.kind == 0 ? m.text : m.preview())); }
+                        .put("ts", m.ts).put("t", m.kind == Msg.KIND_TEXT ? m.text : m.preview())); }
                     catch (JSONException ignored) {}
                 }
             }

@@ -387,7 +387,7 @@ final class Safety {
                 body.put("until", 0);   // Teilen beendet
             }
             BleEngine.get(ctx).queue(Msg.ctl(peerId, Crypto.hex(Crypto.random(8)), true, body.toString(),
-                System.currentTimeMillis(), 0, false));
+                System.currentTimeMillis(), Msg.PENDING, false));
         } catch (Exception ignored) {}
     }
 
@@ -404,7 +404,7 @@ final class Safety {
             Store st = Store.get(ctx);
             long now = System.currentTimeMillis();
             // empfangene Standort-Nachricht als Kontrollnachricht ablegen
-            st.addMsg(Msg.ctl(peerId, msgId, false, "{\"t\":\"loc\"}", now, 3, false));
+            st.addMsg(Msg.ctl(peerId, msgId, false, "{\"t\":\"loc\"}", now, Msg.RECEIVED, false));
             SharedPreferences lp = ctx.getSharedPreferences("liveloc", Context.MODE_PRIVATE);
             // Must be read before the store below, so a new share can be told apart from an
             // update.

@@ -421,8 +421,8 @@ final class Store extends SQLiteOpenHelper {
     synchronized void failGone(String id) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues fail = new ContentValues();
-        fail.put("state", 2); // FAILED
-        db.update("msgs", fail, "peer=? AND state=?", new String[] {id, String.valueOf(0)});
+        fail.put("state", Msg.FAILED); // FAILED
+        db.update("msgs", fail, "peer=? AND state=?", new String[] {id, String.valueOf(Msg.PENDING)});
         // The message ids are collected before the delete, because they cannot be found from gout
         // afterwards.
         List<Long> hit = new ArrayList<>();
@@ -442,11 +442,11 @@ final class Store extends SQLiteOpenHelper {
             {
                 if (!c.moveToFirst()) {
                     ContentValues v = new ContentValues();
-                    v.put("state", 1);
+                    v.put("state", Msg.SENT);
                     // The state=0 condition keeps messages that already failed or were already
                     // delivered from being changed.
                     db.update("msgs", v, "_id=? AND state=?", new String[] {String.valueOf(msg),
-                            String.valueOf(0)});
+                            String.valueOf(Msg.PENDING)});
                 }
             }
     }
@@ -560,7 +560,7 @@ final class Store extends SQLiteOpenHelper {
     /** Zustellung vermerken; bei Gruppen erst, wenn kein Mitglied mehr aussteht */
     synchronized void delivered(Msg m, String member) {
         if (!m.isGroup()) {
-            setState(m, 1);
+            setState(m, Msg.SENT);
             // zugehörigen Relay-Eintrag entfernen
             getWritableDatabase().delete("relay", "own=?", new String[] {m.uid});
             return;
@@ -575,14 +575,14 @@ final class Store extends SQLiteOpenHelper {
                 new String[] {String.valueOf(m.rowId)})) {
             // A group message becomes delivered (state 1) only once no member row is left in gout.
             if (!c.moveToFirst())
-                setState(m, 1); // alle Mitglieder erreicht
+                setState(m, Msg.SENT); // alle Mitglieder erreicht
         }
     }
 
     synchronized void failed(Msg m) {
         if (m.isGroup())
             dropGroupOut("msg=?", new String[] {String.valueOf(m.rowId)});
-        setState(m, 2);
+        setState(m, Msg.FAILED);
     }
 
     /** Offene Gruppenzustellungen eines Mitglieds für diese Gruppe verwerfen */
@@ -633,11 +633,11 @@ final class Store extends SQLiteOpenHelper {
             m.rowId = id;
             // The count only changes when a row was actually inserted. A duplicate (peer, uid,
             // outgoing) returns -1 and leaves m.rowId and the counters untouched.
-            if (m.state == 0 && !m.isGroup()) // Gruppen zählen über die gout-Tabelle
+            if (m.state == Msg.PENDING && !m.isGroup()) // Gruppen zählen über die gout-Tabelle
                 bumpPending(m.peer, 1);
             // Eingehende Nachrichten (außer Art 5 und 6) holen den Chat aus dem Archiv,
             // nicht aber bei ehemaligen Kontakten
-            if (!m.out && m.kind != 5 && m.kind != 6 && archived.containsKey(m.peer)) {
+            if (!m.out && m.kind != Msg.KIND_GCTL && m.kind != Msg.KIND_SYSTEM && archived.containsKey(m.peer)) {
                 // Group keys are never looked up as peers, so incoming group messages always
                 // unarchive.
                 Peer ap = m.isGroup() ? null : peers.get(m.peer);
@@ -659,9 +659,9 @@ final class Store extends SQLiteOpenHelper {
         // messages. This must run before m.state is overwritten, because the old state is read
         // here.
         if (!m.isGroup()) {
-            if (m.state == 0)
+            if (m.state == Msg.PENDING)
                 bumpPending(m.peer, -1);
-            if (state == 0)
+            if (state == Msg.PENDING)
                 bumpPending(m.peer, 1);
         }
         m.state = state;
@@ -673,7 +673,7 @@ final class Store extends SQLiteOpenHelper {
         getWritableDatabase().delete("msgs", "_id=?", new String[] {String.valueOf(m.rowId)});
         if (m.media != null)
             deleteVault(m.media);
-        if (m.state == 0 && !m.isGroup())
+        if (m.state == Msg.PENDING && !m.isGroup())
             bumpPending(m.peer, -1);
     }
 
@@ -715,8 +715,8 @@ final class Store extends SQLiteOpenHelper {
         // cases ignoring kinds 3 and 11.
         try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM msgs WHERE peer=? "
                         + "AND state=? AND kind NOT IN (?,?) LIMIT 1",
-                new String[] {peerId, String.valueOf(0),
-                        String.valueOf(3), String.valueOf(11)}))
+                new String[] {peerId, String.valueOf(Msg.PENDING),
+                        String.valueOf(Msg.KIND_VIDEO), String.valueOf(Msg.KIND_FILE)}))
         {
             if (c.moveToFirst())
                 return true;
@@ -724,7 +724,7 @@ final class Store extends SQLiteOpenHelper {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM gout "
                         + "JOIN msgs ON msgs._id=gout.msg WHERE gout.member=? "
                         + "AND msgs.kind NOT IN (?,?) LIMIT 1",
-                new String[] {peerId, String.valueOf(3), String.valueOf(11)}))
+                new String[] {peerId, String.valueOf(Msg.KIND_VIDEO), String.valueOf(Msg.KIND_FILE)}))
         {
             return c.moveToFirst();
         }
@@ -796,8 +796,8 @@ final class Store extends SQLiteOpenHelper {
         List<String> hit = new ArrayList<>();
         try (Cursor c = db.rawQuery("SELECT _id, body FROM msgs WHERE kind=? AND ts<? "
                         + "AND (outgoing=0 OR state<>?)",
-                new String[] {String.valueOf(5), String.valueOf(before),
-                        String.valueOf(0)})) {
+                new String[] {String.valueOf(Msg.KIND_GCTL), String.valueOf(before),
+                        String.valueOf(Msg.PENDING)})) {
             while (c.moveToNext()) {
                 // Bodies are stored encrypted, so the tag is matched in Java after decryption, not
                 // with LIKE in SQL.

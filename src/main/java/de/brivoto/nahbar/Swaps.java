@@ -137,20 +137,20 @@ final class Swaps {
 
     private static void ctl(Context c, String to, String kind, String sid, String pix) {
         BleEngine.get(c).queue(Msg.ctl(to, Crypto.hex(Crypto.random(8)), true, json(kind, sid, pix),
-                System.currentTimeMillis(), 0, false));
+                System.currentTimeMillis(), Msg.PENDING, false));
     }
 
     /**
      * Local only: the hint is stored in the chat and never sent.
      */
     static void note(Context c, String peer, String text) {                  // Statushinweis im Chat (kind 6)
-        Msg m = new Msg(peer, Crypto.hex(Crypto.random(8)), false, text, System.currentTimeMillis(), 3);
-        m.kind = 6; Store.get(c).addMsg(m); Bus.post();
+        Msg m = new Msg(peer, Crypto.hex(Crypto.random(8)), false, text, System.currentTimeMillis(), Msg.RECEIVED);
+        m.kind = Msg.KIND_SYSTEM; Store.get(c).addMsg(m); Bus.post();
     }
 
     /** Ab hier darf das ORIGINAL fließen: eigenes Foto an den Peer senden. */
     private static void release(Context c, String peer, String mine) {
-        Store.get(c).addVault(mine, System.currentTimeMillis(), peer, true, 0);
+        Store.get(c).addVault(mine, System.currentTimeMillis(), peer, true, Vault.ORIGIN_CHAT);
         BleEngine.get(c).sendImage(peer, mine);
     }
 
@@ -165,8 +165,8 @@ final class Swaps {
         String myp = pixelate(img);
         put(c, sid, new JSONObject().put("st", OFFERED).put("peer", peer).put("mine", mine).put("myp", myp).put("out", true));
         Msg m = new Msg(peer, Crypto.hex(Crypto.random(8)), true, json("swap", sid, myp),
-                System.currentTimeMillis(), 0);
-        m.kind = 8; BleEngine.get(c).queue(m);
+                System.currentTimeMillis(), Msg.PENDING);
+        m.kind = Msg.KIND_SWAP; BleEngine.get(c).queue(m);
     }
 
     /** Angebot annehmen: mein Foto verpixelt bereitlegen; das Original fließt erst nach swap-go (Alt-Teilnehmer: sofort). */
@@ -244,7 +244,7 @@ final class Swaps {
                 JSONObject ns = new JSONObject().put("st", OFFERED).put("peer", peer).put("theirs", theirs);
                 if (theirs.isEmpty()) ns.put("legacy", true);       // ohne Vorschau → Alt-Teilnehmer
                 put(c, sid, ns);
-                Msg offer = new Msg(peer, refId, false, text, now, 3); offer.kind = 8;
+                Msg offer = new Msg(peer, refId, false, text, now, Msg.RECEIVED); offer.kind = Msg.KIND_SWAP;
                 if (st.addMsg(offer) >= 0) {                        // Angebot als Chatzeile (kind 8)
                     // The unread count is not raised while this peer's chat is open.
                     int n = peer.equals(ChatActivity.openPeer) ? 0 : st.addUnread(peer);
@@ -254,7 +254,7 @@ final class Swaps {
                 return;
             }
             // Steuernachrichten: anzeigen und Statuswechsel ausführen; keine Rückantwort
-            st.addMsg(Msg.ctl(peer, refId, false, text, now, 3, false));
+            st.addMsg(Msg.ctl(peer, refId, false, text, now, Msg.RECEIVED, false));
             // Only the peer recorded for this swap may change its state.
             if (s == null || !peer.equals(s.optString("peer"))) return;
             int mst = s.optInt("st");

@@ -149,8 +149,7 @@ final class TermMap {
         legend.setPadding(Ui.dp(activity, 16), 0, Ui.dp(activity, 16), Ui.dp(activity, 8));
         root.addView(legend);
 
-        MapView map = new MapView(activity, plotted, here, pick -> {
-            List<Prides.P> hits = pick;
+        MapView map = new MapView(activity, plotted, here, hits -> {
             // A single hit opens the card directly. Several hits first get a chooser list.
             if (hits.size() == 1) { one(activity, hits.get(0), chats); return; }
             String[] items = new String[hits.size()];

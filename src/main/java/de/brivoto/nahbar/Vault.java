@@ -121,15 +121,15 @@ final class Vault {
 
   /** Video: voll und Vorschaubild getrennt verschluesselt, danach im Store
    *  registriert. */
-  static String addVideo(Context c, byte[] plain, byte[] thumb, String cpub,
-      boolean inProfile, int origin) throws Exception {
+  static String addVideo(Context c, byte[] plain, byte[] thumb, String peer,
+      boolean out, int origin) throws Exception {
     String stem = Crypto.hex(Crypto.random(12));
     // Vorschau zuerst: steht das .vid, muss auch das Bild bereitliegen.
     save(c, thumb, stem + ".vth");
     String name = save(c, plain, stem + ".vid");
     // Registration comes after both files are written. A failed save throws first, so no store
     // entry points at a missing file.
-    Store.get(c).addVault(name, System.currentTimeMillis(), cpub, inProfile, origin);
+    Store.get(c).addVault(name, System.currentTimeMillis(), peer, out, origin);
     return name;
   }
 
@@ -151,10 +151,10 @@ final class Vault {
   }
 
   /** verschluesselt bytes und registriert den Dateinamen im Tresor */
-  static String add(Context c, byte[] plain, String cpub, boolean inProfile,
+  static String add(Context c, byte[] plain, String peer, boolean out,
       int origin) throws Exception {
     String name = save(c, plain);
-    Store.get(c).addVault(name, System.currentTimeMillis(), cpub, inProfile, origin);
+    Store.get(c).addVault(name, System.currentTimeMillis(), peer, out, origin);
     return name;
   }
 

@@ -69,7 +69,7 @@ final class Videos {
             // Stops on a read result of 0 or -1.
             for (int n; (n = in.read(buf)) > 0; ) {
                 bos.write(buf, 0, n);
-                if (bos.size() > 50 * 1024 * 1024) throw new TooBig();
+                if (bos.size() > Proto.MAX_VIDEO) throw new TooBig();
             }
             out.mp4 = bos.toByteArray();
         }
