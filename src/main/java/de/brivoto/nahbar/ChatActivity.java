@@ -693,7 +693,7 @@ public class ChatActivity extends Activity implements Bus.L {
         items.add("📷 " + L.t("Foto oder Video"));
         runs.add(() -> pick(REQ_MEDIA, "image/*", "video/*"));
         items.add("🔥 " + L.t("Einmal-Foto oder -Video"));
-        runs.add(() -> { secretFlags = 1; secretTtl = 0; pick(REQ_SECRET, "image/*", "video/*"); });
+        runs.add(() -> { secretFlags = Proto.SECRET_ONCE; secretTtl = 0; pick(REQ_SECRET, "image/*", "video/*"); });
         items.add("⏱ " + L.t("Foto oder Video mit Ablaufzeit"));
         runs.add(() -> new AlertDialog.Builder(this).setTitle(L.t("Wie lange sichtbar?"))
                 .setItems(Album.TTL_NAMES, (d, w) -> {
@@ -837,13 +837,13 @@ public class ChatActivity extends Activity implements Bus.L {
                 if (video && (req == REQ_MEDIA || req == REQ_SECRET)) {
                     Videos.Prepared p = Videos.prepare(this, u, true);
                     String dur = Videos.formatDuration(p.durationMs);
-                    if (req == REQ_SECRET) be.sendSecret(id, 3, Vault.saveVideo(this, p.mp4, p.thumb), dur, flags, ttl);
+                    if (req == REQ_SECRET) be.sendSecret(id, Msg.KIND_VIDEO, Vault.saveVideo(this, p.mp4, p.thumb), dur, flags, ttl);
                     else be.sendVideo(id, Vault.addVideo(this, p.mp4, p.thumb, id, true, 0), dur);
                     return;
                 }
                 byte[] jpg = Photos.chatJpeg(this, u);
                 if (req == REQ_MEDIA) be.sendImage(id, Vault.add(this, jpg, id, true, 0));
-                else if (req == REQ_SECRET) be.sendSecret(id, 1, Vault.save(this, jpg), "", flags, ttl);
+                else if (req == REQ_SECRET) be.sendSecret(id, Msg.KIND_IMAGE, Vault.save(this, jpg), "", flags, ttl);
                 else if (req == REQ_SWAP) Swaps.offer(this, id, jpg);
                 else Swaps.accept(this, offer, jpg);
             } catch (Videos.TooBig e) {

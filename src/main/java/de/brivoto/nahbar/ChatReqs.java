@@ -66,22 +66,22 @@ final class ChatReqs {
         // bytes as 16 hex chars.
         prefs(x).edit().putLong("sent:" + pid, System.currentTimeMillis()).apply();
         Msg req = new Msg(pid, Crypto.hex(Crypto.random(8)), true,
-                json("chatreq", msg.trim()), System.currentTimeMillis(), 0);
-        req.kind = 9;
+                json("chatreq", msg.trim()), System.currentTimeMillis(), Msg.PENDING);
+        req.kind = Msg.KIND_CHATREQ;
         BleEngine.get(x).queue(req);
     }
 
     static void accept(Context x, Msg m) {
         prefs(x).edit().putBoolean("allow:" + m.peer, true).putInt("st:" + m.uid, ACCEPTED).apply();
         BleEngine.get(x).queue(Msg.ctl(m.peer, Crypto.hex(Crypto.random(8)), true,
-                json("chatreq-ok", null), System.currentTimeMillis(), 0, false));
+                json("chatreq-ok", null), System.currentTimeMillis(), Msg.PENDING, false));
         Swaps.note(x, m.peer, L.t("Du hast die Anfrage angenommen – ihr könnt jetzt schreiben"));
     }
 
     static void decline(Context x, Msg m) {
         prefs(x).edit().putInt("st:" + m.uid, DECLINED).apply();
         BleEngine.get(x).queue(Msg.ctl(m.peer, Crypto.hex(Crypto.random(8)), true,
-                json("chatreq-no", null), System.currentTimeMillis(), 0, false));
+                json("chatreq-no", null), System.currentTimeMillis(), Msg.PENDING, false));
         Bus.post();
     }
 
@@ -97,8 +97,8 @@ final class ChatReqs {
                 String m = o.optString("m").trim();
                 // Incoming request text is capped at 300 chars.
                 if (m.length() > 300) m = m.substring(0, 300);
-                Msg entry = new Msg(peerId, uid, false, json("chatreq", m), ts, 3);
-                entry.kind = 9;
+                Msg entry = new Msg(peerId, uid, false, json("chatreq", m), ts, Msg.RECEIVED);
+                entry.kind = Msg.KIND_CHATREQ;
                 // A negative addMsg result skips unread counting and notification.
                 if (st.addMsg(entry) < 0) break;
                 int unread = peerId.equals(ChatActivity.openPeer) ? 0 : st.addUnread(peerId);
@@ -107,14 +107,14 @@ final class ChatReqs {
                 break;
             }
             case "chatreq-ok":
-                st.addMsg(Msg.ctl(peerId, uid, false, raw, ts, 3, false));
+                st.addMsg(Msg.ctl(peerId, uid, false, raw, ts, Msg.RECEIVED, false));
                 prefs(x).edit().putBoolean("ok:" + peerId, true).apply();
                 Swaps.note(x, peerId, who + L.t(" hat deine Anfrage angenommen – schreib los 👋"));
                 if (p != null) Notif.message(x, p, L.t("✓ hat deine Chat-Anfrage angenommen"),
                         peerId.equals(ChatActivity.openPeer) ? 0 : st.addUnread(peerId));
                 break;
             case "chatreq-no":
-                st.addMsg(Msg.ctl(peerId, uid, false, raw, ts, 3, false));
+                st.addMsg(Msg.ctl(peerId, uid, false, raw, ts, Msg.RECEIVED, false));
                 // Clearing the timestamp ends pending() at once, so a new request becomes
                 // possible.
                 prefs(x).edit().remove("sent:" + peerId).apply();

@@ -53,7 +53,7 @@ final class IbGame {
     static boolean is(Msg m) {
         // The cheap indexOf check skips the regex for ordinary chat text that has no marker
         // character.
-        return m.kind == 0 && m.text != null && m.text.indexOf('\u2063') >= 0 && RE.matcher(m.text).find();
+        return m.kind == Msg.KIND_TEXT && m.text != null && m.text.indexOf('\u2063') >= 0 && RE.matcher(m.text).find();
     }
     /**
      * The marker regex also admits '-' and '_', so the URL-safe characters are mapped back to the
@@ -88,21 +88,21 @@ final class IbGame {
         JSONObject st = get(ctx, key);
         try {
             st.put("q", Integer.parseInt(mm.group(2)));
-            boolean cap = false;
+            boolean changed = false;
             // Only incoming packets count. A repeated identical payload is not treated as a
             // change.
             if (mm.group(1).equals("RQ1") && !m.out && !mm.group(3).equals(st.optString("their"))) {
-                st.put("their", mm.group(3)); cap = true; // ihre Antwort (verschlüsselt)
+                st.put("their", mm.group(3)); changed = true; // ihre Antwort (verschlüsselt)
             }
             if (mm.group(1).equals("RK1") && !m.out && !mm.group(3).equals(st.optString("theirKey"))) {
-                st.put("theirKey", mm.group(3)); cap = true; // ihr Schlüssel → entschlüsseln
+                st.put("theirKey", mm.group(3)); changed = true; // ihr Schlüssel → entschlüsseln
             }
             // Decryption runs at most once per question. On failure theirAns stays absent and is
-            // retried on the next ingest. cap is still set, so the received fields are saved.
+            // retried on the next ingest. changed is still set, so the received fields are saved.
             if (st.has("their") && st.has("theirKey") && !st.has("theirAns")) {
                 String a = open(st.getString("theirKey"), st.getString("their"));
                 if (a != null) st.put("theirAns", a);
-                cap = true;
+                changed = true;
             }
             // beide geantwortet → Schlüssel tauschen (einmal), damit dort auch aufgedeckt wird
             if (st.has("mine") && st.has("their") && !st.optBoolean("keySent")) {
@@ -113,7 +113,7 @@ final class IbGame {
                     + "\u2063RK1|" + st.getInt("q") + "|" + st.getString("myKey") + "\u2063");
                 return;
             }
-            if (cap) put(ctx, key, st);
+            if (changed) put(ctx, key, st);
         } catch (Exception ignored) {}
     }
 

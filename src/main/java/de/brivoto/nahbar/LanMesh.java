@@ -42,7 +42,7 @@ final class LanMesh {
     /**
      * Entries not seen for 5 min are removed in `tickNow`.
      */
-    private static final long EXCHANGE_EVERY = 300_000; // so lange ungesehen, dann vergessen
+    private static final long FORGET_AFTER = 300_000; // so lange ungesehen, dann vergessen
 
     private static LanMesh inst;
 
@@ -156,7 +156,7 @@ final class LanMesh {
         // älteres vergessen, dann ein Mitglied das gerade dran ist
         for (Iterator<Near> it = near.values().iterator(); it.hasNext(); ) {
             Near n = it.next();
-            if (now - n.seen > EXCHANGE_EVERY) { it.remove(); continue; }
+            if (now - n.seen > FORGET_AFTER) { it.remove(); continue; }
             // Only one resolve runs at a time. `nextTry` is pushed 60 s ahead before starting, so
             // a slow or lost result cannot retrigger the same peer. The return also defers expiry
             // of the remaining entries to a later tick.

@@ -82,8 +82,7 @@ final class Likes {
             Set<String> consume = new HashSet<>(); // Kennungen mit ungemeldeter Änderung
             // Token → Kennung, um die Treffer zurückzuübersetzen
             JSONObject tok2id = new JSONObject();
-            for (Object k : p.getAll().keySet()) {
-                String key = (String) k;
+            for (String key : p.getAll().keySet()) {
                 if (!key.startsWith("l:")) continue;
                 String id = key.substring(2);
                 String t = token(c, id);

@@ -103,15 +103,15 @@ final class LinkSpam {
      * wiederholt denselben oder sehr viele Links schickt, und meldet dann neue Link-Hashes
      * an den Server.
      */
-    static void onIncoming(Context ctx, String pub, String text) {
+    static void onIncoming(Context ctx, String peerId, String text) {
         // Any failure, such as corrupt stored JSON, drops this message's update silently.
         try {
             SharedPreferences p = prefs(ctx);
-            JSONObject st = new JSONObject(p.getString(pub, "{}"));
+            JSONObject st = new JSONObject(p.getString(peerId, "{}"));
             int n = st.optInt("n") + 1; st.put("n", n);
             List<String> urls = urls(text);
             // The count is still saved, so link-free openers move a sender past the start phase.
-            if (urls.isEmpty()) { p.edit().putString(pub, st.toString()).apply(); return; }
+            if (urls.isEmpty()) { p.edit().putString(peerId, st.toString()).apply(); return; }
             long now = System.currentTimeMillis();
             JSONObject u = st.optJSONObject("u"); if (u == null) u = new JSONObject();
             boolean anyRepeat = false;
@@ -146,34 +146,33 @@ final class LinkSpam {
                 for (String d : urls) { String h = hash(d); if (!r.toString().contains(h)) { r.put(h); newHashes.add(h); } }
                 st.put("r", r);
                 if (!newHashes.isEmpty()) {
-                    final String peer = pub;
-                    Vault.IO.execute(() -> NetEngine.get(ctx).reportLinks(peer, newHashes));
+                    Vault.IO.execute(() -> NetEngine.get(ctx).reportLinks(peerId, newHashes));
                 }
             }
-            p.edit().putString(pub, st.toString()).apply();
+            p.edit().putString(peerId, st.toString()).apply();
         } catch (Exception ignored) {}
     }
 
     /** Lokal markiert oder vom Server als Spam eingestuft. */
-    static boolean suspect(Context ctx, String pub) {
-        return flagged(ctx, pub) != null || NetEngine.get(ctx).isSpam(pub);
+    static boolean suspect(Context ctx, String peerId) {
+        return flagged(ctx, peerId) != null || NetEngine.get(ctx).isSpam(peerId);
     }
 
-    static String flagged(Context ctx, String pub) {
+    static String flagged(Context ctx, String peerId) {
         try {
-            JSONObject st = new JSONObject(prefs(ctx).getString(pub, "{}"));
+            JSONObject st = new JSONObject(prefs(ctx).getString(peerId, "{}"));
             if (st.optBoolean("f")) return st.optString("why", L.t("schickt auffällige Links"));
         } catch (Exception ignored) {}
         return null;
     }
 
-    static void dismiss(Context ctx, String pub) {
+    static void dismiss(Context ctx, String peerId) {
         try {
-            JSONObject st = new JSONObject(prefs(ctx).getString(pub, "{}"));
+            JSONObject st = new JSONObject(prefs(ctx).getString(peerId, "{}"));
             // Only the flag is cleared. Counters, timestamps and reported hashes stay, so the next
             // qualifying link flags the sender again.
             st.put("f", false);
-            prefs(ctx).edit().putString(pub, st.toString()).apply();
+            prefs(ctx).edit().putString(peerId, st.toString()).apply();
         } catch (Exception ignored) {}
     }
 }

@@ -342,9 +342,9 @@ final class NetEngine {
     }
 
     /** Upload a photo for the given pose → HTTP code; 200 sets the local state to pending. */
-    int verifyUpload(String path, byte[] img) throws Exception {
+    int verifyUpload(String pose, byte[] img) throws Exception {
         int code = authed(() -> {
-            Resp r = request("PUT", "/verify?pose=" + path, img, "image/jpeg", 60000);
+            Resp r = request("PUT", "/verify?pose=" + pose, img, "image/jpeg", 60000);
             if (r.code == 401) throw new AuthError();
             return r.code;
         });
@@ -415,13 +415,13 @@ final class NetEngine {
     }
 
     /** Goodbye call for an account and device, without login. Invalid arguments count as done. */
-    boolean bye(String a, String b, String secret) {
+    boolean bye(String accountId, String deviceId, String secret) {
         // Ids must be 16 lowercase hex characters and the secret 64. Anything else returns true,
         // so callers don't keep retrying a call that cannot succeed.
-        if (a == null || !a.matches("[0-9a-f]{16}") || b == null || !b.matches("[0-9a-f]{16}")
+        if (accountId == null || !accountId.matches("[0-9a-f]{16}") || deviceId == null || !deviceId.matches("[0-9a-f]{16}")
                 || secret == null || !secret.matches("[0-9a-f]{64}")) return true;
         try {
-            Resp r = request("POST", "/bye", new JSONObject().put("id", a).put("dev", b).put("s", secret)
+            Resp r = request("POST", "/bye", new JSONObject().put("id", accountId).put("dev", deviceId).put("s", secret)
                     .toString().getBytes(StandardCharsets.UTF_8), "application/json", 15000, null);
             return r.code == 200;
         } catch (Exception e) { return false; }
@@ -750,8 +750,7 @@ final class NetEngine {
 
     private void syncBlocks() throws Exception {
         JSONArray ids = new JSONArray();
-        List<Peer> list = Store.get(ctx).blocked();
-        for (Peer p : list) ids.put(p.id);
+        for (Peer p : Store.get(ctx).blocked()) ids.put(p.id);
         call("PUT", "/blocks", new JSONObject().put("ids", ids));
         blocksDirty = false;
         nearbyWanted = true;
@@ -886,7 +885,7 @@ final class NetEngine {
             // One shared key per peer serves every message of this pass.
             byte[] shared = Crypto.sessionKey(me.priv, peer.pub);
             for (Msg m : db.pendingMsgs(peerId)) {
-                if (m.state != 0 && !m.isGroup()) continue; // only s=0 and group entries go out again
+                if (m.state != Msg.PENDING && !m.isGroup()) continue; // only s=0 and group entries go out again
                 byte[] out;
                 // A packet whose file is missing can never be built. The message is marked failed
                 // instead of holding up the queue.
@@ -1644,12 +1643,12 @@ final class NetEngine {
     /** Thumbnail from the server. */
     private byte[] getThumb(String id) throws IOException {
         Peer cur = Store.get(ctx).peer(id);
-        byte[] now = cur == null ? null : cur.photo;
+        byte[] stored = cur == null ? null : cur.photo;
         // The ETag is only sent together with the photo belonging to it.
-        Resp r = request("GET", "/photo/" + id + "?t=1", null, null, 20000, token, now != null ? etag("t:" + id) : null);
+        Resp r = request("GET", "/photo/" + id + "?t=1", null, null, 20000, token, stored != null ? etag("t:" + id) : null);
         // A 304 can only come back when an ETag was sent, and that only happens with stored photo
-        // bytes, so now is never null here.
-        if (r.code == 304) return now;
+        // bytes, so stored is never null here.
+        if (r.code == 304) return stored;
         if (r.code != 200) return null;
         etag("t:" + id, r.etag);
         return r.body;

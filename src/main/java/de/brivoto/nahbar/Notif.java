@@ -55,10 +55,10 @@ final class Notif {
         // channels() repeatedly is harmless.
         nm.createNotificationChannel(chMsg);
         nm.createNotificationChannel(chSvc);
-        NotificationChannel chHit = new NotificationChannel(CH_INFO,
+        NotificationChannel chInfo = new NotificationChannel(CH_INFO,
                 L.t("Hinweise"), NotificationManager.IMPORTANCE_DEFAULT);
-        chHit.setDescription(L.t("Begegnungen, gegenseitiges Interesse und Ähnliches"));
-        nm.createNotificationChannel(chHit);
+        chInfo.setDescription(L.t("Begegnungen, gegenseitiges Interesse und Ähnliches"));
+        nm.createNotificationChannel(chInfo);
         // Sicherheitshinweise sollen auch bei "Nicht stören" durchkommen.
         NotificationChannel chSafe = new NotificationChannel(CH_SAFE,
                 L.t("Sicherheit"), NotificationManager.IMPORTANCE_HIGH);

@@ -200,9 +200,9 @@ public class TermNotify extends JobService {
         }
         if (keepStars.size() != stars.size()) synchronized (TermNotify.class) {
             // Nur die vergangenen entfernen; inzwischen geänderte Sterne bleiben erhalten.
-            Set<String> now = new HashSet<>(p.getStringSet("stars", new HashSet<>()));
-            for (String s : stars) if (!keepStars.contains(s)) now.remove(s);
-            p.edit().putStringSet("stars", now).apply();
+            Set<String> current = new HashSet<>(p.getStringSet("stars", new HashSet<>()));
+            for (String s : stars) if (!keepStars.contains(s)) current.remove(s);
+            p.edit().putStringSet("stars", current).apply();
         }
         // 2) Alarm „bis X km": ohne Radius oder Position endet es hier.
         if (km == 0 || !p.contains("lat")) { p.edit().putStringSet("done", done).apply(); return; }
@@ -236,7 +236,7 @@ public class TermNotify extends JobService {
         PendingIntent pi = PendingIntent.getActivity(ctx, id,
                 new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification n = new Notification.Builder(ctx, "hinweise")
+        Notification n = new Notification.Builder(ctx, Notif.CH_INFO)
                 .setSmallIcon(R.drawable.ic_logo)
                 .setColor(Ui.PETROL)
                 .setContentTitle(title)

@@ -440,11 +440,11 @@ final class Venues {
         Set<String> ids = stars(ctx);
         // remove returns true if the id was present. In that case the star is now off and the
         // method returns false.
-        boolean was = !ids.remove(v.id);
-        if (was) ids.add(v.id);
+        boolean on = !ids.remove(v.id);
+        if (on) ids.add(v.id);
         ctx.getSharedPreferences("venues", Context.MODE_PRIVATE).edit()
                .putStringSet("stars", new HashSet<>(ids)).apply();
-        return was;
+        return on;
     }
 
     // Länderflagge aus dem Ländercode (zwei Regional-Indikatoren); ungültige

@@ -75,7 +75,7 @@ final class WifiMesh {
     private static final int P2P_PORT = 47_923;
     private static final String P2P_TYPE = "_http._tcp";
     // so lange ungesehene Nachbarn werden vergessen
-    private static final long EXCHANGE_EVERY = 5 * 60_000;
+    private static final long FORGET_AFTER = 5 * 60_000;
 
     private static final String TAG = "Rangr";
 
@@ -238,11 +238,11 @@ final class WifiMesh {
         if (aware == null && p2p != null
                 && now - lastP2pDiscover > 3 * 60_000) p2pDiscover();
 
-        // An entry unseen for longer than EXCHANGE_EVERY is removed. has() and activeNeighbors()
+        // An entry unseen for longer than FORGET_AFTER is removed. has() and activeNeighbors()
         // already treat it as absent after 180 s.
         for (Iterator<Near> it = near.values().iterator(); it.hasNext(); ) {
             Near x = it.next();
-            if (now - x.seen > EXCHANGE_EVERY) {
+            if (now - x.seen > FORGET_AFTER) {
                 it.remove();
                 continue;
             }
@@ -323,7 +323,7 @@ final class WifiMesh {
                 } catch (FileNotFoundException e) {
                     continue;
                 }
-                Relay.wrapOwn(ctx, cid, c.pub, m, pkt, 524288);
+                Relay.wrapOwn(ctx, cid, c.pub, m, pkt, Relay.MAX_INNER_WIDE);
             }
         }
     }
@@ -922,8 +922,7 @@ final class WifiMesh {
             // Clearing p2pPeer disarms the 45 s timeout in p2pConnect, which only fires while
             // p2pPeer still names this peer.
             p2pPeer = null;
-            Near nn = n;
-            ioExecutor.execute(() -> p2pSession(info, nn));
+            ioExecutor.execute(() -> p2pSession(info, n));
         });
     }
 
