@@ -894,7 +894,7 @@ final class Album {
                 if (iq == null || !iq.optBoolean("open") || !k.startsWith(peer + "|")) continue;
                 // Requests older than 7 days (604,800,000 ms) and requests for deleted albums are
                 // skipped but stay stored.
-                if (System.currentTimeMillis() - iq.optLong("at") > 7L * 86400000L) continue;
+                if (System.currentTimeMillis() - iq.optLong("at") > 7 * DAY) continue;
                 String id = k.substring(peer.length() + 1);
                 if (album(ctx, id) != null) out.add(id);
             }
@@ -959,7 +959,7 @@ final class Album {
             // hours (86,400,000 ms) of asking.
             if ("no".equals(rq.optString("st"))) return "no";
             // Nach 24 Stunden ohne Antwort darf noch einmal gefragt werden
-            return System.currentTimeMillis() - rq.optLong("at") < 24L * 3600_000L
+            return System.currentTimeMillis() - rq.optLong("at") < DAY
                     ? "sent" : "";
         }
     }
@@ -970,10 +970,10 @@ final class Album {
             // With the next check, the effect is that no new request goes out within 24 hours of
             // the last one, whatever its answer.
             if (prev != null && !"no".equals(prev.optString("st"))
-                    && System.currentTimeMillis() - prev.optLong("at") < 24L * 3600_000L)
+                    && System.currentTimeMillis() - prev.optLong("at") < DAY)
                 return false; // max. einmal am Tag
             // Auch nach einem Nein erst nach 24 Stunden wieder
-            if (prev != null && System.currentTimeMillis() - prev.optLong("at") < 24L * 3600_000L)
+            if (prev != null && System.currentTimeMillis() - prev.optLong("at") < DAY)
                 return false;
             try {
                 // The request is recorded and the packet queued while LOCK is held; save follows
@@ -1115,7 +1115,7 @@ final class Album {
                         JSONObject irq = state(ctx).optJSONObject("irq");
                         JSONObject prev = irq.optJSONObject(peer + "|" + id);
                         // Höchstens eine Anfrage je Album und Tag
-                        if (prev != null && now - prev.optLong("at") < 24L * 3600_000L) return;
+                        if (prev != null && now - prev.optLong("at") < DAY) return;
                         irq.put(peer + "|" + id, new JSONObject().put("at", now).put("open", true));
                     }
                     save(ctx);

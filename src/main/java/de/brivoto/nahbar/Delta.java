@@ -72,9 +72,9 @@ final class Delta {
           }
         } else if (code == 2) {
           long packedSize = patch.readInt() & 0xffffffffL;
-          long type = patch.readInt() & 0xffffffffL;
+          long rawSize = patch.readInt() & 0xffffffffL;
           if (packedSize > newSize + 1000000L) return false;
-          written += type;
+          written += rawSize;
           if (written > newSize) return false;
 
           // Caps the inflater at packedSize bytes so its read-ahead cannot consume the following
@@ -86,7 +86,7 @@ final class Delta {
               int n = inflate.read(buffer);
               if (n <= 0) break;
               unpacked += n;
-              if (unpacked > type) return false;
+              if (unpacked > rawSize) return false;
               output.write(buffer, 0, n);
               digest.update(buffer, 0, n);
             }
@@ -96,7 +96,7 @@ final class Delta {
           while (limit.read(buffer, 0, buffer.length) > 0) {
             /* skip unread compressed bytes */
           }
-          if (unpacked != type) return false;
+          if (unpacked != rawSize) return false;
         } else {
           return false;
         }

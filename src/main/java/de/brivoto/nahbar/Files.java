@@ -223,8 +223,7 @@ final class Files {
             r.warn(L.t("Archiv, dessen Inhalt sich auf dem Handy nicht prüfen lässt."));
 
         if (has(d, 0xD0, 0xCF, 0x11, 0xE0)) {
-            String sz = tail;
-            if (sz.contains("_VBA_PROJECT") || sz.contains("VBA\0") || sz.contains("Macros"))
+            if (tail.contains("_VBA_PROJECT") || tail.contains("VBA\0") || tail.contains("Macros"))
                 r.bad(L.t("Das Dokument enthält Makros."));
         }
         if (has(d, 0x25, 0x50, 0x44, 0x46)) {
@@ -309,11 +308,11 @@ final class Files {
         TextView t = Ui.text(act, why.toString(), 14, Ui.TEXT, Ui.REGULAR);
         t.setLineSpacing(0, 1.25f);
         col.addView(t, Ui.margins(Ui.lp(-1, -2), 0, Ui.dp(act, 8), 0, 0));
-        String hash = L.t("Geprüft auf deinem Handy: Dateityp, getarnte Programme, Makros, Skripte," +
+        String checkNote = L.t("Geprüft auf deinem Handy: Dateityp, getarnte Programme, Makros, Skripte," +
                 " Archiv-Inhalt.") + (r.db > 0
                 ? " " + L.t("Dazu Abgleich mit {n} bekannten Schadprogrammen – dafür wird nur ein" +
                 " Fingerabdruck (Hash) der Datei verschickt, nie die Datei selbst.").replace("{n}", String.format(L.locale(), "%,d", r.db)) : "");
-        TextView hint = Ui.text(act, hash + " "
+        TextView hint = Ui.text(act, checkNote + " "
                         + L.t("Ein vollständiger Virenscanner ist das nicht – öffne Dateien nur von Leuten," +
                         " denen du vertraust."),
                 12, Ui.TEXT3, Ui.REGULAR);

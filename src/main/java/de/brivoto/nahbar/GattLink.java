@@ -55,10 +55,10 @@ final class GattLink extends BluetoothGattCallback {
             if (link.gatt.requestMtu(517)) {
                 try {
                     link.await(EV_MTU, 3000);
-                } catch (IOException ignored) {
+                } catch (IOException timeout) {
                     // A missing MTU answer is tolerated only while still connected; after a
                     // disconnect, the timeout is passed on.
-                    if (!link.connected) throw ignored;
+                    if (!link.connected) throw timeout;
                 }
             }
             if (!link.gatt.discoverServices()) throw new IOException("Dienstsuche abgelehnt");

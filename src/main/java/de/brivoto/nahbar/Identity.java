@@ -160,14 +160,14 @@ final class Identity {
     /** Alter aus dem Datum neu rechnen und den veröffentlichten Stand prüfen; nur bei
      *  einer Änderung wird gespeichert und die Revision hochgezogen. */
     synchronized void refreshAge() {
-        // When bday() is empty or invalid, y is 0.
-        int y = ageFrom(bday());
+        // When bday() is empty or invalid, age is 0.
+        int age = ageFrom(bday());
         // Veröffentlichter Stand: Geburtstag-heute und aktive Reise. Kippt einer davon,
         // muss das Profil neu verteilt werden.
         String pubState = (bdayShow() && Extras.birthdayToday(bday()) ? Extras.today() : 0) + "|"
                 + (travelActive() != null ? 1 : 0);
         // Kein gültiges Datum → das gespeicherte Alter bleibt.
-        boolean ageChanged = y > 0 && y != prefs.getInt("age", 0);
+        boolean ageChanged = age > 0 && age != prefs.getInt("age", 0);
         // On the first call the stored "pub_state" is "", which never equals a built state such as
         // "0|0", so the state is written once. After that, a write happens only when the age or
         // the published state changes.
@@ -176,7 +176,7 @@ final class Identity {
                 .putInt("rev", (rev() + 1) & 0xFFFF);
         // Without a valid date the stored age is left as is, but the revision still moves when the
         // published state changed.
-        if (y > 0) e.putInt("age", y);
+        if (age > 0) e.putInt("age", age);
         e.commit();
     }
 

@@ -391,9 +391,9 @@ final class Pair {
 		// Roundtrip: ein Signier-/Verifizier-Durchgang. Das ist der Test, ob das Paar wirklich zusammengehört.
 		byte[] probe = Crypto.random(32);
 		Signature sig = Signature.getInstance("SHA256withECDSA");
-		sig.initSign(privKey); sig.update(probe); byte[] mac = sig.sign();
+		sig.initSign(privKey); sig.update(probe); byte[] signature = sig.sign();
 		sig.initVerify(pubKey); sig.update(probe);
-		if (!sig.verify(mac)) throw new GeneralSecurityException("Schlüssel passt nicht");
+		if (!sig.verify(signature)) throw new GeneralSecurityException("Schlüssel passt nicht");
 		byte[] enc = privKey.getEncoded();
 		// The PKCS#8 encoding is parsed once more so a rejection surfaces now rather than after
 		// the wipe.
@@ -427,14 +427,14 @@ final class Pair {
 		NetEngine.keepLogin(c, bs, oldBs, token);
 		// Einstellungen des alten Geräts übernehmen, ohne dessen Schlüsseldaten.
 		SharedPreferences pr = c.getSharedPreferences("identity", Context.MODE_PRIVATE);
-		JSONObject blank = pair.optJSONObject("a");
+		JSONObject settings = pair.optJSONObject("a");
 		// This copies, then strips the key entries again, so settings from the package never
 		// overwrite the key written next.
-		if (blank != null) { blank = new JSONObject(blank.toString()); blank.remove("s:priv"); blank.remove("s:priv_e"); blank.remove("s:pub"); Backup.prefsRestore(pr, blank.toString()); }
+		if (settings != null) { settings = new JSONObject(settings.toString()); settings.remove("s:priv"); settings.remove("s:priv_e"); settings.remove("s:pub"); Backup.prefsRestore(pr, settings.toString()); }
 		// commit is synchronous so Identity.get below reads the new key.
 		pr.edit().putString("priv_e", Sec.enc(Identity.b64(ky[0]))).putString("pub", Identity.b64(ky[1])).remove("priv").commit();
 		Identity me = Identity.get(c);
-		if (blank == null) {
+		if (settings == null) {
 			JSONObject prof = pair.optJSONObject("profile");
 			if (prof == null) prof = new JSONObject(); else prof = new JSONObject(prof.toString());
 			prof.put("p", photo != null ? 1 : 0);

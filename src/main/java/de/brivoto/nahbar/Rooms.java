@@ -140,12 +140,12 @@ final class Rooms {
 
     // ── Empfang ───────────────────────────────────────────────────────────
 
-    static void onIncoming(Context ctx, String from, String fromName, String json) {
+    static void onIncoming(Context ctx, String from, String uid, String json) {
         try {
             JSONObject o = new JSONObject(json);
             long now = System.currentTimeMillis();
             // Eingang als Steuernachricht vermerken
-            Store.get(ctx).addMsg(Msg.ctl(from, fromName, false, "{\"t\":\"room\"}", now, 3, false));
+            Store.get(ctx).addMsg(Msg.ctl(from, uid, false, "{\"t\":\"room\"}", now, 3, false));
 
             String text = o.optString("m").trim();
             String rid = o.optString("r");

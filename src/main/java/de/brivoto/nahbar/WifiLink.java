@@ -64,8 +64,8 @@ final class WifiLink {
         sock.setTcpNoDelay(true);
         out = new DataOutputStream(new BufferedOutputStream(sock.getOutputStream(), 65536));
         DataInputStream in = new DataInputStream(new BufferedInputStream(sock.getInputStream(), 65536));
-        Thread writer = new Thread(() -> readLoop(in), "wlan-lesen");
-        writer.start();
+        Thread reader = new Thread(() -> readLoop(in), "wlan-lesen");
+        reader.start();
 
         Identity me = Identity.get(ctx);
         send(T_HELLO, new JSONObject().put("i", me.id).put("r", me.rev())
@@ -125,7 +125,7 @@ final class WifiLink {
         // acknowledgements count.
         boolean ok = !failed && peerEnd && unacked.isEmpty();
         try { sock.close(); } catch (IOException ignored) {}
-        writer.join(2000);
+        reader.join(2000);
         return ok;
     }
 
