@@ -139,7 +139,7 @@ final class Inbox {
         String tz = null;
         if (frame == null || frame.length < 104) return null;
         byte type = frame[1];
-        if (frame[0] != Proto.VERSION) return null;                 // unknown protocol version
+        if (frame[0] != Proto.VERSION) return null;     // unknown protocol version
 
         Identity id = Identity.get(ctx);
         byte[] fromPub = Arrays.copyOfRange(frame, 2, 67);

@@ -145,10 +145,10 @@ public class PairActivity extends Activity {
         bid = Pair.id(code);
         Vault.IO.execute(() -> {
             // Stays -1 when putBackup throws. Only a result of exactly 200 counts as uploaded.
-            int code2 = -1;
-            try { code2 = eng.putBackup(bid, Pair.seal(code, Pair.build(this))); }
+            int result = -1;
+            try { result = eng.putBackup(bid, Pair.seal(code, Pair.build(this))); }
             catch (Exception ignored) { }
-            final int c = code2;
+            final int c = result;
             runOnUiThread(() -> {
                 if (finished) return;
                 if (c != 200) {
