@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Die Ausrutscher aus Issue 9, je durch den Weg, den die App selbst geht. */
+/** Kleine Ausrutscher der App, je durch den Weg, den die App selbst geht. */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
     private final Context c = RuntimeEnvironment.getApplication();
