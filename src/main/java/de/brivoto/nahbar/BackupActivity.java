@@ -213,14 +213,7 @@ public class BackupActivity extends Activity {
             TextView rf = Ui.text(this, L.t("Datei entfernen"), 13, Ui.TEXT3, Ui.MEDIUM);
             rf.setPadding(0, dp(8), 0, 0);
             rf.setOnClickListener(v -> {
-                // The URI is read before the entry is removed so its permission can still be
-                // released. A failed release is ignored because the entry is already gone.
-                String uri = p.getString("file", null);
-                p.edit().remove("file").apply();
-                if (uri != null) try {
-                    getContentResolver().releasePersistableUriPermission(Uri.parse(uri),
-                            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                } catch (Exception ignored) {}
+                forget(p, "file");
                 BackupRunner.schedule(this);
                 build();
             });
@@ -241,12 +234,7 @@ public class BackupActivity extends Activity {
             TextView rm = Ui.text(this, L.t("Ordner entfernen"), 13, Ui.TEXT3, Ui.MEDIUM);
             rm.setPadding(0, dp(8), 0, 0);
             rm.setOnClickListener(v -> {
-                String uri = p.getString("folder", null);
-                p.edit().remove("folder").apply();
-                if (uri != null) try {
-                    getContentResolver().releasePersistableUriPermission(Uri.parse(uri),
-                            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                } catch (Exception ignored) {}
+                forget(p, "folder");
                 BackupRunner.schedule(this);
                 build();
             });
@@ -422,6 +410,17 @@ public class BackupActivity extends Activity {
                 build();
             });
         }).start();
+    }
+
+    /** Removes a backup target; its URI is read first so its permission can still be released. A
+     *  failed release is ignored because the entry is already gone. */
+    private void forget(SharedPreferences p, String key) {
+        String uri = p.getString(key, null);
+        p.edit().remove(key).apply();
+        if (uri != null) try {
+            getContentResolver().releasePersistableUriPermission(Uri.parse(uri),
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        } catch (Exception ignored) {}
     }
 
     @Override

@@ -79,7 +79,7 @@ final class Encounters {
             Enc e = new Enc();
             // Setting written to now skips a rewrite within the first minute.
             e.written = e.end = e.start = now;
-            if (loc != null && now - loc.getTime() < 30 * 60_000L) {
+            if (fresh(loc, now)) {
                 e.lat = round(loc.getLatitude());
                 e.lon = round(loc.getLongitude());
             }
@@ -101,7 +101,7 @@ final class Encounters {
             // Keeps end from moving backwards if an older timestamp arrives.
             live.end = Math.max(live.end, now);
             // Ohne Standort gestartet, jetzt Standort verfügbar → Ort nachtragen
-            if (Double.isNaN(live.lat) && loc != null && now - loc.getTime() < 30 * 60_000L) {
+            if (Double.isNaN(live.lat) && fresh(loc, now)) {
                 live.lat = round(loc.getLatitude());
                 live.lon = round(loc.getLongitude());
                 // With written at 0, the throttle check below passes at once.
@@ -120,6 +120,11 @@ final class Encounters {
             }
             current.put(peer, live);
         }
+    }
+
+    /** Ein Fix zählt nur, wenn er jünger als 30 Minuten ist. */
+    private static boolean fresh(Location loc, long now) {
+        return loc != null && now - loc.getTime() < 30 * 60_000L;
     }
 
     /** Auf zwei Nachkommastellen runden. */

@@ -96,11 +96,12 @@ final class Swaps {
             BitmapFactory.Options bo = new BitmapFactory.Options();
             bo.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(raw, 0, raw.length, bo);
+            // Anything larger than 32 px is refused before decoding, so only tiny pixel images are
+            // ever enlarged.
             if (bo.outWidth <= 0 || bo.outHeight <= 0 || bo.outWidth > 32 || bo.outHeight > 32) return null;
             Bitmap small = BitmapFactory.decodeByteArray(raw, 0, raw.length);
-            // Anything larger than 32 px is refused, so only tiny pixel images are ever enlarged.
             // Scaling by 24 without filtering keeps the blocks hard: 10 px becomes 240 px.
-            if (small == null || small.getWidth() > 32 || small.getHeight() > 32) return null;
+            if (small == null) return null;
             Bitmap up = Bitmap.createScaledBitmap(small, small.getWidth() * 24, small.getHeight() * 24, false);
             synchronized (PIX) { PIX.put(key, up); }
             return up;
