@@ -131,6 +131,8 @@ public class LockActivity extends Activity {
             cell.setOnClickListener(v -> {
                 v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 if (k.equals("⌫")) {
+                    // Ab 4 Ziffern war die Eingabe schon geprüft und falsch: das Löschen zählt sie.
+                    if (!setup && pin.length() >= 4) Lock.check(this, pin.toString());
                     if (pin.length() > 0) pin.setLength(pin.length() - 1);
                 } else if (pin.length() < 8) {
                     pin.append(k);
@@ -145,8 +147,9 @@ public class LockActivity extends Activity {
 
     /** Automatisches Prüfen, sobald mindestens 4 Ziffern eingegeben sind. */
     private void tryAuto() {
-        // A failed auto-check clears nothing, shows no error and counts no failure. Only ✓
-        // (submit) clears the digits and reports a wrong PIN.
+        // A failed auto-check clears nothing, shows no error and counts no failure by itself;
+        // deleting a digit of the checked entry counts it. Only ✓ (submit) clears the digits and
+        // reports a wrong PIN.
         if (Lock.waitMs(this) > 0) return;           // während der Wartezeit nicht prüfen
         if (Lock.check(this, pin.toString(), false)) unlocked();
     }

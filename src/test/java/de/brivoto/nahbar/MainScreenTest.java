@@ -83,14 +83,17 @@ public class MainScreenTest {
         assertFalse(Lock.enabled(app));
     }
 
-    /** Am Tastenfeld zählt jede falsche PIN einmal; ab der fünften wird gewartet, dann je Fehlversuch doppelt so lang; was während der Wartezeit kommt, gilt nicht und bleibt nicht stehen. */
+    /** Am Tastenfeld zählt jede falsche PIN einmal, auch eine ohne ✓ wieder gelöschte; ab der fünften wird gewartet, dann je Fehlversuch doppelt so lang; was während der Wartezeit kommt, gilt nicht und bleibt nicht stehen. */
     @Test public void lockBacksOffFromFifthFailure() {
         Lock.setPin(app, "1357");
         android.content.SharedPreferences sp = app.getSharedPreferences("sperre", 0);
         LockActivity l = Robolectric.buildActivity(LockActivity.class).setup().get();
         pin(l, "246802", "Entsperren");   // die Prüfungen beim Tippen zählen nicht mit
         assertEquals(1, sp.getInt("fails", -1));
-        for (int i = 0; i < 3; i++) pin(l, "1111", "Entsperren");
+        pin(l, "2468", "⌫");   // geprüft und wieder gelöscht: zählt einmal
+        pin(l, "", "⌫");
+        assertEquals(2, sp.getInt("fails", -1));
+        for (int i = 0; i < 2; i++) pin(l, "1111", "Entsperren");
         assertNotNull(exact(l, L.t("Falsche PIN")));
         assertEquals(0, Lock.waitMs(app));
         pin(l, "1111", "Entsperren");
